@@ -1,0 +1,63 @@
+// Stand-in for the Cosmic platform's tree view control (kd.bos.form.control.TreeView).
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeQueryListener;
+
+public class TreeView extends Control {
+    private final TreeState treeState = new TreeState();
+    private final List<TreeNode> nodes = new ArrayList<>();
+    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
+    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
+
+    public TreeState getTreeState() {
+        return treeState;
+    }
+
+    public List<TreeNode> getNodes() {
+        return nodes;
+    }
+
+    public List<TreeNodeQueryListener> getQueryListeners() {
+        return queryListeners;
+    }
+
+    public List<TreeNodeClickListener> getClickListeners() {
+        return clickListeners;
+    }
+
+    public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
+        queryListeners.add(listener);
+    }
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public void setMulti(boolean multi) {
+    }
+
+    public void addNode(TreeNode node) {
+        nodes.add(node);
+    }
+
+    public void addNodes(List<TreeNode> nodes) {
+        this.nodes.addAll(nodes);
+    }
+
+    public void expand(String nodeId) {
+    }
+
+    public void setRootVisible(boolean visible) {
+    }
+
+    public void setDraggable(boolean draggable) {
+    }
+
+    public void setDroppable(boolean droppable) {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Cosmic platform's text field editor (kd.bos.form.field.TextEdit).
+package kd.bos.form.field;
+
+import kd.bos.form.control.Control;
+
+public class TextEdit extends Control {
+    public void setEnable(String key, boolean enable, int rowIndex) {
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the Cosmic platform's text field property (kd.bos.entity.property.TextProp).
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class TextProp implements IDataEntityProperty {
+    private String name;
+    private LocaleString displayName;
+    private boolean password;
+    private boolean dbIgnore;
+    private String alias;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    public void setPassword(boolean password) {
+        this.password = password;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+}

@@ -13,6 +13,7 @@ import kd.bos.form.events.HyperLinkClickListener;
 public class EntryGrid extends Control {
     private String entryKey;
     private int[] selectRows = new int[0];
+    private final java.util.Set<Integer> lockedRows = new java.util.TreeSet<>();
     private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
 
@@ -46,7 +47,18 @@ public class EntryGrid extends Control {
         this.entryKey = entryKey;
     }
 
+    public java.util.Set<Integer> getLockedRows() {
+        return lockedRows;
+    }
+
     public void setRowLock(boolean lock, int[] rows) {
+        for (int row : rows) {
+            if (lock) {
+                lockedRows.add(row);
+            } else {
+                lockedRows.remove(row);
+            }
+        }
     }
 
     public void setCellStyle(List<CellStyle> styles) {

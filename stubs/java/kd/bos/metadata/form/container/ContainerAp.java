@@ -8,9 +8,12 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.container.Container;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.field.TextEdit;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.Style;
+import kd.bos.metadata.form.control.ButtonAp;
 
 public class ContainerAp extends ControlAp {
     private LocaleString name;
@@ -46,6 +49,11 @@ public class ContainerAp extends ControlAp {
     public Control buildRuntimeControl() {
         Container container = new Container();
         container.setKey(getKey());
+        for (ControlAp item : items) {
+            Control control = item instanceof ButtonAp ? new Button() : new TextEdit();
+            control.setKey(item.getKey());
+            container.getItems().add(control);
+        }
         return container;
     }
 }

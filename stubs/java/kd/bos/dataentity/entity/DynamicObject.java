@@ -71,11 +71,9 @@ public class DynamicObject {
         if (v instanceof DynamicObject) {
             v = ((DynamicObject) v).get("id");
         }
-        if (v instanceof java.sql.Date || v instanceof LocalDate) {
-            return v.toString();
-        }
         if (v instanceof Date) {
-            return new Timestamp(((Date) v).getTime()).toString().replaceAll("\\.0$", "");
+            String text = new Timestamp(((Date) v).getTime()).toString();
+            return text.endsWith(" 00:00:00.0") ? text.substring(0, 10) : text.replaceAll("\\.0$", "");
         }
         return v == null ? null : v.toString();
     }

@@ -268,7 +268,12 @@ public final class Orm {
 
     /** The object a reference field of an entity points at, or null when the field is no reference. */
     public static synchronized DynamicObject reference(String entity, String field, Object id) {
-        String target = table(entity).refs.get(field.toLowerCase(Locale.ROOT));
+        String target;
+        try {
+            target = table(entity).refs.get(field.toLowerCase(Locale.ROOT));
+        } catch (IllegalArgumentException noTable) {
+            return null;
+        }
         return target == null ? null : byId(target, id);
     }
 
@@ -327,7 +332,7 @@ public final class Orm {
             while (rs.next()) {
                 DynamicObject row = new DynamicObject(null);
                 for (int i = 1; i <= md.getColumnCount(); i++) {
-                    row.getValues().put(md.getColumnLabel(i), rs.getObject(i));
+                    row.getValues().put(md.getColumnLabel(i), value(rs.getObject(i)));
                 }
                 rows.add(row);
             }
@@ -360,7 +365,7 @@ public final class Orm {
             while (rs.next()) {
                 Object[] r = new Object[n];
                 for (int i = 0; i < n; i++) {
-                    r[i] = rs.getObject(i + 1);
+                    r[i] = value(rs.getObject(i + 1));
                 }
                 rows.add(r);
             }
@@ -368,6 +373,11 @@ public final class Orm {
             throw new IllegalStateException(e.getMessage() + " in " + sql, e);
         }
         return rows;
+    }
+
+    /** DATE columns read as plain java.util.Date, whose toInstant() works. */
+    private static Object value(Object v) {
+        return v instanceof java.sql.Date ? new Date(((Date) v).getTime()) : v;
     }
 
     private static int update(String sql, List<Object> params) {

@@ -33,10 +33,10 @@ public class BankVersionService {
         if (ids.isEmpty()) {
             return result;
         }
-        for (DynamicObject bank : BusinessDataServiceHelper.load("aqap_bank", "id, number, name",
+        for (DynamicObject bank : BusinessDataServiceHelper.load("aqap_bank", "id",
                 new QFilter[]{new QFilter("id", "in", new ArrayList<>(ids)), new QFilter("enable", "=", "1")},
                 "sort_num asc, number asc")) {
-            result.add(new BankListEntity(bank.getString("id"), bank.getString("number"), bank.getString("name")));
+            result.add(new BankListEntity(bank.getString("id")));
         }
         return result;
     }

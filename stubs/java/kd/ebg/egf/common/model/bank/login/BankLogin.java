@@ -3,37 +3,10 @@ package kd.ebg.egf.common.model.bank.login;
 
 public class BankLogin {
 
-    private String id;
-    private String number;
-    private String name;
+    /** The bank version number, e.g. "ICBC_OPA". */
     private String bankVersionId;
-    private String customId;
     /** "true" or "false". */
     private String enable;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 
     public String getBankVersionId() {
         return bankVersionId;
@@ -41,14 +14,6 @@ public class BankLogin {
 
     public void setBankVersionId(String bankVersionId) {
         this.bankVersionId = bankVersionId;
-    }
-
-    public String getCustomId() {
-        return customId;
-    }
-
-    public void setCustomId(String customId) {
-        this.customId = customId;
     }
 
     public String getEnable() {

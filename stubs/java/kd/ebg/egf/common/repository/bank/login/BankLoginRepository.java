@@ -23,11 +23,7 @@ public class BankLoginRepository {
             return null;
         }
         BankLogin login = new BankLogin();
-        login.setId(row.getString("id"));
-        login.setNumber(row.getString("number"));
-        login.setName(row.getString("name"));
         login.setBankVersionId(row.getString("group.number"));
-        login.setCustomId(row.getString("custom_id"));
         login.setEnable(String.valueOf("1".equals(row.getString("enable"))));
         return login;
     }

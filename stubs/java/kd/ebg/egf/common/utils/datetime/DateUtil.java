@@ -7,7 +7,6 @@ import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 public final class DateUtil {
 
@@ -66,8 +65,6 @@ public final class DateUtil {
 
     /** The time as "yyyy-MM-dd HH:mm:ss" in the user's time zone (the JVM's zone here). */
     public static String transTimeZoneSystemToUser(Date date) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        format.setTimeZone(TimeZone.getDefault());
-        return date == null ? null : format.format(date);
+        return formatDate(date, "yyyy-MM-dd HH:mm:ss");
     }
 }

@@ -3,17 +3,14 @@
 package kd.ebg.egf.common.framework.meta;
 
 public enum MetaDataConfigType {
-    RECEIPT_CONFIG("receipt_config", "receipt", "回单配置"),
-    RECEIPT_ACHIEVEWAY_CONFIG("receipt_achieveway_config", "receipt", "回单获取方式"),
-    BANK_CONFIG("bank_config", "bank", "银行配置");
+    RECEIPT_CONFIG("receipt_config", "回单配置"),
+    RECEIPT_ACHIEVEWAY_CONFIG("receipt_achieveway_config", "回单获取方式");
 
     private final String name;
-    private final String type;
     private final String desc;
 
-    MetaDataConfigType(String name, String type, String desc) {
+    MetaDataConfigType(String name, String desc) {
         this.name = name;
-        this.type = type;
         this.desc = desc;
     }
 
@@ -30,10 +27,12 @@ public enum MetaDataConfigType {
         return null;
     }
 
-    /** The business type of the group ("receipt" for the receipt groups); null for an unknown or null name. */
+    /**
+     * The business type of the group: "receipt" for the receipt groups and for items in no group (the form shows
+     * those under "basic configuration"); null for a group of another module.
+     */
     public static String getTypeByName(String name) {
-        MetaDataConfigType t = byName(name);
-        return t == null ? null : t.type;
+        return name == null || byName(name) != null ? "receipt" : null;
     }
 
     public static String getDescByName(String name) {

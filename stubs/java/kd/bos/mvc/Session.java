@@ -41,7 +41,7 @@ public class Session {
 
     /** Opens a form over its parent; a form without metadata is only recorded. */
     public FormView open(FormShowParameter p, FormView parent) {
-        String formId = p.getFormId() == null && p instanceof ListShowParameter
+        String formId = p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null
                 ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
         show("form opened: " + formId + " " + p.getStatus() + " " + p.getCustomParams()
                 + (p instanceof ListShowParameter ? " filters " + ((ListShowParameter) p).getListFilterParameter().getQFilters() : ""));

@@ -6,7 +6,6 @@ import java.util.List;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.report.CellStyle;
-import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickListener;
 
@@ -29,10 +28,14 @@ public class EntryGrid extends Control {
         rowClickListeners.add(listener);
     }
 
+    public List<RowClickEventListener> getRowClickListeners() {
+        return rowClickListeners;
+    }
+
+    /** Clicks a row from code: the row becomes the selected and current one. */
     public void entryRowClick(int row) {
-        for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
-            l.entryRowClick(new RowClickEvent(this, row));
-        }
+        selectRows = new int[]{row};
+        getModel().setEntryCurrentRowIndex(entryKey, row);
     }
 
     public IDataModel getModel() {

@@ -56,6 +56,8 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.TreeNodeQueryListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -308,7 +310,7 @@ public class FormView implements IFormView {
         }
         JSONObject ops = meta.getJSONObject("operations");
         String action = ops != null && ops.containsKey(operateKey) ? ops.getString(operateKey)
-                : List.of("save", "delete", "new", "refresh").contains(operateKey) ? operateKey : "none";
+                : List.of("save", "delete", "new", "refresh", "newentry", "deleteentry").contains(operateKey) ? operateKey : "none";
         standardAction(action, args.getListSelectedData());
         return true;
     }
@@ -336,6 +338,15 @@ public class FormView implements IFormView {
                 }
                 loadData();
                 fire(p -> p.beforeBindData(new EventObject(this)));
+                break;
+            case "newentry":
+            case "deleteentry":
+                String entry = meta.getJSONArray("entries").getJSONObject(0).getString("key");
+                if ("newentry".equals(action)) {
+                    model.setEntryCurrentRowIndex(entry, model.createNewEntryRow(entry));
+                } else if (model.getEntryRowCount(entry) > 0) {
+                    model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
+                }
                 break;
             default:
         }
@@ -408,7 +419,9 @@ public class FormView implements IFormView {
         grid.setSelectRows(rows);
         model.setEntryCurrentRowIndex(grid.getEntryKey(), rows.length == 0 ? 0 : rows[0]);
         for (int row : rows) {
-            grid.entryRowClick(row);
+            for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {
+                l.entryRowClick(new RowClickEvent(grid, row));
+            }
         }
     }
 

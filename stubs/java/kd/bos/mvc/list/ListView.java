@@ -132,7 +132,7 @@ public class ListView extends FormView implements IListView {
         Map<String, Object> values = new HashMap<>();
         List<Map<String, List<Object>>> custom = new ArrayList<>();
         filterValues.forEach((field, v) -> {
-            Object value = v.size() == 1 && !isDate(field) ? v.get(0) : v;
+            Object value = v.isEmpty() ? null : v.size() == 1 && !isDate(field) ? v.get(0) : v;
             values.put(field, value);
             values.put(idPath(field), value);
             Map<String, List<Object>> item = new HashMap<>();

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.bill.BillShowParameter;
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
@@ -24,7 +24,7 @@ public class Session {
 
     /** Opens a form as a user does: pkId opens a stored record, status sets the status, the rest are custom params. */
     public FormView open(String formId, Map<String, String> params) {
-        BillShowParameter p = new BillShowParameter();
+        BaseShowParameter p = new BaseShowParameter();
         p.setFormId(formId);
         params.forEach((k, v) -> {
             if ("pkId".equals(k)) {

@@ -22,6 +22,7 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -487,7 +488,7 @@ public class FormView implements IFormView {
             l.beforeQuickAddNew(event);
         }
         if (!event.isCancel()) {
-            BillShowParameter p = new BillShowParameter();
+            BaseShowParameter p = new BaseShowParameter();
             p.setFormId(field(key).getString("entity"));
             showForm(p);
         }

@@ -13,7 +13,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.bill.BillShowParameter;
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -25,6 +25,7 @@ import kd.bos.entity.filter.FilterParameter;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.events.BeforeBuildTreeNodeEvent;
@@ -290,9 +291,12 @@ public class ListView extends FormView implements IListView {
             session.show("success: deleted " + DeleteServiceHelper.delete(entityName(),
                     new QFilter("id", "in", ids).toArray()));
         } else if ("new".equals(action) && meta.getString("billForm") != null) {
-            BillShowParameter bill = new BillShowParameter();
+            BaseShowParameter bill = new BaseShowParameter();
             bill.setFormId(meta.getString("billForm"));
             bill.setStatus(OperationStatus.ADDNEW);
+            controls.values().stream().filter(c -> c instanceof TreeView).findFirst().map(c -> ((TreeView) c)
+                    .getTreeState().getFocusNode().get("id")).ifPresent(id -> bill.setCustomParam("tree_parent_id",
+                    new JSONObject(Map.of("value", id))));
             showForm(bill);
             return;
         } else if (!"refresh".equals(action)) {

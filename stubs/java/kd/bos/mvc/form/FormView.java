@@ -121,7 +121,7 @@ public class FormView implements IFormView {
         this.parameter = parameter;
         this.meta = meta;
         this.parent = parent;
-        for (Object o : meta.getJSONArray("fields") == null ? List.of() : meta.getJSONArray("fields")) {
+        for (Object o : array("fields")) {
             addField((JSONObject) o, null);
         }
         for (Object o : array("entries")) {
@@ -145,9 +145,9 @@ public class FormView implements IFormView {
             }
             addControl(c.getString("key"), control);
         }
-        for (String className : meta.getJSONArray("plugins").toJavaList(String.class)) {
+        for (Object className : array("plugins")) {
             try {
-                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor()
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName((String) className).getDeclaredConstructor()
                         .newInstance();
                 plugin.setView(this);
                 plugins.add(plugin);

@@ -1,6 +1,7 @@
 // Stand-in for the Cosmic platform's form data model (kd.bos.entity.datamodel.IDataModel behind a form): the form's
-// data entity with its fields, entry rows kept in it under the entry key, and the context variables; setValue
-// fires propertyChanged once, only when the value changes; a basedata field holds the referenced object.
+// data entity with its fields, entry rows kept in it under the entry key (a new row's text fields empty, as on the
+// platform), and the context variables; setValue fires propertyChanged once, only when the value changes; a basedata
+// field holds the referenced object.
 package kd.bos.mvc.form;
 
 import java.util.HashMap;
@@ -144,7 +145,18 @@ public class FormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
+        DynamicObject row = rows.addNew();
+        for (Object o : view.getMeta().getJSONArray("entries") == null ? java.util.List.of()
+                : view.getMeta().getJSONArray("entries")) {
+            JSONObject entry = (JSONObject) o;
+            for (Object f : entryKey.equalsIgnoreCase(entry.getString("key")) ? entry.getJSONArray("fields")
+                    : java.util.List.of()) {
+                String type = ((JSONObject) f).getString("type");
+                if (type == null || "text".equals(type)) {
+                    row.getValues().put(((JSONObject) f).getString("key"), "");
+                }
+            }
+        }
         return rows.size() - 1;
     }
 

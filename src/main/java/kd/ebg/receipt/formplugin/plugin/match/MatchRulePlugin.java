@@ -272,7 +272,7 @@ public class MatchRulePlugin extends AbstractFormPlugin implements RowClickEvent
                 return;
             }
             //校验匹配字段是否重复
-            if (isRepeatDefine(defineParam)) {
+            if (!defineParam.equals(toUpdateParam) && isRepeatDefine(defineParam)) {
                 this.getView().showErrorNotification(String.format(ResManager.loadKDString("更新失败，匹配字段%s重复。",
                         "MatchRulePlugin_7", "ebg-receipt-formplugin"), defineParam));
                 //防呆:通用模板字段禁止更新

@@ -5,4 +5,7 @@ import java.io.OutputStream;
 
 public interface FileService {
     void download(String url, OutputStream out, String userAgent);
+
+    /** Stores the item's stream under its path; returns the URL to download it by. */
+    String upload(FileItem item);
 }

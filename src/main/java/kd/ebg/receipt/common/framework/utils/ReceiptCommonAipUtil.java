@@ -97,17 +97,31 @@ public class ReceiptCommonAipUtil {
     /**
      * 匹配规则各字段对应的回单字段，依规则顺序
      */
-    private static List<String> receiptFields(String bankVersion) {
+    public static List<String> receiptFields(String bankVersion) {
+        return ruleFields(bankVersion, "receipt_param");
+    }
+
+    /**
+     * 匹配规则各字段对应的交易明细字段，依规则顺序
+     */
+    public static List<String> detailFields(String bankVersion) {
+        return ruleFields(bankVersion, "detail_param");
+    }
+
+    /**
+     * 匹配规则各字段经匹配参数的映射列（receipt_param 或 detail_param）对应的字段，依规则顺序
+     */
+    private static List<String> ruleFields(String bankVersion, String mapping) {
         DynamicObject rule = BusinessDataServiceHelper.loadSingle("receipt_bd_match_rule", "id, match_rule",
                 QFilter.of("bank_version=? and number=?", bankVersion, "define").toArray());
         if (rule == null || rule.getString("match_rule") == null || rule.getString("match_rule").isEmpty()) {
             return MatchRule.getCommonParams();
         }
         Map<String, String> receiptParams = new HashMap<>(16);
-        for (DynamicObject param : BusinessDataServiceHelper.load("receipt_bd_match_param", "number, receipt_param",
+        for (DynamicObject param : BusinessDataServiceHelper.load("receipt_bd_match_param", "number, " + mapping,
                 QFilter.of("ref_id = ?", rule.getString("id")).toArray())) {
-            if (param.getString("receipt_param") != null && !param.getString("receipt_param").isEmpty()) {
-                receiptParams.put(param.getString("number"), param.getString("receipt_param"));
+            if (param.getString(mapping) != null && !param.getString(mapping).isEmpty()) {
+                receiptParams.put(param.getString("number"), param.getString(mapping));
             }
         }
         List<String> fields = new ArrayList<>(8);
@@ -120,7 +134,7 @@ public class ReceiptCommonAipUtil {
     /**
      * 回单编号：各字段的值以 "_" 连接；日期为 yyyyMMdd，金额保留两位小数，自定义字段取自 custom_fields
      */
-    private static String receiptNo(DynamicObject receipt, List<String> fields) {
+    public static String receiptNo(DynamicObject receipt, List<String> fields) {
         String customText = receipt.getString("custom_fields");
         JSONObject custom = customText == null || customText.isEmpty() ? new JSONObject() : JSON.parseObject(customText);
         StringJoiner receiptNo = new StringJoiner("_");
@@ -134,12 +148,11 @@ public class ReceiptCommonAipUtil {
                     value = receipt.getString("opp_acc_no");
                     break;
                 case "transDate":
-                    LocalDate date = LocalDateUtils.date2LocalDate(receipt.getDate("trans_date"));
-                    value = date == null ? null : date.format(DateTimeFormatter.BASIC_ISO_DATE);
+                    value = receipt.getDate("trans_date");
                     break;
                 case "Amount":
                     Object amount = receipt.get("amount");
-                    value = amount == null ? null : new BigDecimal(amount.toString()).setScale(2, RoundingMode.HALF_UP).toPlainString();
+                    value = amount == null ? null : new BigDecimal(amount.toString());
                     break;
                 case "cdFlag":
                     value = receipt.getString("cd_flag");
@@ -150,8 +163,29 @@ public class ReceiptCommonAipUtil {
                 default:
                     value = custom.getString(field);
             }
-            receiptNo.add(value == null ? "" : value.toString());
+            receiptNo.add(noPart(value));
         }
         return receiptNo.toString();
+    }
+
+    /**
+     * 交易明细（aqap_bd_detailinfo）的编号，与回单编号同一写法；字段 oppAccNo 取列 opp_acc_no
+     */
+    public static String detailNo(DynamicObject detail, List<String> fields) {
+        StringJoiner detailNo = new StringJoiner("_");
+        for (String field : fields) {
+            detailNo.add(noPart(detail.get(field.replaceAll("([a-z0-9])([A-Z])", "$1_$2").toLowerCase())));
+        }
+        return detailNo.toString();
+    }
+
+    private static String noPart(Object value) {
+        if (value instanceof java.util.Date) {
+            return LocalDateUtils.date2LocalDate((java.util.Date) value).format(DateTimeFormatter.BASIC_ISO_DATE);
+        }
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).setScale(2, RoundingMode.HALF_UP).toPlainString();
+        }
+        return value == null ? "" : value.toString();
     }
 }

@@ -197,15 +197,25 @@ class TaskEngineTest {
     }
 
     @Test
-    void aMissingBankFolderFailsTheTaskWithItsPath() {
-        long taskId = task("ENG_NONE", "ENG003", "receipt_achieve_way", "bank_login", "front_proxy_ip", "127.0.0.1",
-                "front_proxy_port", String.valueOf(proxy.getAddress().getPort()), "front_proxy_path", "/none");
+    void aBatchRunDownloadsEveryTaskOfTheLoginAndDayAndFailsTheOneWhoseFolderIsMissing() throws Exception {
+        long missing = task("ENG_BATCH", "ENG003", "receipt_achieve_way", "bank_login", "front_proxy_ip", "127.0.0.1",
+                "front_proxy_port", String.valueOf(proxy.getAddress().getPort()), "front_proxy_path", "/batch",
+                "is_batch_download", "true");
+        DynamicObject other = load(missing);
+        DynamicObject acnt = save("aqap_bank_acnt", "number", "ENG004", "group", other.get("bank_version"),
+                "bank_login", other.get("bank_login"), "custom_id", other.getString("custom_id"));
+        long found = save("receipt_download_task", "acc_no", acnt, "bank_version", other.get("bank_version"),
+                "bank_login", other.get("bank_login"), "custom_id", other.getString("custom_id"),
+                "trans_date", java.sql.Date.valueOf(DAY), "status", TaskStatusEnum.CREATE.getId()).getLong("id");
+        bankFolder(tmp.resolve("proxy/batch"), "ENG004", "[{file:'b1.pdf',accNo:'ENG004',amount:1}]", "b1.pdf");
         System.setProperty(SYNC, "true");
 
-        assertThrows(ReceiptException.class, () -> new ReceiptTaskUtils().doReceiptTaskByTaskId(taskId));
-        DynamicObject task = load(taskId);
+        assertThrows(ReceiptException.class, () -> new ReceiptTaskUtils().doReceiptTaskByTaskId(found));
+        assertEquals(TaskStatusEnum.DOWNLOADED.getId(), load(found).getInt("status"));
+        assertEquals(1, load(found).getInt("receipt_num"));
+        DynamicObject task = load(missing);
         assertEquals(TaskStatusEnum.FAILED.getId(), task.getInt("status"));
-        assertTrue(task.getString("exp_msg").contains("/none/ENG003/20240510"), task.getString("exp_msg"));
+        assertTrue(task.getString("exp_msg").contains("/batch/ENG003/20240510"), task.getString("exp_msg"));
         assertEquals(1, task.getInt("redo"));
     }
 }

@@ -8,6 +8,8 @@ CREATE TABLE IF NOT EXISTS t_aqap_bank (FID BIGINT PRIMARY KEY, FNUMBER VARCHAR,
   FBANK_NAME VARCHAR, FSTATUS VARCHAR DEFAULT 'C', FENABLE VARCHAR DEFAULT '1', FSORT_NUM INT DEFAULT 0);
 
 CREATE TABLE IF NOT EXISTS t_aqap_business_type (FID BIGINT PRIMARY KEY, FNUMBER VARCHAR, FNAME VARCHAR);
+-- the platform's business type of this module (the task log list is opened with it)
+MERGE INTO t_aqap_business_type (FID, FNUMBER, FNAME) KEY (FNUMBER) VALUES (1, 'receipt', 'Receipt');
 
 -- bank login (front machine); the form receipt_bank_login shows the same entity
 CREATE TABLE IF NOT EXISTS t_aqap_bank_login (FID BIGINT PRIMARY KEY, FNUMBER VARCHAR, FNAME VARCHAR,

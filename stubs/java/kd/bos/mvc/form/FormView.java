@@ -160,7 +160,8 @@ public class FormView implements IFormView {
     /** The metadata of a form, or null when the form has no metadata file. */
     public static JSONObject meta(String formId) {
         try (InputStream in = FormView.class.getResourceAsStream("/forms/" + formId + ".json")) {
-            return in == null ? null : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return in == null ? null : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8),
+                    com.alibaba.fastjson.parser.Feature.OrderedField);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

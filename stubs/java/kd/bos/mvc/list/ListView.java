@@ -1,5 +1,6 @@
 // Stand-in for the Cosmic platform's list view (kd.bos.mvc.list.ListView): a list or tree-list form; its common
-// filter container, the filters the plug-ins set, and the rows, from the plug-in's ListDataProvider if it set one,
+// filter container (a date column takes a day range or one preset id; the values a search-click plug-in changes are
+// shown again), the filters the plug-ins set, and the rows, from the plug-in's ListDataProvider if it set one,
 // else from the entity.
 package kd.bos.mvc.list;
 
@@ -148,6 +149,11 @@ public class ListView extends FormView implements IListView {
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(parameter, values,
                 new SearchClickEvent(clientValues));
         fireList(p -> p.filterContainerSearchClick(args));
+        for (Map<String, List<Object>> item : custom) {
+            List<Object> v = new ArrayList<>(item.get("Value"));
+            v.removeIf(x -> x == null || x.toString().isEmpty());
+            setFilterValues(item.get("FieldName").get(0).toString(), v);
+        }
         refresh();
     }
 
@@ -169,8 +175,10 @@ public class ListView extends FormView implements IListView {
             String type = f == null ? "text" : f.getString("type");
             String path = idPath(field);
             if ("date".equals(type)) {
-                LocalDate start = LocalDate.parse(v.get(0).toString());
-                LocalDate end = LocalDate.parse(v.get(v.size() - 1).toString()).plusDays(1);
+                LocalDate[] range = v.size() == 1 && !v.get(0).toString().matches("\\d{4}-\\d{2}-\\d{2}")
+                        ? preset(v.get(0).toString()) : null;
+                LocalDate start = range != null ? range[0] : LocalDate.parse(v.get(0).toString());
+                LocalDate end = (range != null ? range[1] : LocalDate.parse(v.get(v.size() - 1).toString())).plusDays(1);
                 filters.add(new QFilter(field, ">=", java.sql.Date.valueOf(start))
                         .and(new QFilter(field, "<", java.sql.Date.valueOf(end))));
             } else if ((!path.equals(field) || path.endsWith(".id"))
@@ -184,6 +192,23 @@ public class ListView extends FormView implements IListView {
             }
         });
         return filters;
+    }
+
+    /** The days of a date column's preset: today, yesterday, last7days, last30days, this/last week, this/last month. */
+    private static LocalDate[] preset(String id) {
+        LocalDate today = LocalDate.now();
+        LocalDate monday = today.with(java.time.DayOfWeek.MONDAY);
+        LocalDate first = today.withDayOfMonth(1);
+        switch (id.toLowerCase()) {
+            case "yesterday": return new LocalDate[]{today.minusDays(1), today.minusDays(1)};
+            case "last7days": return new LocalDate[]{today.minusDays(6), today};
+            case "last30days": return new LocalDate[]{today.minusDays(29), today};
+            case "thisweek": return new LocalDate[]{monday, today};
+            case "lastweek": return new LocalDate[]{monday.minusWeeks(1), monday.minusDays(1)};
+            case "thismonth": return new LocalDate[]{first, today};
+            case "lastmonth": return new LocalDate[]{first.minusMonths(1), first.minusDays(1)};
+            default: return new LocalDate[]{today, today};
+        }
     }
 
     /** The choices a basedata filter column offers: the plug-ins set the filters first. */

@@ -1,0 +1,10 @@
+// Stand-in for the Cosmic platform's integer field metadata (kd.bos.metadata.entity.commonfield.IntegerField).
+package kd.bos.metadata.entity.commonfield;
+
+public class IntegerField extends Field {
+    private String dataScope;
+
+    public void setDataScope(String dataScope) {
+        this.dataScope = dataScope;
+    }
+}

@@ -2,7 +2,9 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
@@ -50,6 +52,14 @@ public class TreeView extends Control {
     }
 
     public void expand(String nodeId) {
+    }
+
+    public void focusNode(TreeNode node) {
+        Map<String, Object> focus = new HashMap<>();
+        focus.put("id", node.getId());
+        focus.put("parentid", node.getParentId());
+        focus.put("text", node.getText());
+        treeState.setFocusNode(focus);
     }
 
     public void setRootVisible(boolean visible) {

@@ -11,6 +11,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
@@ -24,7 +25,7 @@ public class Session {
 
     /** Opens a form as a user does: pkId opens a stored record, status sets the status, the rest are custom params. */
     public FormView open(String formId, Map<String, String> params) {
-        BillShowParameter p = new BillShowParameter();
+        BillShowParameter p = newBillParameter(formId);
         p.setFormId(formId);
         params.forEach((k, v) -> {
             if ("pkId".equals(k)) {
@@ -37,6 +38,12 @@ public class Session {
             }
         });
         return open(p, null);
+    }
+
+    /** The show parameter of a bill form: a base-data form (kind "base") gets the base-data one. */
+    public static BillShowParameter newBillParameter(String formId) {
+        JSONObject meta = FormView.meta(formId);
+        return meta != null && "base".equals(meta.getString("kind")) ? new BaseShowParameter() : new BillShowParameter();
     }
 
     /** Opens a form over its parent; a form without metadata is only recorded. */

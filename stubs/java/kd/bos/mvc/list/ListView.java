@@ -25,6 +25,8 @@ import kd.bos.entity.filter.FilterParameter;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.events.BeforeBuildTreeNodeEvent;
@@ -290,9 +292,16 @@ public class ListView extends FormView implements IListView {
             session.show("success: deleted " + DeleteServiceHelper.delete(entityName(),
                     new QFilter("id", "in", ids).toArray()));
         } else if ("new".equals(action) && meta.getString("billForm") != null) {
-            BillShowParameter bill = new BillShowParameter();
+            BillShowParameter bill = Session.newBillParameter(meta.getString("billForm"));
             bill.setFormId(meta.getString("billForm"));
             bill.setStatus(OperationStatus.ADDNEW);
+            Control tree = controls.values().stream().filter(c -> c instanceof TreeView).findFirst().orElse(null);
+            Object node = tree == null ? null : ((TreeView) tree).getTreeState().getFocusNode().get("id");
+            if (node != null) {
+                JSONObject parent = new JSONObject();
+                parent.put("value", node);
+                bill.setCustomParam("tree_parent_id", parent);
+            }
             showForm(bill);
             return;
         } else if (!"refresh".equals(action)) {

@@ -31,6 +31,10 @@ public class MainEntityType implements IDataEntityType, Cloneable {
         registered.add(prop);
     }
 
+    public boolean isRegistered(String name) {
+        return registered.stream().anyMatch(p -> p.getName().equalsIgnoreCase(name));
+    }
+
     @Override
     public Object clone() throws CloneNotSupportedException {
         MainEntityType copy = (MainEntityType) super.clone();

@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.orm.query.Orm;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -66,9 +67,14 @@ public class FormDataModel implements IDataModel {
         return type;
     }
 
+    /** Like the platform, a field that is neither in the form, nor registered at run time, nor stored is an error. */
     @Override
     public Object getValue(String key) {
         String entry = view.entryOf(key);
+        if (entry == null && view.field(key) == null && !type.isRegistered(key) && !data.getValues().containsKey(key)
+                && !Orm.hasField(view.entityName(), key)) {
+            throw new IllegalArgumentException("no field " + key + " on form " + view.getFormId());
+        }
         return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
     }
 

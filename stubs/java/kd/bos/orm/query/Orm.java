@@ -105,6 +105,15 @@ public final class Orm {
         });
     }
 
+    /** Whether the entity's table has the field's column; false for an entity without table. */
+    public static synchronized boolean hasField(String entity, String field) {
+        try {
+            return table(entity).columns.contains(field.toLowerCase(Locale.ROOT));
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
     private static String field(String column) {
         return column.substring(1).toLowerCase(Locale.ROOT);
     }

@@ -110,6 +110,9 @@ public class Console {
             case "search":
                 list.search();
                 return "";
+            case "page":
+                list.page(Integer.parseInt(a1), t.size() > 2 ? Integer.parseInt(t.get(2)) : 0);
+                return "";
             case "select":
                 if (list != null) {
                     list.select(t.subList(1, t.size()).stream().mapToInt(Integer::parseInt).toArray());
@@ -165,7 +168,7 @@ public class Console {
                     return out.toString();
                 }
             default:
-                return "commands: open show set filter search select op click item link node f7 upload close sql"
+                return "commands: open show set filter search page select op click item link node f7 upload close sql"
                         + " quit\n";
         }
     }

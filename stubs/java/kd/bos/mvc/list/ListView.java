@@ -54,6 +54,8 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 public class ListView extends FormView implements IListView {
     /** Rows of one page. */
     public static final int PAGE_SIZE = 50;
+    private int pageSize = PAGE_SIZE;
+    private int pageIndex;
     private final ControlFilters controlFilters = new ControlFilters();
     private final TreeListView treeListView = new TreeListView();
     private final FilterContainerInitEvent filterEvent = new FilterContainerInitEvent();
@@ -166,7 +168,7 @@ public class ListView extends FormView implements IListView {
                 return;
             }
             JSONObject f = field(field);
-            String type = f == null ? "text" : f.getString("type");
+            String type = f == null || f.getString("type") == null ? "text" : f.getString("type");
             String path = idPath(field);
             if ("date".equals(type)) {
                 LocalDate start = LocalDate.parse(v.get(0).toString());
@@ -208,7 +210,7 @@ public class ListView extends FormView implements IListView {
         fireList(p -> p.beforeCreateListDataProvider(args));
         selected.clear();
         if (args.getListDataProvider() != null) {
-            DynamicObjectCollection data = args.getListDataProvider().getData(0, PAGE_SIZE);
+            DynamicObjectCollection data = args.getListDataProvider().getData(pageIndex * pageSize, pageSize);
             rows = data != null ? data : new DynamicObjectCollection(null);
             count = args.getListDataProvider().getRealCount();
             return;
@@ -223,8 +225,15 @@ public class ListView extends FormView implements IListView {
         }
         QFilter[] where = filters.toArray(new QFilter[0]);
         rows = new DynamicObjectCollection(new MainEntityType(entityName()));
-        rows.addAll(Orm.query(entityName(), "id," + String.join(",", columns()), where, "id", 0, PAGE_SIZE));
+        rows.addAll(Orm.query(entityName(), "id," + String.join(",", columns()), where, "id", pageIndex * pageSize, pageSize));
         count = Orm.query(entityName(), "count(1) as c", where, null, 0, -1).get(0).getLong("c");
+    }
+
+    /** The user turns to a page (1-based) of the list, optionally with another page size. */
+    public void page(int pageNo, int size) {
+        pageIndex = pageNo - 1;
+        pageSize = size > 0 ? size : pageSize;
+        refresh();
     }
 
     public List<String> columns() {

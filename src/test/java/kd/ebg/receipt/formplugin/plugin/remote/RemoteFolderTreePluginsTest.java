@@ -1,0 +1,152 @@
+package kd.ebg.receipt.formplugin.plugin.remote;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.FileTime;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.sshd.server.SshServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import bankstub.BankSftpServer;
+import bankstub.FrontProxyServer;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
+import kd.bos.mvc.Session;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.ebg.egf.common.utils.AESUtil;
+
+/** Browsing a bank login's front-proxy or SFTP folder from the bank-login form, through the form runtime. */
+class RemoteFolderTreePluginsTest {
+    @TempDir
+    static Path root;
+    private static HttpServer proxy;
+    private static SshServer sftp;
+    private static String proxyLogin;
+    private static String sftpLogin;
+    private final Session session = new Session();
+
+    private static DynamicObject save(String entity, Object... kv) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < kv.length; i += 2) {
+            obj.set((String) kv[i], kv[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
+    private static String login(DynamicObject bank, String number, String... config) {
+        DynamicObject login = save("aqap_bank_login", "number", number, "group", bank, "custom_id", "100000");
+        for (int i = 0; i < config.length; i += 2) {
+            save("aqap_bank_login_config", "number", number, "bank_config_id", config[i], "bank_config_value",
+                    config[i + 1], "config_type", "receipt");
+        }
+        return login.getString("id");
+    }
+
+    @BeforeAll
+    static void servers() throws IOException {
+        Files.createDirectories(root.resolve("r/2025"));
+        Files.createDirectories(root.resolve("r/2024"));
+        long now = System.currentTimeMillis();
+        int size = 3000;
+        for (String name : List.of("a.pdf", "b.pdf", "c.txt")) {
+            Path file = Files.write(root.resolve("r/2024").resolve(name), new byte[size]);
+            Files.setLastModifiedTime(file, FileTime.fromMillis(now - size * 10L));
+            size -= 1000;
+        }
+        proxy = FrontProxyServer.start(root, 0);
+        sftp = BankSftpServer.start(root, 0, "bank", "secret", null);
+        DynamicObject bank = save("aqap_bank", "number", "ICBC_OPA", "name", "工商银行开放平台", "enable", "1");
+        proxyLogin = login(bank, "ICBC_OPA-901", "receipt_achieve_way", "bank_login", "front_proxy_ip", "127.0.0.1",
+                "front_proxy_port", String.valueOf(proxy.getAddress().getPort()), "front_proxy_path", "/r");
+        sftpLogin = login(bank, "ICBC_OPA-902", "receipt_achieve_way", "sftp", "bank_ftp_ip", "127.0.0.1",
+                "bank_ftp_port", String.valueOf(sftp.getPort()), "ftp_user_name", "bank", "ftp_password",
+                AESUtil.encrypt("secret"), "ftp_path", "/r");
+    }
+
+    @AfterAll
+    static void stop() throws IOException {
+        proxy.stop(0);
+        sftp.stop(true);
+    }
+
+    private static List<String> names(ListView list) {
+        return list.getRows().stream().map(r -> r.getString("file_name")).collect(Collectors.toList());
+    }
+
+    /** The form's open_remote, checked first with the form's mistake; then the folder 2024 of the tree. */
+    private ListView open(String pkId, String field, String wrong, String right, String error) {
+        FormView form = session.open("aqap_bank_login", Map.of("pkId", pkId));
+        form.setValueText(field, wrong, -1);
+        session.takeShown();
+        form.doOperation("open_remote");
+        assertEquals(List.of(error), session.takeShown());
+        form.setValueText(field, right, -1);
+        form.doOperation("open_remote");
+        session.takeShown();
+        ListView list = (ListView) session.current();
+        List<TreeNode> folders = ((TreeView) list.getControl("treeview")).getNodes().get(0).getChildren();
+        assertEquals(List.of("2024", "2025"), folders.stream().map(TreeNode::getText).collect(Collectors.toList()));
+        list.treeNodeClick(folders.get(0).getId());
+        return list;
+    }
+
+    /** Filter by name, MD5 and download of a.pdf, then the size limit on download. */
+    private void md5AndDownload(ListView list) throws IOException {
+        list.setFilterValues("file_name", List.of("a"));
+        list.search();
+        assertEquals(List.of("a.pdf"), names(list));
+        list.select(0);
+        list.doOperation("view_md5");
+        String md5 = DigestUtils.md5Hex(Files.readAllBytes(root.resolve("r/2024/a.pdf")));
+        assertEquals(List.of("message: MD5:" + md5 + " | /r/2024/a.pdf"), session.takeShown());
+        list.doOperation("download");
+        String url = session.takeShown().get(0).substring("download: ".length());
+        assertArrayEquals(Files.readAllBytes(root.resolve("r/2024/a.pdf")), Files.readAllBytes(Paths.get(url)));
+        System.setProperty("receipt_file_download_max_size", "0");
+        try {
+            list.doOperation("download");
+            assertEquals(List.of("error: 当前文件大于100M,不支持在线下载，请到127.0.0.1服务器对应目录下查看。"), session.takeShown());
+        } finally {
+            System.clearProperty("receipt_file_download_max_size");
+        }
+    }
+
+    @Test
+    void frontProxyFolderPagesFiltersAndGivesMd5AndTheFile() throws IOException {
+        ListView list = open(proxyLogin, "front_proxy_ip", "null", "127.0.0.1", "error: 前置机代理程序IP不能为空。");
+        assertEquals(List.of("c.txt", "b.pdf", "a.pdf"), names(list));
+        list.page(2, 2);
+        assertEquals(3, list.getCount());
+        assertEquals(List.of("c.txt"), names(list));
+        list.page(1, 50);
+        md5AndDownload(list);
+    }
+
+    @Test
+    void sftpFolderListsSizesInKbAndRefusesAWrongSubPath() throws IOException {
+        ListView list = open(sftpLogin, "ftp_path", "/nope", "/r", "error: 银行SFTP文件保存子路径填写有误,该目录不存在。");
+        assertEquals(Map.of("a.pdf", "3", "b.pdf", "2", "c.txt", "1"), list.getRows().stream()
+                .collect(Collectors.toMap(r -> r.getString("file_name"), r -> r.getString("file_size"))));
+        md5AndDownload(list);
+    }
+}

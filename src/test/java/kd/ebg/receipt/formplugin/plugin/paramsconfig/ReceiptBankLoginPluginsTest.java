@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.KeyPair;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Path;
@@ -157,5 +160,33 @@ class ReceiptBankLoginPluginsTest {
         form.setValueText("front_proxy_port", String.valueOf(closed), -1);
         form.doOperation("test_connect");
         assertTrue(shown().get(0).startsWith("error: 测试连接失败，前置机代理连接失败"));
+    }
+
+    @Test
+    void anUploadedPrivateKeyIsKeptForTheLoginAndLogsIntoTheSftpServer() throws Exception {
+        KeyPair key = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
+        key.writePrivateKey(root.resolve("id.pem").toString());
+        key.writePublicKey(root.resolve("id.pub").toString(), "test");
+        SshServer byKey = BankSftpServer.start(root, 0, "bank", "unused", root.resolve("id.pub"));
+        try {
+            FormView form = session.open("aqap_bank_login", Map.of("bankVersion", BANK));
+            form.setValueText("receipt_achieve_way", "sftp", -1);
+            form.setValueText("bank_ftp_ip", "127.0.0.1", -1);
+            form.setValueText("bank_ftp_port", String.valueOf(byKey.getPort()), -1);
+            form.setValueText("ftp_user_name", "bank", -1);
+            shown();
+            form.click("btn_ftp_cert_path");
+            assertTrue(shown().get(0).startsWith("upload asked: btn_ftp_cert_path"));
+            form.upload("btn_ftp_cert_path", root.resolve("id.pem"));
+            assertEquals("id.pem", form.getModel().getValue("ftp_cert_path"));
+            assertTrue(form.doOperation("save"));
+            assertTrue(QueryServiceHelper.exists("aqap_bank_login_cert", new QFilter[]{
+                new QFilter("bank_login", "=", form.getModel().getValue("number")), new QFilter("file_name", "=", "id.pem")}));
+            shown();
+            form.doOperation("test_connect");
+            assertEquals(List.of("success: 测试连接成功。"), shown());
+        } finally {
+            byKey.stop(true);
+        }
     }
 }

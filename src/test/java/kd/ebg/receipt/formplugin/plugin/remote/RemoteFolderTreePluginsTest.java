@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -42,6 +44,7 @@ class RemoteFolderTreePluginsTest {
     private static SshServer sftp;
     private static String proxyLogin;
     private static String sftpLogin;
+    private static DynamicObject bank;
     private final Session session = new Session();
 
     private static DynamicObject save(String entity, Object... kv) {
@@ -75,7 +78,7 @@ class RemoteFolderTreePluginsTest {
         }
         proxy = FrontProxyServer.start(root, 0);
         sftp = BankSftpServer.start(root, 0, "bank", "secret", null);
-        DynamicObject bank = save("aqap_bank", "number", "ICBC_OPA", "name", "工商银行开放平台", "enable", "1");
+        bank = save("aqap_bank", "number", "ICBC_OPA", "name", "工商银行开放平台", "enable", "1");
         proxyLogin = login(bank, "ICBC_OPA-901", "receipt_achieve_way", "bank_login", "front_proxy_ip", "127.0.0.1",
                 "front_proxy_port", String.valueOf(proxy.getAddress().getPort()), "front_proxy_path", "/r");
         sftpLogin = login(bank, "ICBC_OPA-902", "receipt_achieve_way", "sftp", "bank_ftp_ip", "127.0.0.1",
@@ -148,5 +151,29 @@ class RemoteFolderTreePluginsTest {
         assertEquals(Map.of("a.pdf", "3", "b.pdf", "2", "c.txt", "1"), list.getRows().stream()
                 .collect(Collectors.toMap(r -> r.getString("file_name"), r -> r.getString("file_size"))));
         md5AndDownload(list);
+    }
+
+    @Test
+    void anOlderProxyThatKnowsNoFolderListingIsToldToBeUpdated() throws IOException {
+        HttpServer old = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        old.createContext("/", exchange -> {
+            byte[] answer = "{\"code\":\"001\",\"message\":\"unknown request type: listByPath\"}"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        old.start();
+        try {
+            FormView form = session.open("aqap_bank_login", Map.of("pkId", login(bank, "ICBC_OPA-903",
+                    "receipt_achieve_way", "bank_login", "front_proxy_ip", "127.0.0.1", "front_proxy_port",
+                    String.valueOf(old.getAddress().getPort()), "front_proxy_path", "/r")));
+            session.takeShown();
+            form.doOperation("open_remote");
+            assertEquals(List.of("error: 当前的前置机代理程序版本不是最新版本，无法查看银行原始回单文件，请更新最新版本的前置机代理程序"),
+                    session.takeShown());
+        } finally {
+            old.stop(0);
+        }
     }
 }

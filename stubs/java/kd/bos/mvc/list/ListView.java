@@ -186,9 +186,9 @@ public class ListView extends FormView implements IListView {
         return filters;
     }
 
-    /** The choices a basedata filter column offers: the plug-ins set the filters first. */
+    /** The choices a basedata filter column offers: the plug-ins set the filters first, told the id path. */
     public List<DynamicObject> filterF7(String field) {
-        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(field);
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(idPath(field));
         fireList(p -> p.filterContainerBeforeF7Select(event));
         return choices(field(field.substring(0, field.indexOf('.'))), event.getQfilters());
     }

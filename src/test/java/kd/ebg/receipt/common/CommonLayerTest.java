@@ -81,7 +81,7 @@ class CommonLayerTest {
         InfoService infoService = SpringContextUtil.getBean(InfoService.class);
         assertSame(infoService, BeanFactory.getBean(InfoService.class));
         assertTrue(infoService.getInfoGetters().get(0) instanceof BizInfoFromRedis);
-        assertEquals(List.of("ICBC_OPA", "BOC_NET"), infoService.getBankVersionInfoList().stream()
+        assertEquals(List.of("ICBC_OPA", "BOC_NET", "CMB_OPA"), infoService.getBankVersionInfoList().stream()
                 .map(BankVersionInfo::getBankVersionID).collect(Collectors.toList()));
         assertThrows(EBBizException.class, () -> infoService.getBankVersionInfo("NO_SUCH_BANK"));
         assertEquals("银行SFTP", infoService.getBankLoginConfigSourceName(BANK, "receipt_achieve_way", "sftp"));

@@ -294,6 +294,7 @@ public class ReconciliationDownloadTaskCreatePlugin extends AbstractBillPlugIn i
                         if(!RequestContextUtils.isAccNoOfReconciliationByBank(bankVersion)){
                             if(!CollectionUtils.isEmpty(newTaskList)){
                                 SaveServiceHelper.save(newTaskList.get(0).getDataEntityType(), newTaskList.toArray());
+                                this.getPageCache().put("create_task_by_hand_success", "true");
                                 newTaskList = new ArrayList<>(16);
                             }
                         }

@@ -106,7 +106,9 @@ class ReceiptBankLoginPluginsTest {
         FormView form = session.open("aqap_bank_login", Map.of("bankVersion", BANK));
         String number = (String) form.getModel().getValue("number");
         assertTrue(number.matches(BANK + "-\\d+"), number);
-        assertEquals("工商银行开放平台" + number.substring(BANK.length() + 1), form.getModel().getValue("name"));
+        String bankName = BusinessDataServiceHelper.loadSingle("aqap_bank", "name",
+                new QFilter("number", "=", BANK).toArray()).getString("name");
+        assertEquals(bankName + number.substring(BANK.length() + 1), form.getModel().getValue("name"));
         assertEquals("bank_login", form.getModel().getValue("receipt_achieve_way"));
         assertTrue(form.getHidden().contains("bank_ftp_ip") && !form.getHidden().contains("front_proxy_ip"));
 

@@ -56,6 +56,7 @@ public class Console {
             }
             System.out.print(console.execute(line));
         }
+        Orm.connection().close();
     }
 
     /** Runs one command line; returns what the console prints. */

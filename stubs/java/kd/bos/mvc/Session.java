@@ -22,7 +22,8 @@ public class Session {
     private final Deque<FormView> forms = new ArrayDeque<>();
     private final List<String> shown = new ArrayList<>();
 
-    /** Opens a form as a user does: pkId opens a stored record, status sets the status, the rest are custom params. */
+    /** Opens a form as a user does, over the current form (its opener): pkId opens a stored record, status sets the
+     *  status, the rest are custom params. */
     public FormView open(String formId, Map<String, String> params) {
         BaseShowParameter p = new BaseShowParameter();
         p.setFormId(formId);
@@ -36,13 +37,16 @@ public class Session {
                 p.setCustomParam(k, v);
             }
         });
-        return open(p, null);
+        return open(p, current());
     }
 
     /** Opens a form over its parent; a form without metadata is only recorded. */
     public FormView open(FormShowParameter p, FormView parent) {
         String formId = p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null
                 ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
+        // the platform hands the show parameter to the new form serialised: a date becomes "yyyy-MM-dd HH:mm:ss"
+        p.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Date
+                ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) v) : v);
         show("form opened: " + formId + " " + p.getStatus() + " " + p.getCustomParams()
                 + (p instanceof ListShowParameter ? " filters " + ((ListShowParameter) p).getListFilterParameter().getQFilters() : ""));
         JSONObject meta = FormView.meta(formId);

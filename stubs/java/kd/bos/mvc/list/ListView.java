@@ -128,8 +128,11 @@ public class ListView extends FormView implements IListView {
         return dot > 0 && field(field.substring(0, dot)) != null ? field.substring(0, dot) + ".id" : field;
     }
 
-    /** The search button of the filter container: its plug-in event, then the rows again. */
+    /** The search button of the filter container: the container is built again (its init event), then its search
+     *  event, then the rows again. */
     public void search() {
+        FilterContainerInitArgs initArgs = new FilterContainerInitArgs(filterEvent);
+        fireList(p -> p.filterContainerInit(initArgs));
         Map<String, Object> values = new HashMap<>();
         List<Map<String, List<Object>>> custom = new ArrayList<>();
         filterValues.forEach((field, v) -> {
@@ -148,6 +151,9 @@ public class ListView extends FormView implements IListView {
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(parameter, values,
                 new SearchClickEvent(clientValues));
         fireList(p -> p.filterContainerSearchClick(args));
+        // the plug-ins may clear columns that depend on a changed one (the values go back to the client)
+        custom.forEach(item -> setFilterValues(item.get("FieldName").get(0).toString(),
+                item.get("Value").stream().filter(x -> x != null && !x.toString().isEmpty()).toList()));
         refresh();
     }
 
@@ -169,8 +175,8 @@ public class ListView extends FormView implements IListView {
             String type = f == null ? "text" : f.getString("type");
             String path = idPath(field);
             if ("date".equals(type)) {
-                LocalDate start = LocalDate.parse(v.get(0).toString());
-                LocalDate end = LocalDate.parse(v.get(v.size() - 1).toString()).plusDays(1);
+                LocalDate start = LocalDate.parse(v.get(0).toString().substring(0, 10));
+                LocalDate end = LocalDate.parse(v.get(v.size() - 1).toString().substring(0, 10)).plusDays(1);
                 filters.add(new QFilter(field, ">=", java.sql.Date.valueOf(start))
                         .and(new QFilter(field, "<", java.sql.Date.valueOf(end))));
             } else if ((!path.equals(field) || path.endsWith(".id"))

@@ -206,7 +206,9 @@ public class Console {
                     out.append("    ").append(i).append(sel ? "* " : "  ").append(values(rows.get(i))).append('\n');
                 }
             } else if (c instanceof Label && ((Label) c).getText() != null) {
-                out.append("  label ").append(c.getKey()).append(": ").append(((Label) c).getText()).append('\n');
+                out.append("  label ").append(c.getKey()).append(": ").append(((Label) c).getText())
+                        .append(form.getControlMetadata().containsKey(c.getKey()) ? " " + form.getControlMetadata()
+                        .get(c.getKey()) : "").append('\n');
             } else if (c instanceof TextEdit && !((TextEdit) c).isEnabled()) {
                 out.append("  disabled ").append(c.getKey()).append('\n');
             } else if (c instanceof HistogramChart && !((HistogramChart) c).getSeries().isEmpty()) {

@@ -113,6 +113,7 @@ public class FormView implements IFormView {
     private final Map<String, String> entryOf = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Map<String, IDataEntityProperty> props = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Set<String> hidden = new TreeSet<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     protected FormDataModel model;
     private Object returnData;
 
@@ -360,7 +361,7 @@ public class FormView implements IFormView {
         if (text == null || text.isEmpty() || "null".equals(text)) {
             value = null;
         } else if ("date".equals(type)) {
-            value = java.sql.Date.valueOf(text);
+            value = new java.util.Date(java.sql.Date.valueOf(text).getTime());
         } else if ("int".equals(type)) {
             value = Integer.valueOf(text);
         } else if ("decimal".equals(type)) {
@@ -607,6 +608,12 @@ public class FormView implements IFormView {
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new TreeMap<>()).putAll(metadata);
+    }
+
+    /** The client-side properties (colour, ...) the plug-ins set on controls. */
+    public Map<String, Map<String, Object>> getControlMetadata() {
+        return controlMetadata;
     }
 
     @Override

@@ -180,7 +180,7 @@ public class ListView extends FormView implements IListView {
                 filters.add(new QFilter(field, ">=", java.sql.Date.valueOf(start))
                         .and(new QFilter(field, "<", java.sql.Date.valueOf(end))));
             } else if ((!path.equals(field) || path.endsWith(".id"))
-                    && v.stream().allMatch(x -> x.toString().matches("\\d+"))) {
+                    && v.stream().allMatch(x -> x.toString().matches("\\d+") && isId(field, x))) {
                 v.replaceAll(x -> Long.valueOf(x.toString()));
                 filters.add(new QFilter(path, "in", v));
             } else if ("text".equals(type)) {
@@ -190,6 +190,13 @@ public class ListView extends FormView implements IListView {
             }
         });
         return filters;
+    }
+
+    /** The id of a row of the column's referenced entity (another value, such as a number, filters by the path). */
+    private boolean isId(String field, Object value) {
+        JSONObject ref = field(field.substring(0, field.indexOf('.') < 0 ? field.length() : field.indexOf('.')));
+        return ref == null || ref.getString("entity") == null || value.toString().length() <= 18 && !Orm.query(ref.getString("entity"), "id",
+                new QFilter("id", "=", Long.valueOf(value.toString())).toArray(), null, 0, 1).isEmpty();
     }
 
     /** The choices a basedata filter column offers: the plug-ins set the filters first. */

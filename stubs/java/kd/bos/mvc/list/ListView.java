@@ -130,8 +130,11 @@ public class ListView extends FormView implements IListView {
         return dot > 0 && field(field.substring(0, dot)) != null ? field.substring(0, dot) + ".id" : field;
     }
 
-    /** The search button of the filter container: its plug-in event, then the rows again. */
+    /** The search button of the filter container: the container is built again (its init event), then its search
+     *  event, then the rows again. */
     public void search() {
+        FilterContainerInitArgs initArgs = new FilterContainerInitArgs(filterEvent);
+        fireList(p -> p.filterContainerInit(initArgs));
         Map<String, Object> values = new HashMap<>();
         List<Map<String, List<Object>>> custom = new ArrayList<>();
         filterValues.forEach((field, v) -> {
@@ -150,6 +153,9 @@ public class ListView extends FormView implements IListView {
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(parameter, values,
                 new SearchClickEvent(clientValues));
         fireList(p -> p.filterContainerSearchClick(args));
+        // the plug-ins may clear columns that depend on a changed one (the values go back to the client)
+        custom.forEach(item -> setFilterValues(item.get("FieldName").get(0).toString(),
+                item.get("Value").stream().filter(x -> x != null && !x.toString().isEmpty()).toList()));
         refresh();
     }
 
@@ -171,12 +177,12 @@ public class ListView extends FormView implements IListView {
             String type = f == null || f.getString("type") == null ? "text" : f.getString("type");
             String path = idPath(field);
             if ("date".equals(type)) {
-                LocalDate start = LocalDate.parse(v.get(0).toString());
-                LocalDate end = LocalDate.parse(v.get(v.size() - 1).toString()).plusDays(1);
+                LocalDate start = LocalDate.parse(v.get(0).toString().substring(0, 10));
+                LocalDate end = LocalDate.parse(v.get(v.size() - 1).toString().substring(0, 10)).plusDays(1);
                 filters.add(new QFilter(field, ">=", java.sql.Date.valueOf(start))
                         .and(new QFilter(field, "<", java.sql.Date.valueOf(end))));
             } else if ((!path.equals(field) || path.endsWith(".id"))
-                    && v.stream().allMatch(x -> x.toString().matches("\\d+"))) {
+                    && v.stream().allMatch(x -> x.toString().matches("\\d+") && isId(field, x))) {
                 v.replaceAll(x -> Long.valueOf(x.toString()));
                 filters.add(new QFilter(path, "in", v));
             } else if ("text".equals(type)) {
@@ -186,6 +192,13 @@ public class ListView extends FormView implements IListView {
             }
         });
         return filters;
+    }
+
+    /** The id of a row of the column's referenced entity (another value, such as a number, filters by the path). */
+    private boolean isId(String field, Object value) {
+        JSONObject ref = field(field.substring(0, field.indexOf('.') < 0 ? field.length() : field.indexOf('.')));
+        return ref == null || ref.getString("entity") == null || value.toString().length() <= 18 && !Orm.query(ref.getString("entity"), "id",
+                new QFilter("id", "=", Long.valueOf(value.toString())).toArray(), null, 0, 1).isEmpty();
     }
 
     /** The choices a basedata filter column offers: the plug-ins set the filters first, told the id path. */

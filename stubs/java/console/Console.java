@@ -56,6 +56,7 @@ public class Console {
             }
             System.out.print(console.execute(line));
         }
+        Orm.connection().close();
     }
 
     /** Runs one command line; returns what the console prints. */
@@ -109,6 +110,9 @@ public class Console {
                 return "";
             case "search":
                 list.search();
+                return "";
+            case "page":
+                list.page(Integer.parseInt(a1), t.size() > 2 ? Integer.parseInt(t.get(2)) : 0);
                 return "";
             case "select":
                 if (list != null) {
@@ -165,7 +169,7 @@ public class Console {
                     return out.toString();
                 }
             default:
-                return "commands: open show set filter search select op click item link node f7 upload close sql"
+                return "commands: open show set filter search page select op click item link node f7 upload close sql"
                         + " quit\n";
         }
     }
@@ -205,7 +209,9 @@ public class Console {
                     out.append("    ").append(i).append(sel ? "* " : "  ").append(values(rows.get(i))).append('\n');
                 }
             } else if (c instanceof Label && ((Label) c).getText() != null) {
-                out.append("  label ").append(c.getKey()).append(": ").append(((Label) c).getText()).append('\n');
+                out.append("  label ").append(c.getKey()).append(": ").append(((Label) c).getText())
+                        .append(form.getControlMetadata().containsKey(c.getKey()) ? " " + form.getControlMetadata()
+                        .get(c.getKey()) : "").append('\n');
             } else if (c instanceof TextEdit && !((TextEdit) c).isEnabled()) {
                 out.append("  disabled ").append(c.getKey()).append('\n');
             } else if (c instanceof HistogramChart && !((HistogramChart) c).getSeries().isEmpty()) {

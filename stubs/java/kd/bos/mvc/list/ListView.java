@@ -1,7 +1,6 @@
 // Stand-in for the Cosmic platform's list view (kd.bos.mvc.list.ListView): a list or tree-list form; its common
-// filter container (a date column takes a day range or one preset id; the values a search-click plug-in changes are
-// shown again), the filters the plug-ins set, and the rows, from the plug-in's ListDataProvider if it set one,
-// else from the entity.
+// filter container (a date column takes a day range or one preset id), the filters the plug-ins set, and the rows,
+// from the plug-in's ListDataProvider if it set one, else from the entity.
 package kd.bos.mvc.list;
 
 import java.time.LocalDate;
@@ -55,6 +54,8 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 public class ListView extends FormView implements IListView {
     /** Rows of one page. */
     public static final int PAGE_SIZE = 50;
+    private int pageSize = PAGE_SIZE;
+    private int pageIndex;
     private final ControlFilters controlFilters = new ControlFilters();
     private final TreeListView treeListView = new TreeListView();
     private final FilterContainerInitEvent filterEvent = new FilterContainerInitEvent();
@@ -129,8 +130,11 @@ public class ListView extends FormView implements IListView {
         return dot > 0 && field(field.substring(0, dot)) != null ? field.substring(0, dot) + ".id" : field;
     }
 
-    /** The search button of the filter container: its plug-in event, then the rows again. */
+    /** The search button of the filter container: the container is built again (its init event), then its search
+     *  event, then the rows again. */
     public void search() {
+        FilterContainerInitArgs initArgs = new FilterContainerInitArgs(filterEvent);
+        fireList(p -> p.filterContainerInit(initArgs));
         Map<String, Object> values = new HashMap<>();
         List<Map<String, List<Object>>> custom = new ArrayList<>();
         filterValues.forEach((field, v) -> {
@@ -149,11 +153,9 @@ public class ListView extends FormView implements IListView {
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(parameter, values,
                 new SearchClickEvent(clientValues));
         fireList(p -> p.filterContainerSearchClick(args));
-        for (Map<String, List<Object>> item : custom) {
-            List<Object> v = new ArrayList<>(item.get("Value"));
-            v.removeIf(x -> x == null || x.toString().isEmpty());
-            setFilterValues(item.get("FieldName").get(0).toString(), v);
-        }
+        // the plug-ins may clear columns that depend on a changed one (the values go back to the client)
+        custom.forEach(item -> setFilterValues(item.get("FieldName").get(0).toString(),
+                item.get("Value").stream().filter(x -> x != null && !x.toString().isEmpty()).toList()));
         refresh();
     }
 
@@ -172,17 +174,18 @@ public class ListView extends FormView implements IListView {
                 return;
             }
             JSONObject f = field(field);
-            String type = f == null ? "text" : f.getString("type");
+            String type = f == null || f.getString("type") == null ? "text" : f.getString("type");
             String path = idPath(field);
             if ("date".equals(type)) {
-                LocalDate[] range = v.size() == 1 && !v.get(0).toString().matches("\\d{4}-\\d{2}-\\d{2}")
+                LocalDate[] range = v.size() == 1 && !v.get(0).toString().matches("\\d{4}-\\d{2}-\\d{2}.*")
                         ? preset(v.get(0).toString()) : null;
-                LocalDate start = range != null ? range[0] : LocalDate.parse(v.get(0).toString());
-                LocalDate end = (range != null ? range[1] : LocalDate.parse(v.get(v.size() - 1).toString())).plusDays(1);
+                LocalDate start = range != null ? range[0] : LocalDate.parse(v.get(0).toString().substring(0, 10));
+                LocalDate end = (range != null ? range[1]
+                        : LocalDate.parse(v.get(v.size() - 1).toString().substring(0, 10))).plusDays(1);
                 filters.add(new QFilter(field, ">=", java.sql.Date.valueOf(start))
                         .and(new QFilter(field, "<", java.sql.Date.valueOf(end))));
             } else if ((!path.equals(field) || path.endsWith(".id"))
-                    && v.stream().allMatch(x -> x.toString().matches("\\d+"))) {
+                    && v.stream().allMatch(x -> x.toString().matches("\\d+") && isId(field, x))) {
                 v.replaceAll(x -> Long.valueOf(x.toString()));
                 filters.add(new QFilter(path, "in", v));
             } else if ("text".equals(type)) {
@@ -211,9 +214,16 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** The choices a basedata filter column offers: the plug-ins set the filters first. */
+    /** The id of a row of the column's referenced entity (another value, such as a number, filters by the path). */
+    private boolean isId(String field, Object value) {
+        JSONObject ref = field(field.substring(0, field.indexOf('.') < 0 ? field.length() : field.indexOf('.')));
+        return ref == null || ref.getString("entity") == null || value.toString().length() <= 18 && !Orm.query(ref.getString("entity"), "id",
+                new QFilter("id", "=", Long.valueOf(value.toString())).toArray(), null, 0, 1).isEmpty();
+    }
+
+    /** The choices a basedata filter column offers: the plug-ins set the filters first, told the id path. */
     public List<DynamicObject> filterF7(String field) {
-        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(field);
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(idPath(field));
         fireList(p -> p.filterContainerBeforeF7Select(event));
         return choices(field(field.substring(0, field.indexOf('.'))), event.getQfilters());
     }
@@ -233,7 +243,7 @@ public class ListView extends FormView implements IListView {
         fireList(p -> p.beforeCreateListDataProvider(args));
         selected.clear();
         if (args.getListDataProvider() != null) {
-            DynamicObjectCollection data = args.getListDataProvider().getData(0, PAGE_SIZE);
+            DynamicObjectCollection data = args.getListDataProvider().getData(pageIndex * pageSize, pageSize);
             rows = data != null ? data : new DynamicObjectCollection(null);
             count = args.getListDataProvider().getRealCount();
             return;
@@ -248,8 +258,15 @@ public class ListView extends FormView implements IListView {
         }
         QFilter[] where = filters.toArray(new QFilter[0]);
         rows = new DynamicObjectCollection(new MainEntityType(entityName()));
-        rows.addAll(Orm.query(entityName(), "id," + String.join(",", columns()), where, "id", 0, PAGE_SIZE));
+        rows.addAll(Orm.query(entityName(), "id," + String.join(",", columns()), where, "id", pageIndex * pageSize, pageSize));
         count = Orm.query(entityName(), "count(1) as c", where, null, 0, -1).get(0).getLong("c");
+    }
+
+    /** The user turns to a page (1-based) of the list, optionally with another page size. */
+    public void page(int pageNo, int size) {
+        pageIndex = pageNo - 1;
+        pageSize = size > 0 ? size : pageSize;
+        refresh();
     }
 
     public List<String> columns() {

@@ -1,26 +1,16 @@
 package kd.ebg.receipt.common.model.repository.reconciliation;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.ebg.egf.common.annotation.Component;
+import kd.ebg.receipt.common.model.repository.receipt.DownloadListDetailRepository;
 
 /**
  * 对账单任务下载的对账单明细（reconciliation_detail，refid 为任务id）
  */
 @Component
-public class ReconciliationDownloadListDetailRepository {
-    static final String ENTITY = "reconciliation_detail";
-    static final String FIELDS = "id, refid, acc_no, bank_version, trans_date, file_name, upload_flag, upload_redo,"
-            + " upload_exp_msg, upload_time";
+public class ReconciliationDownloadListDetailRepository extends DownloadListDetailRepository {
 
-    public DynamicObject selectById(Long id) {
-        return BusinessDataServiceHelper.loadSingle(ENTITY, FIELDS, new QFilter("id", "=", id).toArray());
-    }
-
-    public DynamicObject[] findByTaskIdAndUploadFlag(Long taskId, long uploadFlag) {
-        return BusinessDataServiceHelper.load(ENTITY, FIELDS, new QFilter[]{
-                new QFilter("refid", "=", String.valueOf(taskId)),
-                new QFilter("upload_flag", "=", String.valueOf(uploadFlag))});
+    public ReconciliationDownloadListDetailRepository() {
+        super("reconciliation_detail", "id, refid, acc_no, bank_version, trans_date, file_name, upload_flag,"
+                + " upload_redo, upload_exp_msg, upload_time");
     }
 }

@@ -88,21 +88,30 @@ public class DownloadTaskService {
                 continue;
             }
             String batchNo = batchNos.computeIfAbsent(day, d -> batchNo(existing, newTaskList, customID, bankVersion, d));
-            DynamicObject task = BusinessDataServiceHelper.newDynamicObject(ENTITY);
-            task.set("acc_no", acnt.getLong("id"));
-            task.set("bank_version", acnt.getLong("group.id"));
-            task.set("bank_login", acnt.getLong("bank_login.id"));
-            task.set("trans_date", java.sql.Date.valueOf(day));
-            task.set("custom_id", customID);
-            task.set("status", TaskStatusEnum.CREATE.getId());
+            DynamicObject task = newTask(ENTITY, acnt, day, customID, batchNo);
             task.set("detail_flag", DetailDownloadStatusEnum.UN_DOWNLOAD.getId());
-            task.set("upload_flag", UploadTaskStatusEnum.UN_UPLOAD.getId());
             task.set("defect_type", " ");
-            task.set("batch_no", batchNo);
-            task.set("redo", 0);
-            task.set("complete_time", -1);
             newTaskList.add(task);
         }
+    }
+
+    /**
+     * 账号某天的待下载（CREATE）任务，回单与对账单任务共用
+     */
+    public static DynamicObject newTask(String entity, DynamicObject acnt, LocalDate day, String customID,
+                                        String batchNo) {
+        DynamicObject task = BusinessDataServiceHelper.newDynamicObject(entity);
+        task.set("acc_no", acnt.getLong("id"));
+        task.set("bank_version", acnt.getLong("group.id"));
+        task.set("bank_login", acnt.getLong("bank_login.id"));
+        task.set("trans_date", java.sql.Date.valueOf(day));
+        task.set("custom_id", customID);
+        task.set("status", TaskStatusEnum.CREATE.getId());
+        task.set("upload_flag", UploadTaskStatusEnum.UN_UPLOAD.getId());
+        task.set("batch_no", batchNo);
+        task.set("redo", 0);
+        task.set("complete_time", -1);
+        return task;
     }
 
     /**

@@ -8,12 +8,10 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.ebg.egf.common.annotation.Service;
-import kd.ebg.receipt.common.constant.TaskStatusEnum;
-import kd.ebg.receipt.common.constant.UploadTaskStatusEnum;
 import kd.ebg.receipt.common.framework.context.RequestContextUtils;
+import kd.ebg.receipt.common.framework.services.receipt.DownloadTaskService;
 
 /**
  * 对账单下载任务（reconciliation_download_task）：按账号对账的银行一个账号一天一个任务，其他银行一个前置机一天一个任务
@@ -39,18 +37,7 @@ public class ReconciliationDownloadTaskService {
                 continue;
             }
             String batchNo = needUpdReceiptInfoMap.computeIfAbsent(date, d -> String.valueOf(ID.genLongId()));
-            DynamicObject task = BusinessDataServiceHelper.newDynamicObject(ENTITY);
-            task.set("acc_no", acnt.getLong("id"));
-            task.set("bank_version", acnt.getLong("group.id"));
-            task.set("bank_login", bankLoginId);
-            task.set("trans_date", java.sql.Date.valueOf(date));
-            task.set("custom_id", customID);
-            task.set("status", TaskStatusEnum.CREATE.getId());
-            task.set("upload_flag", UploadTaskStatusEnum.UN_UPLOAD.getId());
-            task.set("batch_no", batchNo);
-            task.set("redo", 0);
-            task.set("complete_time", -1);
-            newTaskList.add(task);
+            newTaskList.add(DownloadTaskService.newTask(ENTITY, acnt, date, customID, batchNo));
         }
     }
 }

@@ -49,7 +49,7 @@ public class ReceiptDownloadConnectMonitorUtils {
 
     /** 同上；alert 为 true 时失败也记入监控日志 */
     public void testFrontConnect(String ip, String port, Integer timeout, boolean alert) throws IOException {
-        int millis = timeout != null ? timeout : timeout();
+        int millis = timeout != null ? timeout : BankFrontProxyRequestImpl.timeout();
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(StringUtils.trim(ip), Integer.parseInt(StringUtils.trim(port))), millis);
         } catch (IOException | RuntimeException e) {
@@ -76,7 +76,7 @@ public class ReceiptDownloadConnectMonitorUtils {
             session.setPassword(password);
         }
         session.setConfig("StrictHostKeyChecking", "no");
-        int millis = timeout();
+        int millis = BankFrontProxyRequestImpl.timeout();
         try {
             session.connect(millis);
             ChannelSftp sftp = (ChannelSftp) session.openChannel("sftp");
@@ -138,11 +138,5 @@ public class ReceiptDownloadConnectMonitorUtils {
             throw new ReceiptException(String.format(ResManager.loadKDString("前置机%s仍在使用，不能删除其连接监控记录。",
                     "ReceiptDownloadConnectMonitorUtils_1", "ebg-receipt-business"), bankLogin));
         }
-    }
-
-    private static int timeout() {
-        EBContext context = EBContext.getContext();
-        String timeout = context == null ? null : context.getRunningParams().get("timeout");
-        return StringUtils.isNumeric(timeout) ? Integer.parseInt(timeout) : BankFrontProxyRequestImpl.DEFAULT_TIMEOUT;
     }
 }

@@ -34,7 +34,7 @@ import com.alibaba.fastjson.JSONObject;
  */
 public class BankFrontProxyRequestImpl {
 
-    public static final int DEFAULT_TIMEOUT = 30000;
+    private static final int DEFAULT_TIMEOUT = 30000;
 
     public BankReceiptResponseEB doBiz(BankReceiptRequest request) {
         Charset charset = charset();
@@ -83,9 +83,15 @@ public class BankFrontProxyRequestImpl {
         return post;
     }
 
+    /** 运行参数 timeout（毫秒），没有上下文或未设置时为默认值 */
+    public static int timeout() {
+        EBContext context = EBContext.getContext();
+        String timeout = context == null ? null : context.getRunningParams().get("timeout");
+        return StringUtils.isNumeric(timeout) ? Integer.parseInt(timeout) : DEFAULT_TIMEOUT;
+    }
+
     private CloseableHttpClient client() {
-        String timeout = EBContext.getContext().getRunningParams().get("timeout");
-        int millis = StringUtils.isNumeric(timeout) ? Integer.parseInt(timeout) : DEFAULT_TIMEOUT;
+        int millis = timeout();
         RequestConfig config = RequestConfig.custom().setConnectTimeout(millis).setSocketTimeout(millis)
                 .setConnectionRequestTimeout(millis).build();
         return HttpClients.custom().setDefaultRequestConfig(config).disableAutomaticRetries().build();

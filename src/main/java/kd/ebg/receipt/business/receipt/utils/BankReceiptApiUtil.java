@@ -23,15 +23,13 @@ public class BankReceiptApiUtil {
         this.transDate = transDate;
     }
 
-    /** 把代理程序 remoteParentPath 目录下的文件 fileName 下载到本地目录 localDir */
+    /** 把代理程序 remoteParentPath 目录下的文件 fileName 下载到已有的本地目录 localDir */
     public void downloadReceiptFileWithPath(String remoteParentPath, String fileName, String localDir) throws IOException {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("type", "downloadFile");
         jsonObject.put("path", remoteParentPath);
         jsonObject.put("name", fileName);
-        File dir = new File(localDir);
-        dir.mkdirs();
         new BankFrontProxyRequestImpl().download(BankReceiptRequest.builder().requestStr(jsonObject.toJSONString()).build(),
-                new File(dir, fileName));
+                new File(localDir, fileName));
     }
 }

@@ -27,12 +27,10 @@ public class SFTPUtils {
         return sftp.ls(remoteDir);
     }
 
-    /** 下载远程目录下的一个文件到本地目录，同名覆盖 */
+    /** 下载远程目录下的一个文件到已有的本地目录，同名覆盖 */
     public void downloadSingleFile(String remoteDir, String fileName, String localDir, ChannelSftp sftp) throws SftpException {
-        File dir = new File(localDir);
-        dir.mkdirs();
         String remote = remoteDir.endsWith("/") ? remoteDir + fileName : remoteDir + "/" + fileName;
-        sftp.get(remote, new File(dir, fileName).getPath());
+        sftp.get(remote, new File(localDir, fileName).getPath());
     }
 
     /** 关闭通道及其会话，可传 null */

@@ -10,17 +10,12 @@ import kd.ebg.receipt.business.receipt.atom.impl.BankFrontProxyRequestImpl;
 import kd.ebg.receipt.business.receipt.bank.frontProxy.BankReceiptRequest;
 
 /**
- * 通过前置机代理程序取回单：一个账号、一个交易日。需先设置 EBContext。
+ * 通过前置机代理程序取回单文件。需先设置 EBContext。
  */
 public class BankReceiptApiUtil {
 
-    private final String accNo;
-
-    private final LocalDate transDate;
-
+    /** 账号与交易日：按路径下载文件时用不到 */
     public BankReceiptApiUtil(String accNo, LocalDate transDate) {
-        this.accNo = accNo;
-        this.transDate = transDate;
     }
 
     /** 把代理程序 remoteParentPath 目录下的文件 fileName 下载到已有的本地目录 localDir */

@@ -79,10 +79,6 @@ public class ReceiptHandlerRequest {
         this.transDate = transDate;
     }
 
-    public String getBatchSeqId() {
-        return batchSeqId;
-    }
-
     public void setBatchSeqId(String batchSeqId) {
         this.batchSeqId = batchSeqId;
     }

@@ -33,9 +33,6 @@ public class ReceiptCommonAipUtil {
     private static final String INFO = "receipt_info";
     private static final String DETAIL = "receipt_detail";
 
-    public ReceiptCommonAipUtil() {
-    }
-
     /**
      * 按银行当前的匹配规则（自定义规则，否则通用6字段规则）重算该银行已下载回单的回单编号；需要 EBContext 的租户
      */

@@ -4,24 +4,23 @@ import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
-public class StringUtil {
+/**
+ * StringUtils 之外的字符串工具；isNullOrEmpty、isNil 即 isEmpty、isBlank
+ */
+public class StringUtil extends StringUtils {
     private static final Pattern CHINA_PHONE = Pattern.compile("^1[3-9]\\d{9}$");
     private static final Pattern EMAIL = Pattern.compile("^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$");
 
     public static boolean isNullOrEmpty(String s) {
-        return s == null || s.isEmpty();
+        return isEmpty(s);
     }
 
     public static boolean isNil(String s) {
-        return s == null || s.trim().isEmpty();
+        return isBlank(s);
     }
 
     public static boolean isNotNil(String s) {
         return !isNil(s);
-    }
-
-    public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     /**

@@ -1,5 +1,8 @@
 package kd.ebg.receipt.formplugin.util;
 
+/**
+ * 模块的字符串判断；EBGStringUtils、front.api 的 StringUtils 与 StringUtil 都以此为准
+ */
 public class StringUtils {
 
     public static boolean isEmpty(String s) {
@@ -8,6 +11,10 @@ public class StringUtils {
 
     public static boolean isNotEmpty(String s) {
         return !isEmpty(s);
+    }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
     }
 
     public static boolean equals(String a, String b) {

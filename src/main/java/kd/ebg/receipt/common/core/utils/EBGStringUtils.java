@@ -1,12 +1,9 @@
 package kd.ebg.receipt.common.core.utils;
 
-public class EBGStringUtils {
+import kd.ebg.receipt.formplugin.util.StringUtils;
 
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
+/**
+ * 字符串判断，即模块的 StringUtils
+ */
+public class EBGStringUtils extends StringUtils {
 }

@@ -1,12 +1,7 @@
 package kd.ebg.receipt.common.front.api.boot.utils;
 
-public class StringUtils {
-
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
+/**
+ * 字符串判断，即模块的 kd.ebg.receipt.formplugin.util.StringUtils
+ */
+public class StringUtils extends kd.ebg.receipt.formplugin.util.StringUtils {
 }

@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.ebg.egf.common.utils.DesUtil;
 import kd.ebg.receipt.common.framework.receipt.exception.ReceiptException;
 import kd.ebg.receipt.common.model.repository.UserCertRepository;
+import kd.ebg.receipt.formplugin.util.StringUtils;
 
 /**
  * SFTP 私钥：把前置机上传的证书解密写到 &lt;user.dir&gt;/receipt/&lt;accountId&gt;/&lt;bankLogin&gt;/private/&lt;fileName&gt;
@@ -24,7 +25,7 @@ public class PrivateCertUtils {
      */
     public static String getPrivatePath(String fieldKey, String bankLoginId, String privateFilePath, String fileName)
             throws IOException {
-        if (privateFilePath == null || privateFilePath.trim().isEmpty()) {
+        if (StringUtils.isBlank(privateFilePath)) {
             return null;
         }
         String customId = RequestContext.get().getTenantId();
@@ -35,7 +36,7 @@ public class PrivateCertUtils {
                 content = cert.getString("content");
             }
         }
-        if (content == null || content.isEmpty()) {
+        if (StringUtils.isEmpty(content)) {
             throw new ReceiptException(String.format("The certificate %s of bank login %s has not been uploaded.",
                     privateFilePath, bankLoginId));
         }

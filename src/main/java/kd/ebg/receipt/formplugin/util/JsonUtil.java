@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSON;
 public class JsonUtil {
 
     public static <T> T fromJson(String json, Class<T> type) {
-        if (json == null || json.trim().isEmpty()) {
+        if (StringUtils.isBlank(json)) {
             return null;
         }
         return JSON.parseObject(json, type);

@@ -24,6 +24,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.ebg.egf.common.context.EBContext;
 import kd.ebg.receipt.formplugin.plugin.match.MatchRule;
 import kd.ebg.receipt.formplugin.util.LocalDateUtils;
+import kd.ebg.receipt.formplugin.util.StringUtils;
 
 /**
  * 回单公共接口：每日回单汇总（receipt_info）与按匹配规则重算回单编号
@@ -111,13 +112,13 @@ public class ReceiptCommonAipUtil {
     private static List<String> ruleFields(String bankVersion, String mapping) {
         DynamicObject rule = BusinessDataServiceHelper.loadSingle("receipt_bd_match_rule", "id, match_rule",
                 QFilter.of("bank_version=? and number=?", bankVersion, "define").toArray());
-        if (rule == null || rule.getString("match_rule") == null || rule.getString("match_rule").isEmpty()) {
+        if (rule == null || StringUtils.isEmpty(rule.getString("match_rule"))) {
             return MatchRule.getCommonParams();
         }
         Map<String, String> receiptParams = new HashMap<>(16);
         for (DynamicObject param : BusinessDataServiceHelper.load("receipt_bd_match_param", "number, " + mapping,
                 QFilter.of("ref_id = ?", rule.getString("id")).toArray())) {
-            if (param.getString(mapping) != null && !param.getString(mapping).isEmpty()) {
+            if (StringUtils.isNotEmpty(param.getString(mapping))) {
                 receiptParams.put(param.getString("number"), param.getString(mapping));
             }
         }
@@ -133,7 +134,7 @@ public class ReceiptCommonAipUtil {
      */
     public static String receiptNo(DynamicObject receipt, List<String> fields) {
         String customText = receipt.getString("custom_fields");
-        JSONObject custom = customText == null || customText.isEmpty() ? new JSONObject() : JSON.parseObject(customText);
+        JSONObject custom = StringUtils.isEmpty(customText) ? new JSONObject() : JSON.parseObject(customText);
         StringJoiner receiptNo = new StringJoiner("_");
         for (String field : fields) {
             Object value;

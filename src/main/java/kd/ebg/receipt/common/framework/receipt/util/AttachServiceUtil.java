@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.ebg.egf.common.context.EBContext;
+import kd.ebg.receipt.formplugin.util.StringUtils;
 
 /**
  * 苍穹开放平台的附件上传设置（令牌地址取自设置），以及租户的回单全局业务参数（aqap_object_properties）
@@ -24,7 +25,7 @@ public class AttachServiceUtil {
      */
     public static String getCosmicAccountId() {
         String value = getBusinessConfig("cosmic_account_id");
-        return value == null || value.trim().isEmpty() ? null : value.trim();
+        return StringUtils.isBlank(value) ? null : value.trim();
     }
 
     /**

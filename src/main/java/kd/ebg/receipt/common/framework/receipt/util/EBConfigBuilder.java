@@ -11,6 +11,7 @@ import kd.ebg.egf.common.utils.AESUtil;
 import kd.ebg.receipt.common.framework.receipt.bank.BankFtpProperties;
 import kd.ebg.receipt.common.framework.receipt.exception.ReceiptException;
 import kd.ebg.receipt.common.utils.PrivateCertUtils;
+import kd.ebg.receipt.formplugin.util.StringUtils;
 
 /**
  * 由前置机保存的回单配置（aqap_bank_login_config，config_type=receipt）构建配置对象，配置项id即字段的JSON名。
@@ -28,7 +29,7 @@ public class EBConfigBuilder {
         for (DynamicObject row : QueryServiceHelper.query("aqap_bank_login_config", "bank_config_id, bank_config_value",
                 new QFilter[]{new QFilter("number", "=", bankLoginId), new QFilter("config_type", "=", "receipt")})) {
             String value = row.getString("bank_config_value");
-            if (value != null && !value.trim().isEmpty()) {
+            if (!StringUtils.isBlank(value)) {
                 values.put(row.getString("bank_config_id"), value.trim());
             }
         }

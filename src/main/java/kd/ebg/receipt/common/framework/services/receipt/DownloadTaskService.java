@@ -18,6 +18,7 @@ import kd.ebg.receipt.common.constant.TaskStatusEnum;
 import kd.ebg.receipt.common.constant.UploadTaskStatusEnum;
 import kd.ebg.receipt.common.model.receipt.DownloadListTask;
 import kd.ebg.receipt.formplugin.util.LocalDateUtils;
+import kd.ebg.receipt.formplugin.util.StringUtils;
 
 /**
  * 回单下载任务（receipt_download_task）：一个账号一天一个任务；同一银行同一天的任务共用一个批次号（receipt_info.batch_no）
@@ -57,7 +58,7 @@ public class DownloadTaskService {
         List<QFilter> filters = new ArrayList<>(4);
         filters.add(new QFilter("bank_version.number", "=", bankVersion));
         filters.add(QFilter.of("trans_date>=? and trans_date<=?", start, end));
-        if (accNo != null && !accNo.isEmpty()) {
+        if (StringUtils.isNotEmpty(accNo)) {
             filters.add(new QFilter("acc_no.number", "=", accNo));
         }
         List<DownloadListTask> tasks = new ArrayList<>(16);

@@ -12,8 +12,8 @@ import kd.ebg.receipt.common.constant.TaskStatusEnum;
 import kd.ebg.receipt.common.framework.frame.EBGLogger;
 
 /**
- * 回单任务的一个处理步骤。run() 依次执行 match()、preTask()（占用任务，同一任务不会并行处理）、
- * subProcess()，最后 afterTask() 释放任务；同步调用方按同样顺序调用这些方法。
+ * 回单任务的一个处理步骤。run() 依次执行 preTask()（占用任务并确认其状态，同一任务不会并行处理）、
+ * subProcess()，最后 afterTask() 释放任务；同步调用方先 match() 再按同样顺序调用这些方法。
  */
 public abstract class TaskActuator implements Runnable {
 
@@ -87,7 +87,7 @@ public abstract class TaskActuator implements Runnable {
 
     @Override
     public void run() {
-        if (!(match() && preTask())) {
+        if (!preTask()) {
             logger.info("receipt task {} skipped: not in a state for {} or being processed",
                     request.getTaskId(), request.getType());
             return;

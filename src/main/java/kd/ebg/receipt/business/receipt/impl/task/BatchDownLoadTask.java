@@ -32,7 +32,7 @@ public class BatchDownLoadTask extends DownLoadTask {
                 new QFilter("bank_login.number", "=", request.getBankLoginId()),
                 new QFilter("custom_id", "=", request.getCustomId()),
                 new QFilter("status", "=", String.valueOf(request.getTaskStatus())),
-                QFilter.of("trans_date>=? and trans_date<=?", transDate.atStartOfDay(), transDate.atTime(23, 59, 59))});
+                new QFilter("trans_date", "=", transDate)});
         Exception first = null;
         for (DynamicObject row : tasks) {
             DynamicObject task = loadTask(row.getLong("id"));

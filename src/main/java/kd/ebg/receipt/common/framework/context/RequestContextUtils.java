@@ -1,7 +1,5 @@
 package kd.ebg.receipt.common.framework.context;
 
-import java.util.Map;
-
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.ebg.egf.common.context.EBContext;
@@ -19,9 +17,7 @@ public class RequestContextUtils {
     public static void setRunningParam(String key, String value) {
         EBContext context = EBContext.getContext();
         if (context != null) {
-            Map<String, String> params = context.getRunningParams();
-            params.put(key, value);
-            context.setRunningParams(params);
+            context.getRunningParams().put(key, value);
         }
     }
 

@@ -12,9 +12,6 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.ebg.receipt.common.utils.SpringContextUtil;
-import kd.ebg.receipt.formplugin.service.CommonService;
 
 /**
  * 左侧为已实现且启用的银行版本树、右侧为按所选银行过滤的列表；树节点标识为银行（aqap_bank）的ID
@@ -30,12 +27,7 @@ public class EbgAddBankListPlugin extends AbstractTreeListPlugin {
         TreeView treeView = (TreeView) this.getView().getControl(KEY_TREEVIEW);
         TreeNode root = new TreeNode("", ROOT_ID,
             ResManager.loadKDString("全部", "EbgAddBankListPlugin_0", "ebg-receipt-formplugin", new Object[0]));
-        List<String> bankVersionIDList = SpringContextUtil.getBean(CommonService.class).getImplBankVersionIdList();
-        DynamicObject[] banks = BusinessDataServiceHelper.load("aqap_bank", "id, number, name", new QFilter[] {
-            new QFilter("number", "in", bankVersionIDList),
-            new QFilter("enable", "=", "1"),
-            new QFilter("status", "=", "C")
-        }, "sort_num asc");
+        DynamicObject[] banks = EbgBankVersionFilterContainerPlugin.loadImplBanks();
         List<TreeNode> children = new ArrayList<>(banks.length);
         for (DynamicObject bank : banks) {
             children.add(new TreeNode(ROOT_ID, bank.getString("id"), bank.getString("name")));

@@ -24,8 +24,6 @@ public class EbgBankVersionFilterContainerPlugin extends AbstractListPlugin {
 
     public static final String INIT_CACHE_KEY = "initCacheKey";
 
-    private CommonService commonService = SpringContextUtil.getBean(CommonService.class);
-
     @Override
     public void filterContainerInit(FilterContainerInitArgs args) {
         super.filterContainerInit(args);
@@ -45,12 +43,18 @@ public class EbgBankVersionFilterContainerPlugin extends AbstractListPlugin {
         }
     }
 
-    protected List<ComboItem> initBankVersionItemsList() {
-        DynamicObject[] banks = BusinessDataServiceHelper.load("aqap_bank", "id, number, name", new QFilter[]{
-                new QFilter("number", "in", commonService.getImplBankVersionIdList()),
+    /**
+     * 本模块实现且启用的银行，按排序号
+     */
+    static DynamicObject[] loadImplBanks() {
+        return BusinessDataServiceHelper.load("aqap_bank", "id, number, name", new QFilter[]{
+                new QFilter("number", "in", SpringContextUtil.getBean(CommonService.class).getImplBankVersionIdList()),
                 QFilter.of("enable=? and status=?", "1", "C")}, "sort_num asc");
+    }
+
+    protected List<ComboItem> initBankVersionItemsList() {
         List<ComboItem> items = new ArrayList<>(16);
-        for (DynamicObject bank : banks) {
+        for (DynamicObject bank : loadImplBanks()) {
             ComboItem item = new ComboItem();
             item.setCaption(new LocaleString(bank.getString("name")));
             item.setValue(bank.getString("id"));

@@ -26,6 +26,7 @@ import kd.ebg.receipt.business.receipt.utils.BankReceiptApiUtil;
 import kd.ebg.receipt.business.receipt.utils.ReceiptDownloadConnectMonitorUtils;
 import kd.ebg.receipt.common.constant.TaskStatusEnum;
 import kd.ebg.receipt.common.constant.UploadStatusEnum;
+import kd.ebg.receipt.common.framework.context.RequestContextUtils;
 import kd.ebg.receipt.common.framework.receipt.bank.BankFtpProperties;
 import kd.ebg.receipt.common.framework.receipt.exception.ReceiptException;
 import kd.ebg.receipt.common.framework.receipt.util.EBConfigBuilder;
@@ -129,6 +130,9 @@ public class DownLoadTask extends TaskActuator {
                 ChannelSftp open = sftpChannel;
                 getter = name -> SFTPUtils.getInstance().downloadSingleFile(remoteDir, name, localDir.getPath(), open);
             } else {
+                // 每个文件的请求都用这里已读到的代理程序地址，不再逐个读前置机配置
+                RequestContextUtils.setRunningParam("front_proxy_ip", channel.getFrontProxyIP());
+                RequestContextUtils.setRunningParam("front_proxy_port", String.valueOf(channel.getFrontProxyPort()));
                 BankReceiptApiUtil api = new BankReceiptApiUtil(accNo, transDate);
                 getter = name -> api.downloadReceiptFileWithPath(remoteDir, name, localDir.getPath());
             }

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.StringJoiner;
+import java.util.function.Function;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -130,51 +131,38 @@ public class ReceiptCommonAipUtil {
     }
 
     /**
-     * 回单编号：各字段的值以 "_" 连接；日期为 yyyyMMdd，金额保留两位小数，自定义字段取自 custom_fields
+     * 回单编号：各字段的值以 "_" 连接；账号取账号编码，其他通用字段取同名列，自定义字段取自 custom_fields
      */
     public static String receiptNo(DynamicObject receipt, List<String> fields) {
         String customText = receipt.getString("custom_fields");
         JSONObject custom = StringUtils.isEmpty(customText) ? new JSONObject() : JSON.parseObject(customText);
-        StringJoiner receiptNo = new StringJoiner("_");
-        for (String field : fields) {
-            Object value;
-            switch (field) {
-                case "accNo":
-                    value = receipt.getString("acc_no.number");
-                    break;
-                case "oppAccNo":
-                    value = receipt.getString("opp_acc_no");
-                    break;
-                case "transDate":
-                    value = receipt.getDate("trans_date");
-                    break;
-                case "Amount":
-                    Object amount = receipt.get("amount");
-                    value = amount == null ? null : new BigDecimal(amount.toString());
-                    break;
-                case "cdFlag":
-                    value = receipt.getString("cd_flag");
-                    break;
-                case "serialNo":
-                    value = receipt.getString("serial_no");
-                    break;
-                default:
-                    value = custom.getString(field);
-            }
-            receiptNo.add(noPart(value));
-        }
-        return receiptNo.toString();
+        return number(fields, field -> "accNo".equals(field) ? receipt.getString("acc_no.number")
+                : MatchRule.getCommonParams().contains(field) ? receipt.get(column(field)) : custom.getString(field));
     }
 
     /**
-     * 交易明细（aqap_bd_detailinfo）的编号，与回单编号同一写法；字段 oppAccNo 取列 opp_acc_no
+     * 交易明细（aqap_bd_detailinfo）的编号，与回单编号同一写法；各字段取同名列
      */
     public static String detailNo(DynamicObject detail, List<String> fields) {
-        StringJoiner detailNo = new StringJoiner("_");
+        return number(fields, field -> detail.get(column(field)));
+    }
+
+    /**
+     * 各字段的值以 "_" 连接；日期为 yyyyMMdd，金额保留两位小数
+     */
+    private static String number(List<String> fields, Function<String, Object> valueOf) {
+        StringJoiner number = new StringJoiner("_");
         for (String field : fields) {
-            detailNo.add(noPart(detail.get(field.replaceAll("([a-z0-9])([A-Z])", "$1_$2").toLowerCase())));
+            number.add(noPart(valueOf.apply(field)));
         }
-        return detailNo.toString();
+        return number.toString();
+    }
+
+    /**
+     * 字段的列名：oppAccNo 即 opp_acc_no
+     */
+    private static String column(String field) {
+        return field.replaceAll("([a-z0-9])([A-Z])", "$1_$2").toLowerCase();
     }
 
     private static String noPart(Object value) {

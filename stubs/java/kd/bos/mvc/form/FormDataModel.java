@@ -45,8 +45,7 @@ public class FormDataModel implements IDataModel {
     void createNewData() {
         setDataEntity(new DynamicObject(type));
         data.getValues().put("id", 0L);
-        for (Object o : view.getMeta().getJSONArray("fields") == null ? java.util.List.of()
-                : view.getMeta().getJSONArray("fields")) {
+        for (Object o : view.array("fields")) {
             JSONObject field = (JSONObject) o;
             if (field.get("default") != null) {
                 data.set(field.getString("key"), toValue(field.getString("key"), field.get("default")));
@@ -152,8 +151,7 @@ public class FormDataModel implements IDataModel {
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject row = rows.addNew();
-        for (Object o : view.getMeta().getJSONArray("entries") == null ? java.util.List.of()
-                : view.getMeta().getJSONArray("entries")) {
+        for (Object o : view.array("entries")) {
             JSONObject entry = (JSONObject) o;
             for (Object f : entryKey.equalsIgnoreCase(entry.getString("key")) ? entry.getJSONArray("fields")
                     : java.util.List.of()) {

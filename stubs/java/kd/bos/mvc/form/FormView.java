@@ -168,8 +168,18 @@ public class FormView implements IFormView {
         }
     }
 
-    private List<Object> array(String key) {
+    /** An array of the metadata, empty when the form has none. */
+    protected List<Object> array(String key) {
         return meta.getJSONArray(key) == null ? List.of() : meta.getJSONArray(key);
+    }
+
+    /** The combo items of a metadata "items" object (value: caption), in file order. */
+    protected static List<ComboItem> comboItems(JSONObject items) {
+        List<ComboItem> list = new ArrayList<>();
+        for (String value : items == null ? Set.<String>of() : items.keySet()) {
+            list.add(new ComboItem(new kd.bos.dataentity.entity.LocaleString(items.getString(value)), value));
+        }
+        return list;
     }
 
     private void addField(JSONObject field, String entryKey) {
@@ -182,10 +192,9 @@ public class FormView implements IFormView {
         if ("combo".equals(field.getString("type"))) {
             ComboProp prop = new ComboProp(key);
             ComboEdit edit = new ComboEdit();
-            JSONObject items = field.getJSONObject("items");
-            for (String value : items == null ? Set.<String>of() : items.keySet()) {
-                prop.getComboItems().add(new ValueMapItem(value, items.getString(value)));
-                edit.getComboItems().add(new ComboItem(new kd.bos.dataentity.entity.LocaleString(items.getString(value)), value));
+            for (ComboItem item : comboItems(field.getJSONObject("items"))) {
+                prop.getComboItems().add(new ValueMapItem(item.getValue(), item.getCaption().toString()));
+                edit.getComboItems().add(item);
             }
             edit.setProperty(prop);
             props.put(key, prop);

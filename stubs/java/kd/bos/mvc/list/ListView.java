@@ -36,7 +36,6 @@ import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
-import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
@@ -69,13 +68,10 @@ public class ListView extends FormView implements IListView {
         if (!controls.containsKey("billlistap")) {
             addControl("billlistap", new BillList());
         }
-        for (Object o : meta.getJSONArray("filters") == null ? List.of() : meta.getJSONArray("filters")) {
+        for (Object o : array("filters")) {
             JSONObject f = (JSONObject) o;
             CommonFilterColumn column = new CommonFilterColumn(f.getString("field"));
-            JSONObject items = f.getJSONObject("items");
-            for (String value : items == null ? java.util.Set.<String>of() : items.keySet()) {
-                column.getComboItems().add(new ComboItem(new kd.bos.dataentity.entity.LocaleString(items.getString(value)), value));
-            }
+            column.getComboItems().addAll(comboItems(f.getJSONObject("items")));
             if (f.get("default") != null) {
                 column.setDefaultValues(f.getJSONArray("default"));
             }

@@ -230,16 +230,7 @@ public final class Orm {
         String order = q.orderBy(orderBy);
         String sql = "SELECT " + String.join(", ", exprs) + " FROM " + q.root.name + " T0" + q.joins + where + order
                 + (limit >= 0 ? " LIMIT " + limit + " OFFSET " + start : "");
-        List<DynamicObject> rows = new ArrayList<>();
-        MainEntityType type = new MainEntityType(entity);
-        for (Object[] r : run(sql, params)) {
-            DynamicObject row = new DynamicObject(type);
-            for (int i = 0; i < keys.size(); i++) {
-                row.getValues().put(keys.get(i), r[i]);
-            }
-            rows.add(row);
-        }
-        return rows;
+        return rows(sql, params, keys, new MainEntityType(entity));
     }
 
     /** BusinessDataServiceHelper: whole objects of the selected fields (null select = all); references as objects. */
@@ -291,7 +282,7 @@ public final class Orm {
         Table t = table(entity);
         Map<String, Object> values = obj.getValues();
         long id = obj.getLong("id");
-        boolean insert = id == 0 || run("SELECT 1 FROM " + t.name + " WHERE FID = ?", List.of(id)).isEmpty();
+        boolean insert = id == 0 || rows("SELECT 1 FROM " + t.name + " WHERE FID = ?", List.of(id), null, null).isEmpty();
         if (id == 0) {
             id = ID.genLongId();
         }
@@ -333,22 +324,8 @@ public final class Orm {
 
     /** DB.queryDataSet: raw SQL as written, except the {ts'...'} escape, which H2 does not take. */
     public static synchronized DataSet dataSet(String sql, Object[] params) {
-        List<Object> list = params == null ? List.of() : Arrays.asList(params);
-        String text = TS.matcher(sql).replaceAll("TIMESTAMP '$1'");
-        List<DynamicObject> rows = new ArrayList<>();
-        try (PreparedStatement ps = prepare(text, list); ResultSet rs = ps.executeQuery()) {
-            ResultSetMetaData md = rs.getMetaData();
-            while (rs.next()) {
-                DynamicObject row = new DynamicObject(null);
-                for (int i = 1; i <= md.getColumnCount(); i++) {
-                    row.getValues().put(md.getColumnLabel(i), value(rs.getObject(i)));
-                }
-                rows.add(row);
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage() + " in " + text, e);
-        }
-        return new RowSet(rows);
+        return new RowSet(rows(TS.matcher(sql).replaceAll("TIMESTAMP '$1'"),
+                params == null ? List.of() : Arrays.asList(params), null, null));
     }
 
     private static PreparedStatement prepare(String sql, List<Object> params) throws SQLException {
@@ -367,16 +344,17 @@ public final class Orm {
         return ps;
     }
 
-    private static List<Object[]> run(String sql, List<Object> params) {
-        List<Object[]> rows = new ArrayList<>();
+    /** The rows of a query, each keyed by the given keys in column order, or by the column labels when keys is null. */
+    private static List<DynamicObject> rows(String sql, List<Object> params, List<String> keys, MainEntityType type) {
+        List<DynamicObject> rows = new ArrayList<>();
         try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
-            int n = rs.getMetaData().getColumnCount();
+            ResultSetMetaData md = rs.getMetaData();
             while (rs.next()) {
-                Object[] r = new Object[n];
-                for (int i = 0; i < n; i++) {
-                    r[i] = value(rs.getObject(i + 1));
+                DynamicObject row = new DynamicObject(type);
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    row.getValues().put(keys == null ? md.getColumnLabel(i) : keys.get(i - 1), value(rs.getObject(i)));
                 }
-                rows.add(r);
+                rows.add(row);
             }
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage() + " in " + sql, e);

@@ -175,7 +175,7 @@ public class Console {
     }
 
     /** What a form shows. */
-    public static String show(FormView form) {
+    private static String show(FormView form) {
         StringBuilder out = new StringBuilder("[" + form.getFormId() + " " + form.getKind() + "]\n");
         if (form instanceof ListView) {
             ListView list = (ListView) form;

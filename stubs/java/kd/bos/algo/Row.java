@@ -4,8 +4,6 @@ package kd.bos.algo;
 import java.util.Date;
 
 public interface Row {
-    Object get(String field);
-
     String getString(String field);
 
     Date getDate(String field);

@@ -3,18 +3,12 @@ package kd.bos.entity;
 
 public class ValueMapItem {
     private final String value;
-    private final String name;
 
-    public ValueMapItem(String value, String name) {
+    public ValueMapItem(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -2,15 +2,9 @@
 package kd.bos.form;
 
 public class OpenStyle {
-    private ShowType showType;
     private StyleCss inlineStyleCss;
 
-    public ShowType getShowType() {
-        return showType;
-    }
-
     public void setShowType(ShowType showType) {
-        this.showType = showType;
     }
 
     public void setInlineStyleCss(StyleCss css) {

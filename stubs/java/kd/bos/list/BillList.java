@@ -9,15 +9,11 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.HyperLinkClickListener;
 
 public class BillList extends Control {
-    private FilterParameter clientQueryFilterParameter = new FilterParameter();
+    private final FilterParameter clientQueryFilterParameter = new FilterParameter();
     private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
 
     public FilterParameter getClientQueryFilterParameter() {
         return clientQueryFilterParameter;
-    }
-
-    public void setClientQueryFilterParameter(FilterParameter parameter) {
-        this.clientQueryFilterParameter = parameter;
     }
 
     public List<HyperLinkClickListener> getHyperListeners() {

@@ -7,22 +7,10 @@ import java.util.List;
 import java.util.Map;
 
 public class Axis {
-    private final String name;
-    private final AxisType type;
     private List<String> categorys = new ArrayList<>();
     private final Map<String, Object> props = new HashMap<>();
 
     public Axis(String name, AxisType type) {
-        this.name = name;
-        this.type = type;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public AxisType getType() {
-        return type;
     }
 
     public List<String> getCategorys() {

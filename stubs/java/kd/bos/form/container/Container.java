@@ -9,17 +9,11 @@ import kd.bos.form.control.Control;
 
 public class Container extends Control {
     private final List<Control> items = new ArrayList<>();
-    private final List<Map<String, Object>> addedControls = new ArrayList<>();
 
     public List<Control> getItems() {
         return items;
     }
 
-    public List<Map<String, Object>> getAddedControls() {
-        return addedControls;
-    }
-
     public void addControls(List<Map<String, Object>> controls) {
-        addedControls.addAll(controls);
     }
 }

@@ -2,13 +2,6 @@
 package kd.bos.form.events;
 
 public class BeforeClosedEvent {
-    private boolean checkDataChange = true;
-
-    public boolean isCheckDataChange() {
-        return checkDataChange;
-    }
-
     public void setCheckDataChange(boolean check) {
-        this.checkDataChange = check;
     }
 }

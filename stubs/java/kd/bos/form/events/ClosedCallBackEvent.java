@@ -2,16 +2,10 @@
 package kd.bos.form.events;
 
 public class ClosedCallBackEvent {
-    private final String actionId;
     private final Object returnData;
 
-    public ClosedCallBackEvent(String actionId, Object returnData) {
-        this.actionId = actionId;
+    public ClosedCallBackEvent(Object returnData) {
         this.returnData = returnData;
-    }
-
-    public String getActionId() {
-        return actionId;
     }
 
     public Object getReturnData() {

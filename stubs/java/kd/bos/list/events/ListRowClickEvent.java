@@ -4,15 +4,8 @@ package kd.bos.list.events;
 import java.util.EventObject;
 
 public class ListRowClickEvent extends EventObject {
-    private final int row;
-
-    public ListRowClickEvent(Object source, int row) {
+    public ListRowClickEvent(Object source) {
         super(source);
-        this.row = row;
-    }
-
-    public int getRow() {
-        return row;
     }
 
     public int getPageIndex() {

@@ -24,7 +24,6 @@ public class FormDataModel implements IDataModel {
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private final Map<String, Object> context = new HashMap<>();
-    private boolean dataChanged;
 
     FormDataModel(FormView view, MainEntityType type) {
         this.view = view;
@@ -51,10 +50,6 @@ public class FormDataModel implements IDataModel {
                 data.set(field.getString("key"), toValue(field.getString("key"), field.get("default")));
             }
         }
-    }
-
-    public boolean isDataChanged() {
-        return dataChanged;
     }
 
     @Override
@@ -90,7 +85,7 @@ public class FormDataModel implements IDataModel {
         if (entry != null) {
             setValue(key, value, getEntryCurrentRowIndex(entry));
         } else {
-            set(data, key, value, -1);
+            set(data, key, value);
         }
     }
 
@@ -98,21 +93,20 @@ public class FormDataModel implements IDataModel {
     public void setValue(String key, Object value, int row) {
         String entry = view.entryOf(key);
         if (entry == null) {
-            set(data, key, value, row);
+            set(data, key, value);
         } else {
-            set(getEntryRowEntity(entry, row), key, value, row);
+            set(getEntryRowEntity(entry, row), key, value);
         }
     }
 
-    private void set(DynamicObject target, String key, Object value, int row) {
+    private void set(DynamicObject target, String key, Object value) {
         Object old = target.get(key);
         Object v = toValue(key, value);
         if (Objects.equals(id(old), id(v))) {
             return;
         }
         target.set(key, v);
-        dataChanged = true;
-        view.firePropertyChanged(key, row, old, v);
+        view.firePropertyChanged(key, v);
     }
 
     private static Object id(Object value) {
@@ -196,7 +190,6 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public void setDataChanged(boolean changed) {
-        dataChanged = changed;
     }
 
     @Override

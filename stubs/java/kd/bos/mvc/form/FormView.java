@@ -107,14 +107,14 @@ public class FormView implements IFormView {
             cache.remove(key);
         }
     };
-    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     protected final Map<String, Control> controls = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Map<String, JSONObject> fields = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Map<String, String> entryOf = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Map<String, IDataEntityProperty> props = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Set<String> hidden = new TreeSet<>();
     private final Map<String, Map<String, Object>> controlMetadata = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-    protected FormDataModel model;
+    private FormDataModel model;
     private Object returnData;
 
     public FormView(Session session, FormShowParameter parameter, JSONObject meta, FormView parent) {
@@ -193,7 +193,7 @@ public class FormView implements IFormView {
             ComboProp prop = new ComboProp(key);
             ComboEdit edit = new ComboEdit();
             for (ComboItem item : comboItems(field.getJSONObject("items"))) {
-                prop.getComboItems().add(new ValueMapItem(item.getValue(), item.getCaption().toString()));
+                prop.getComboItems().add(new ValueMapItem(item.getValue()));
                 edit.getComboItems().add(item);
             }
             edit.setProperty(prop);
@@ -240,10 +240,6 @@ public class FormView implements IFormView {
         return meta.getString("kind");
     }
 
-    public JSONObject getMeta() {
-        return meta;
-    }
-
     /** The metadata of a field of the form (header or entry), or null. */
     public JSONObject field(String key) {
         return fields.get(key);
@@ -254,7 +250,7 @@ public class FormView implements IFormView {
         return entryOf.get(key);
     }
 
-    public IDataEntityProperty property(String key) {
+    private IDataEntityProperty property(String key) {
         return props.computeIfAbsent(key, k -> () -> k);
     }
 
@@ -300,12 +296,10 @@ public class FormView implements IFormView {
             model.createNewData();
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
-        model.setDataChanged(false);
     }
 
-    void firePropertyChanged(String key, int row, Object oldValue, Object newValue) {
-        PropertyChangedArgs args = new PropertyChangedArgs(property(key),
-                new ChangeData[]{new ChangeData(row, oldValue, newValue)});
+    void firePropertyChanged(String key, Object newValue) {
+        PropertyChangedArgs args = new PropertyChangedArgs(property(key), new ChangeData[]{new ChangeData(newValue)});
         fire(p -> p.propertyChanged(args));
     }
 
@@ -331,7 +325,6 @@ public class FormView implements IFormView {
         switch (action) {
             case "save":
                 SaveServiceHelper.save(new DynamicObject[]{model.getDataEntity()});
-                model.setDataChanged(false);
                 if (parameter instanceof BillShowParameter) {
                     ((BillShowParameter) parameter).setPkId(model.getDataEntity().get("id"));
                     parameter.setStatus(OperationStatus.EDIT);
@@ -530,7 +523,7 @@ public class FormView implements IFormView {
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) callBack.getPlugin())
-                    .closedCallBack(new ClosedCallBackEvent(callBack.getActionId(), returnData));
+                    .closedCallBack(new ClosedCallBackEvent(returnData));
         }
     }
 

@@ -52,7 +52,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 public class ListView extends FormView implements IListView {
     /** Rows of one page. */
-    public static final int PAGE_SIZE = 50;
+    private static final int PAGE_SIZE = 50;
     private int pageSize = PAGE_SIZE;
     private int pageIndex;
     private final ControlFilters controlFilters = new ControlFilters();
@@ -265,7 +265,7 @@ public class ListView extends FormView implements IListView {
         refresh();
     }
 
-    public List<String> columns() {
+    private List<String> columns() {
         return meta.getJSONArray("columns") == null ? List.of() : meta.getJSONArray("columns").toJavaList(String.class);
     }
 
@@ -286,7 +286,7 @@ public class ListView extends FormView implements IListView {
         selected.clear();
         for (int i : indexes) {
             selected.add(i);
-            ListRowClickEvent event = new ListRowClickEvent(getControl("billlistap"), i);
+            ListRowClickEvent event = new ListRowClickEvent(getControl("billlistap"));
             fireList(p -> p.listRowClick(event));
         }
     }

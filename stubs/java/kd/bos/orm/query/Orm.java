@@ -394,11 +394,6 @@ public final class Orm {
             DynamicObject row = rows.get(pos++);
             return new Row() {
                 @Override
-                public Object get(String field) {
-                    return row.get(field);
-                }
-
-                @Override
                 public String getString(String field) {
                     return row.getString(field);
                 }

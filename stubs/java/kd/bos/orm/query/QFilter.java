@@ -81,11 +81,6 @@ public class QFilter {
         return this;
     }
 
-    public QFilter or(QFilter other) {
-        nests.add(new QFilterNest("or", other));
-        return this;
-    }
-
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }

@@ -2,12 +2,9 @@
 package kd.bos.form;
 
 public class OpenStyle {
-    private StyleCss inlineStyleCss;
-
     public void setShowType(ShowType showType) {
     }
 
     public void setInlineStyleCss(StyleCss css) {
-        this.inlineStyleCss = css;
     }
 }

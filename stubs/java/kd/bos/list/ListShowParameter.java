@@ -6,7 +6,6 @@ import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
-    private boolean showApproved;
     private final FilterParameter listFilterParameter = new FilterParameter();
 
     public String getBillFormId() {
@@ -18,7 +17,6 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     public void setShowApproved(boolean showApproved) {
-        this.showApproved = showApproved;
     }
 
     public FilterParameter getListFilterParameter() {

@@ -2,14 +2,10 @@
 package kd.bos.upload;
 
 public class UploadOption {
-    private boolean multiple;
     private String title;
     private String suffix;
-    private int limitSize;
-    private int limitCount;
 
     public void setMultiple(boolean multiple) {
-        this.multiple = multiple;
     }
 
     public String getTitle() {
@@ -29,10 +25,8 @@ public class UploadOption {
     }
 
     public void setLimitSize(int bytes) {
-        this.limitSize = bytes;
     }
 
     public void setLimitCount(int count) {
-        this.limitCount = count;
     }
 }

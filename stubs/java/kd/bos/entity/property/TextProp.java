@@ -6,10 +6,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class TextProp implements IDataEntityProperty {
     private String name;
-    private LocaleString displayName;
-    private boolean password;
-    private boolean dbIgnore;
-    private String alias;
 
     public String getName() {
         return name;
@@ -20,18 +16,14 @@ public class TextProp implements IDataEntityProperty {
     }
 
     public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
     }
 
     public void setPassword(boolean password) {
-        this.password = password;
     }
 
     public void setDbIgnore(boolean dbIgnore) {
-        this.dbIgnore = dbIgnore;
     }
 
     public void setAlias(String alias) {
-        this.alias = alias;
     }
 }

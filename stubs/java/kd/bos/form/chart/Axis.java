@@ -2,13 +2,10 @@
 package kd.bos.form.chart;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class Axis {
     private List<String> categorys = new ArrayList<>();
-    private final Map<String, Object> props = new HashMap<>();
 
     public Axis(String name, AxisType type) {
     }
@@ -22,6 +19,5 @@ public class Axis {
     }
 
     public void setPropValue(String key, Object value) {
-        props.put(key, value);
     }
 }

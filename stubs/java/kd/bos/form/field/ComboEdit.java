@@ -10,7 +10,6 @@ import kd.bos.form.control.Control;
 public class ComboEdit extends Control {
     private IDataEntityProperty property;
     private List<ComboItem> comboItems = new ArrayList<>();
-    private boolean mustInput;
 
     public List<ComboItem> getComboItems() {
         return comboItems;
@@ -21,7 +20,6 @@ public class ComboEdit extends Control {
     }
 
     public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
     }
 
     public IDataEntityProperty getProperty() {

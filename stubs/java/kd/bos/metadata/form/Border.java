@@ -2,9 +2,6 @@
 package kd.bos.metadata.form;
 
 public class Border {
-    private String top;
-
     public void setTop(String top) {
-        this.top = top;
     }
 }

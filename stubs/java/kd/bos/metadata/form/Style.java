@@ -2,9 +2,6 @@
 package kd.bos.metadata.form;
 
 public class Style {
-    private Border border;
-
     public void setBorder(Border border) {
-        this.border = border;
     }
 }

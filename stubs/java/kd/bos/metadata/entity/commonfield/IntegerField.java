@@ -2,9 +2,6 @@
 package kd.bos.metadata.entity.commonfield;
 
 public class IntegerField extends Field {
-    private String dataScope;
-
     public void setDataScope(String dataScope) {
-        this.dataScope = dataScope;
     }
 }

@@ -2,14 +2,9 @@
 package kd.bos.metadata.entity.commonfield;
 
 public class TextField extends Field {
-    private int maxLength;
-    private boolean password;
-
     public void setMaxLength(int maxLength) {
-        this.maxLength = maxLength;
     }
 
     public void setPassword(boolean password) {
-        this.password = password;
     }
 }

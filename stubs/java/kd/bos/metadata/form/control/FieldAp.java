@@ -6,7 +6,6 @@ import kd.bos.metadata.form.ControlAp;
 
 public class FieldAp extends ControlAp {
     private Field field;
-    private String lock;
 
     public Field getField() {
         return field;
@@ -18,6 +17,5 @@ public class FieldAp extends ControlAp {
 
     /** The statuses ("new,edit,view") in which the field is locked. */
     public void setLock(String lock) {
-        this.lock = lock;
     }
 }

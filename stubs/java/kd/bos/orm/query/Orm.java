@@ -38,7 +38,6 @@ public final class Orm {
     /** Entity names that are other names of one entity (two forms over one table). */
     private static final Map<String, String> ALIASES = Map.of(
             "receipt_bank_login", "aqap_bank_login",
-            "receipt_result", "receipt_detail",
             "receipt_task_defect", "receipt_download_task",
             "reconciliation_result", "reconciliation_detail");
     private static final Set<String> KEYWORDS = Set.of("case", "when", "then", "else", "end", "and", "or", "not",

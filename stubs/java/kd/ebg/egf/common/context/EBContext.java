@@ -1,15 +1,9 @@
 // Replaces the EBG framework's EBContext (kd.ebg.egf.common.context): the per-thread context of a bank request
-// (tenant, bank version, bank login, the login's stored parameters, running params, charset).
+// (tenant, bank version, bank login, running params, charset).
 package kd.ebg.egf.common.context;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 public class EBContext {
 
@@ -20,7 +14,6 @@ public class EBContext {
     private String bankLoginID;
     private String charsetName;
     private Map<String, String> runningParams = new HashMap<>();
-    private Map<String, String> bankParameters = new HashMap<>();
 
     public static Builder builder() {
         return new Builder();
@@ -39,25 +32,14 @@ public class EBContext {
     }
 
     /**
-     * Loads the stored configuration values of the context's bank login (aqap_bank_login_config rows
-     * numbered with the login, of the context's tenant), keyed by config id; charset defaults to UTF-8.
+     * Readies the context for a request to the bank login's channel: it must name a bank login; charset defaults
+     * to UTF-8. The login's stored settings are read where they are used (EBConfigBuilder).
      */
     public static void initParameter() {
         EBContext ctx = getContext();
         if (ctx == null || ctx.bankLoginID == null || ctx.bankLoginID.isEmpty()) {
             throw new IllegalStateException("No bank login in the current EBContext.");
         }
-        List<QFilter> filters = new ArrayList<>(2);
-        filters.add(new QFilter("number", "=", ctx.bankLoginID));
-        if (ctx.customID != null && !ctx.customID.isEmpty()) {
-            filters.add(new QFilter("custom_id", "=", ctx.customID));
-        }
-        Map<String, String> params = new HashMap<>();
-        for (DynamicObject row : QueryServiceHelper.query("aqap_bank_login_config", "bank_config_id, bank_config_value",
-                filters.toArray(new QFilter[0]))) {
-            params.put(row.getString("bank_config_id"), row.getString("bank_config_value"));
-        }
-        ctx.bankParameters = params;
         if (ctx.charsetName == null) {
             ctx.charsetName = "UTF-8";
         }
@@ -81,11 +63,6 @@ public class EBContext {
 
     public void setBankLoginID(String bankLoginID) {
         this.bankLoginID = bankLoginID;
-    }
-
-    /** The bank login's stored configuration values (after {@link #initParameter()}), by config id. */
-    public Map<String, String> getBankParameters() {
-        return bankParameters;
     }
 
     public Map<String, String> getRunningParams() {

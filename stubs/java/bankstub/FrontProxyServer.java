@@ -123,10 +123,7 @@ public class FrontProxyServer {
 
     private JSONObject listReceipts(JSONObject req) throws IOException {
         String day = String.valueOf(req.getString("transDate")).replace("-", "");
-        Path dir = resolve(req.getString("path")).resolve(req.getString("accNo")).resolve(day).normalize();
-        if (!dir.startsWith(root)) {
-            throw new IOException("path outside the root folder");
-        }
+        Path dir = resolve(req.getString("path"), req.getString("accNo"), day);
         List<JSONObject> files = List.of();
         if (Files.isDirectory(dir)) {
             try (Stream<Path> children = Files.list(dir)) {
@@ -157,16 +154,21 @@ public class FrontProxyServer {
     }
 
     private Path file(JSONObject req) throws IOException {
-        Path file = resolve(req.getString("path")).resolve(req.getString("name")).normalize();
-        if (!file.startsWith(root) || !Files.isRegularFile(file)) {
+        Path file = resolve(req.getString("path"), req.getString("name"));
+        if (!Files.isRegularFile(file)) {
             throw new IOException("file not found: " + req.getString("name"));
         }
         return file;
     }
 
-    private Path resolve(String path) throws IOException {
+    /** The folder or file at path below the root, then below it the names; never outside the root. */
+    private Path resolve(String path, String... names) throws IOException {
         String relative = path == null ? "" : path.replace('\\', '/').replaceAll("^/+", "");
-        Path resolved = root.resolve(relative).normalize();
+        Path resolved = root.resolve(relative);
+        for (String name : names) {
+            resolved = resolved.resolve(name);
+        }
+        resolved = resolved.normalize();
         if (!resolved.startsWith(root)) {
             throw new IOException("path outside the root folder: " + path);
         }

@@ -3,6 +3,7 @@ package kd.ebg.egf.common;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static kd.ebg.receipt.Fixtures.save;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -11,8 +12,6 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.ebg.egf.common.framework.service.BankLoginConfigService;
 import kd.ebg.egf.common.utils.AESUtil;
 import kd.ebg.egf.common.utils.DesUtil;
@@ -29,15 +28,6 @@ class EgfReplacementTest {
 
         byte[] cert = "-----BEGIN CERTIFICATE-----".getBytes(StandardCharsets.UTF_8);
         assertArrayEquals(cert, DesUtil.decryptProxyCert(DesUtil.encryptProxyCert(cert, "t1"), "t1"));
-    }
-
-    private static DynamicObject save(String entity, Object... fieldsAndValues) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            o.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
     }
 
     @Test

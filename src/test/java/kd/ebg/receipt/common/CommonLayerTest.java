@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.ebg.receipt.Fixtures.bank;
+import static kd.ebg.receipt.Fixtures.config;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -23,6 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.ebg.egf.common.context.EBContext;
 import kd.ebg.egf.common.utils.AESUtil;
+import kd.ebg.receipt.Fixtures;
 import kd.ebg.receipt.common.constant.TaskStatusEnum;
 import kd.ebg.receipt.common.framework.receipt.bank.BankFtpProperties;
 import kd.ebg.receipt.common.framework.receipt.bank.BankReconciliationProperties;
@@ -44,31 +47,19 @@ import kd.ebg.receipt.formplugin.service.info.InfoService;
 class CommonLayerTest {
     private static final String TENANT = "common-test";
     private static final String BANK = "BOC_NET";
-    private static DynamicObject bank;
-    private static DynamicObject login;
     private static DynamicObject acnt1;
     private static DynamicObject acnt2;
 
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
     private static void task(DynamicObject acnt, String day, String batchNo) {
-        save("receipt_download_task", "acc_no", acnt, "bank_version", bank, "bank_login", login, "custom_id", TENANT,
-                "trans_date", java.sql.Date.valueOf(day), "status", TaskStatusEnum.FINISH.getId(), "batch_no", batchNo);
+        Fixtures.task("receipt_download_task", acnt, LocalDate.parse(day), "status", TaskStatusEnum.FINISH.getId(),
+                "batch_no", batchNo);
     }
 
     @BeforeAll
     static void data() {
-        bank = save("aqap_bank", "number", BANK, "name", "中国银行网银", "enable", "1");
-        login = save("aqap_bank_login", "number", BANK + "-1", "group", bank, "custom_id", TENANT);
-        acnt1 = save("aqap_bank_acnt", "number", "CT001", "group", bank, "bank_login", login, "custom_id", TENANT);
-        acnt2 = save("aqap_bank_acnt", "number", "CT002", "group", bank, "bank_login", login, "custom_id", TENANT);
+        DynamicObject[] b = bank(BANK, TENANT, "CT001", "CT002");
+        acnt1 = b[2];
+        acnt2 = b[3];
     }
 
     @AfterEach
@@ -145,13 +136,9 @@ class CommonLayerTest {
 
     @Test
     void configBuilderReturnsTheSettingsStoredForABankLogin() {
-        String[][] config = {{"receipt_achieve_way", "sftp"}, {"bank_ftp_ip", "localhost"}, {"bank_ftp_port", "2222"},
-                {"ftp_user_name", "bank"}, {"ftp_password", AESUtil.encrypt("secret")}, {"ftp_cert_path", ""},
-                {"isSupportReconciliation", "false"}};
-        for (String[] item : config) {
-            save("aqap_bank_login_config", "number", BANK + "-1", "bank_config_id", item[0], "bank_config_value",
-                    item[1], "bank_version_id", BANK, "custom_id", TENANT, "config_type", "receipt");
-        }
+        config(BANK + "-1", BANK, "receipt_achieve_way", "sftp", "bank_ftp_ip", "localhost", "bank_ftp_port", "2222",
+                "ftp_user_name", "bank", "ftp_password", AESUtil.encrypt("secret"), "ftp_cert_path", "",
+                "isSupportReconciliation", "false");
         EBContext.setContext(EBContext.builder().customID(TENANT).bankVersionID(BANK).build());
         BankFtpProperties ftp = EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class, BANK + "-1");
         assertEquals("sftp", ftp.getReceiptAchieveWay());

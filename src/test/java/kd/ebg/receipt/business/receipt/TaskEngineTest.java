@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.ebg.receipt.Fixtures.bank;
+import static kd.ebg.receipt.Fixtures.bankFolder;
+import static kd.ebg.receipt.Fixtures.config;
+import static kd.ebg.receipt.Fixtures.save;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Date;
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
@@ -28,9 +34,9 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.ebg.egf.common.cache.CosmicCache;
 import kd.ebg.egf.common.utils.AESUtil;
+import kd.ebg.receipt.Fixtures;
 import kd.ebg.receipt.common.constant.MatchStatusEnum;
 import kd.ebg.receipt.common.constant.TaskStatusEnum;
 import kd.ebg.receipt.common.constant.UploadStatusEnum;
@@ -39,7 +45,7 @@ import kd.ebg.receipt.formplugin.plugin.task.ReceiptTaskUtils;
 
 /** The receipt task engine run through ReceiptTaskUtils against the front-proxy and bank SFTP stand-ins. */
 class TaskEngineTest {
-    private static final String DAY = "2024-05-10";
+    private static final LocalDate DAY = LocalDate.of(2024, 5, 10);
     private static final String SYNC = RequestContext.get().getTenantId() + "_isAsyncDownload_receipt";
 
     @TempDir
@@ -47,44 +53,17 @@ class TaskEngineTest {
     private static HttpServer proxy;
     private static SshServer sftp;
 
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
     /** A bank login of its own bank with its receipt settings; returns a CREATE task of account accNo on DAY. */
     private static long task(String bankNo, String accNo, String... config) {
-        String tenant = RequestContext.get().getTenantId();
-        DynamicObject bank = save("aqap_bank", "number", bankNo, "name", bankNo);
-        DynamicObject login = save("aqap_bank_login", "number", bankNo + "-1", "group", bank, "custom_id", tenant);
-        DynamicObject acnt = save("aqap_bank_acnt", "number", accNo, "group", bank, "bank_login", login,
-                "custom_id", tenant);
-        for (int i = 0; i < config.length; i += 2) {
-            save("aqap_bank_login_config", "number", bankNo + "-1", "bank_config_id", config[i],
-                    "bank_config_value", config[i + 1], "bank_version_id", bankNo, "custom_id", tenant,
-                    "config_type", "receipt");
-        }
-        return save("receipt_download_task", "acc_no", acnt, "bank_version", bank, "bank_login", login,
-                "custom_id", tenant, "trans_date", java.sql.Date.valueOf(DAY), "status", TaskStatusEnum.CREATE.getId(),
-                "batch_no", "B1").getLong("id");
-    }
-
-    /** The bank's folder <root>/<accNo>/<yyyyMMdd>/: one file per receipt and receipts.json. */
-    private static void bankFolder(Path root, String accNo, String receiptsJson, String... files) throws Exception {
-        Path dir = Files.createDirectories(root.resolve(accNo).resolve(DAY.replace("-", "")));
-        Files.write(dir.resolve("receipts.json"), receiptsJson.getBytes(StandardCharsets.UTF_8));
-        for (String file : files) {
-            Files.write(dir.resolve(file), ("receipt " + file).getBytes(StandardCharsets.UTF_8));
-        }
+        DynamicObject[] b = bank(bankNo, RequestContext.get().getTenantId(), accNo);
+        config(bankNo + "-1", bankNo, config);
+        return Fixtures.task("receipt_download_task", b[2], DAY, "status", TaskStatusEnum.CREATE.getId(), "batch_no", "B1")
+                .getLong("id");
     }
 
     private static DynamicObject transDetail(String accNo, String amount, String cdFlag, String serialNo, String ref) {
         return save("aqap_bd_detailinfo", "acc_no", accNo, "opp_acc_no", "6222001", "trans_date",
-                java.sql.Date.valueOf(DAY), "amount", new BigDecimal(amount), "cd_flag", cdFlag, "serial_no", serialNo,
+                Date.valueOf(DAY), "amount", new BigDecimal(amount), "cd_flag", cdFlag, "serial_no", serialNo,
                 "biz_ref_no", ref);
     }
 
@@ -116,7 +95,7 @@ class TaskEngineTest {
 
     @Test
     void threeRunsBringATaskFromCreateToFinishThroughTheFrontProxy() throws Exception {
-        bankFolder(tmp.resolve("proxy/bank"), "ENG001", "[{file:'r1.pdf',accNo:'ENG001',oppAccNo:'6222001',"
+        bankFolder(tmp.resolve("proxy/bank"), "ENG001", DAY, "[{file:'r1.pdf',accNo:'ENG001',oppAccNo:'6222001',"
                 + "transDate:'2024-05-10',amount:'100',cdFlag:'D',serialNo:'S1'},{file:'r2.pdf',accNo:'ENG001',"
                 + "oppAccNo:'6222001',transDate:'2024-05-10',amount:250.5,cdFlag:'C',serialNo:'S2'},{file:'r3.pdf',"
                 + "accNo:'ENG001',oppAccNo:'6222001',transDate:'2024-05-10',amount:9.99,cdFlag:'D',serialNo:'S3'}]",
@@ -165,7 +144,7 @@ class TaskEngineTest {
 
     @Test
     void pooledRunsDownloadFromTheBankSftpAndMatchByACustomRule() throws Exception {
-        bankFolder(tmp.resolve("sftp/out"), "ENG002", "[{file:'s1.pdf',accNo:'ENG002',amount:10,bankRef:'R-1',"
+        bankFolder(tmp.resolve("sftp/out"), "ENG002", DAY, "[{file:'s1.pdf',accNo:'ENG002',amount:10,bankRef:'R-1',"
                 + "serialNo:'X'},{file:'s2.pdf',accNo:'ENG002',amount:10,bankRef:'R-2',serialNo:'Y'}]", "s1.pdf", "s2.pdf");
         transDetail("ENG002", "10.00", "D", "other", "R-1");
         transDetail("ENG002", "10.00", "D", "other", "R-3");
@@ -204,10 +183,8 @@ class TaskEngineTest {
         DynamicObject other = load(missing);
         DynamicObject acnt = save("aqap_bank_acnt", "number", "ENG004", "group", other.get("bank_version"),
                 "bank_login", other.get("bank_login"), "custom_id", other.getString("custom_id"));
-        long found = save("receipt_download_task", "acc_no", acnt, "bank_version", other.get("bank_version"),
-                "bank_login", other.get("bank_login"), "custom_id", other.getString("custom_id"),
-                "trans_date", java.sql.Date.valueOf(DAY), "status", TaskStatusEnum.CREATE.getId()).getLong("id");
-        bankFolder(tmp.resolve("proxy/batch"), "ENG004", "[{file:'b1.pdf',accNo:'ENG004',amount:1}]", "b1.pdf");
+        long found = Fixtures.task("receipt_download_task", acnt, DAY, "status", TaskStatusEnum.CREATE.getId()).getLong("id");
+        bankFolder(tmp.resolve("proxy/batch"), "ENG004", DAY, "[{file:'b1.pdf',accNo:'ENG004',amount:1}]", "b1.pdf");
         System.setProperty(SYNC, "true");
 
         assertThrows(ReceiptException.class, () -> new ReceiptTaskUtils().doReceiptTaskByTaskId(found));

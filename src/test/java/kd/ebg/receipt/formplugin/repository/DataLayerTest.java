@@ -3,6 +3,7 @@ package kd.ebg.receipt.formplugin.repository;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.ebg.receipt.Fixtures.save;
 
 import java.sql.Date;
 import java.util.ArrayList;
@@ -20,7 +21,6 @@ import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** The repositories and the statistics plug-ins' raw SQL over the data stand-in. */
 class DataLayerTest {
@@ -29,15 +29,6 @@ class DataLayerTest {
     private static DynamicObject login;
     private static DynamicObject acnt1;
     private static DynamicObject acnt2;
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     @BeforeAll
     static void data() {

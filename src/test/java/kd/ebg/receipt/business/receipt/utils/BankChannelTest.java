@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.ebg.receipt.Fixtures.closedPort;
+import static kd.ebg.receipt.Fixtures.save;
 
 import com.alibaba.fastjson.JSONObject;
 import com.jcraft.jsch.ChannelSftp;
@@ -11,7 +13,6 @@ import com.jcraft.jsch.JSchException;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -119,21 +120,6 @@ class BankChannelTest {
         assertThrows(JSchException.class, () -> utils.testSftpConnect("127.0.0.1", sftp.getPort(), "bank", "wrong", null));
         int closed = closedPort();
         assertThrows(IOException.class, () -> utils.testFrontConnect("127.0.0.1", String.valueOf(closed), null));
-    }
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
-    private static int closedPort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     @Test

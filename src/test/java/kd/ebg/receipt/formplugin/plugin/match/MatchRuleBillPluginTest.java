@@ -3,6 +3,7 @@ package kd.ebg.receipt.formplugin.plugin.match;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.ebg.receipt.Fixtures.save;
 
 import java.util.List;
 import java.util.Map;
@@ -16,8 +17,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.Session;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** The match-rule form opened through the form runtime as the console does. */
 class MatchRuleBillPluginTest {
@@ -27,10 +26,7 @@ class MatchRuleBillPluginTest {
 
     @BeforeEach
     void openWithBank() {
-        DynamicObject bank = BusinessDataServiceHelper.newDynamicObject("aqap_bank");
-        bank.set("number", "MR_BANK");
-        bank.set("name", "Match rule bank");
-        SaveServiceHelper.save(new DynamicObject[]{bank});
+        DynamicObject bank = save("aqap_bank", "number", "MR_BANK", "name", "Match rule bank");
         view = session.open("receipt_match_rule", Map.of());
         model = view.getModel();
         assertTrue(view.getHidden().containsAll(Set.of("bar_save", "tb_new", "tb_del", "trans_type")));

@@ -3,6 +3,7 @@ package kd.ebg.receipt.formplugin.plugin.match;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.ebg.receipt.Fixtures.save;
 
 import java.sql.Date;
 import java.util.Arrays;
@@ -16,20 +17,10 @@ import kd.bos.mvc.Session;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** J32 (both match-rule forms) and J33 (receipt numbers rebuilt from the rule), through the form runtime. */
 class MatchRuleJobsTest {
     private final Session session = new Session();
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static DynamicObject rule(String bank) {
         return BusinessDataServiceHelper.loadSingle("receipt_bd_match_rule", "id, number, match_rule",

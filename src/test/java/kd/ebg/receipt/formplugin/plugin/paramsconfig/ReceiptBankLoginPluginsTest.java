@@ -3,12 +3,13 @@ package kd.ebg.receipt.formplugin.plugin.paramsconfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.ebg.receipt.Fixtures.closedPort;
+import static kd.ebg.receipt.Fixtures.save;
 
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +29,6 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.ebg.egf.common.utils.AESUtil;
 
 /** The bank-login tree list and the bank-login form, driven through the form runtime as the console does. */
@@ -40,15 +40,6 @@ class ReceiptBankLoginPluginsTest {
 
     @TempDir
     static Path root;
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     @BeforeAll
     static void data() throws IOException {
@@ -153,10 +144,7 @@ class ReceiptBankLoginPluginsTest {
         form.doOperation("test_connect");
         assertTrue(shown().get(0).startsWith("error: 测试连接失败，sftp连接失败，请检查IP、端口、用户名和密码"));
 
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
+        int closed = closedPort();
         form.setValueText("receipt_achieve_way", "bank_login", -1);
         form.setValueText("front_proxy_ip", "127.0.0.1", -1);
         form.setValueText("front_proxy_port", String.valueOf(closed), -1);

@@ -3,11 +3,14 @@ package kd.ebg.receipt.formplugin.plugin.reconciliation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.ebg.receipt.Fixtures.config;
+import static kd.ebg.receipt.Fixtures.save;
+import static kd.ebg.receipt.Fixtures.select;
 
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
-import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,6 +24,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.ebg.receipt.Fixtures;
 
 /** Reconciliation-statement tasks through the form runtime, as the console drives them. */
 class ReconciliationPluginsTest {
@@ -30,20 +34,10 @@ class ReconciliationPluginsTest {
     private static DynamicObject boc;
     private static DynamicObject icbcOn;
 
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
     private static DynamicObject login(DynamicObject bank, String number, String reconciliation) {
         DynamicObject login = save("aqap_bank_login", "number", number, "group", bank,
                 "custom_id", RequestContext.get().getTenantId());
-        save("aqap_bank_login_config", "number", number, "bank_config_id", "isSupportReconciliation",
-                "bank_config_value", reconciliation, "config_type", "receipt");
+        config(number, null, "isSupportReconciliation", reconciliation);
         return login;
     }
 
@@ -53,9 +47,8 @@ class ReconciliationPluginsTest {
     }
 
     private static DynamicObject task(DynamicObject acnt, int status, int uploadFlag) {
-        return save(TASK, "acc_no", acnt, "bank_version", acnt.get("group"), "bank_login", acnt.get("bank_login"),
-                "trans_date", java.sql.Date.valueOf("2024-01-05"), "custom_id", RequestContext.get().getTenantId(),
-                "status", status, "upload_flag", uploadFlag, "redo", 3, "exp_msg", "timeout", "complete_time", 1L);
+        return Fixtures.task(TASK, acnt, LocalDate.of(2024, 1, 5), "status", status, "upload_flag", uploadFlag, "redo", 3,
+                "exp_msg", "timeout", "complete_time", 1L);
     }
 
     private static DynamicObject detail(DynamicObject task, int uploadFlag) {
@@ -66,13 +59,6 @@ class ReconciliationPluginsTest {
 
     private static DynamicObject reload(String entity, DynamicObject obj) {
         return BusinessDataServiceHelper.loadSingle(obj.get("id"), entity);
-    }
-
-    private static void select(ListView list, DynamicObject... objs) {
-        List<Object> ids = java.util.Arrays.stream(objs).map(o -> o.get("id")).collect(Collectors.toList());
-        list.select(IntStream.range(0, list.getRows().size())
-                .filter(i -> ids.contains(list.getRows().get(i).get("id"))).toArray());
-        assertEquals(objs.length, list.getSelected().size());
     }
 
     private static ListView open(Session session, String formId) {

@@ -3,6 +3,8 @@ package kd.ebg.receipt.formplugin.plugin.remote;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.ebg.receipt.Fixtures.config;
+import static kd.ebg.receipt.Fixtures.save;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,8 +34,6 @@ import kd.bos.form.control.TreeView;
 import kd.bos.mvc.Session;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.ebg.egf.common.utils.AESUtil;
 
 /** Browsing a bank login's front-proxy or SFTP folder from the bank-login form, through the form runtime. */
@@ -47,21 +47,9 @@ class RemoteFolderTreePluginsTest {
     private static DynamicObject bank;
     private final Session session = new Session();
 
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
     private static String login(DynamicObject bank, String number, String... config) {
         DynamicObject login = save("aqap_bank_login", "number", number, "group", bank, "custom_id", "100000");
-        for (int i = 0; i < config.length; i += 2) {
-            save("aqap_bank_login_config", "number", number, "bank_config_id", config[i], "bank_config_value",
-                    config[i + 1], "config_type", "receipt");
-        }
+        config(number, null, config);
         return login.getString("id");
     }
 

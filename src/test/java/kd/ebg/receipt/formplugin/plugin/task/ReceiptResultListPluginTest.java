@@ -1,6 +1,7 @@
 package kd.ebg.receipt.formplugin.plugin.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static kd.ebg.receipt.Fixtures.save;
 
 import java.sql.Date;
 import java.util.List;
@@ -11,20 +12,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.Session;
 import kd.bos.mvc.list.ListView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** The receipt result list opened from the statistics by account and day: its filters through the list runtime. */
 class ReceiptResultListPluginTest {
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
     @Test
     void theAccountAndDayOfTheOpenerFilterTheRows() {
         DynamicObject bank = save("aqap_bank", "number", "RR_BANK", "name", "Result bank");

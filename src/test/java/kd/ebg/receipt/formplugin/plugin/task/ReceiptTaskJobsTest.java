@@ -3,13 +3,15 @@ package kd.ebg.receipt.formplugin.plugin.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.ebg.receipt.Fixtures.bank;
+import static kd.ebg.receipt.Fixtures.bankFolder;
+import static kd.ebg.receipt.Fixtures.config;
+import static kd.ebg.receipt.Fixtures.save;
+import static kd.ebg.receipt.Fixtures.select;
+import static kd.ebg.receipt.Fixtures.task;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Date;
 import java.time.LocalDate;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -32,35 +34,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** The receipt download task jobs (J1-J9) through the form runtime, as the console drives them. */
 class ReceiptTaskJobsTest {
+    private static final String TASK = "receipt_download_task";
     private final Session session = new Session();
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
-    /** A bank with one login and the given receipt accounts of the console's tenant. */
-    private static DynamicObject[] bank(String number, String... accounts) {
-        DynamicObject[] made = new DynamicObject[accounts.length + 2];
-        made[0] = save("aqap_bank", "number", number, "name", number);
-        made[1] = save("aqap_bank_login", "number", number + "-1", "group", made[0], "custom_id", "100000");
-        for (int i = 0; i < accounts.length; i++) {
-            made[i + 2] = save("aqap_bank_acnt", "number", accounts[i], "group", made[0], "bank_login", made[1],
-                    "custom_id", "100000");
-        }
-        return made;
-    }
-
-    private static DynamicObject task(DynamicObject[] b, int acnt, LocalDate day, int status, Object... kv) {
-        Object[] all = Arrays.copyOf(new Object[]{"acc_no", b[acnt], "bank_version", b[0], "bank_login", b[1],
-                "trans_date", Date.valueOf(day), "custom_id", "100000", "status", status}, 12 + kv.length);
-        System.arraycopy(kv, 0, all, 12, kv.length);
-        return save("receipt_download_task", all);
-    }
 
     private static DynamicObject receipt(DynamicObject task, int upload, int match, String detailNo) {
         return save("receipt_detail", "refid", task.getString("id"), "acc_no", task.get("acc_no"), "bank_version",
@@ -83,14 +58,7 @@ class ReceiptTaskJobsTest {
 
     /** Selects the list rows of the given records and runs the operation; false when it was cancelled. */
     private static boolean op(ListView list, String operation, DynamicObject... records) {
-        List<Object> ids = Arrays.stream(records).map(r -> r.get("id")).toList();
-        List<Integer> rows = new java.util.ArrayList<>();
-        for (int i = 0; i < list.getRows().size(); i++) {
-            if (ids.contains(list.getRows().get(i).get("id"))) {
-                rows.add(i);
-            }
-        }
-        list.select(rows.stream().mapToInt(Integer::intValue).toArray());
+        select(list, records);
         return list.doOperation(operation);
     }
 
@@ -106,9 +74,9 @@ class ReceiptTaskJobsTest {
 
     @Test
     void missingTasksOfADayAreCreatedForTheChosenAccounts() {
-        DynamicObject[] b = bank("NC_BANK", "NC001", "NC002", "NC003");
-        Date day = Date.valueOf(LocalDate.now().minusDays(1));
-        save("receipt_download_task", "acc_no", b[2], "bank_version", b[0], "trans_date", day, "custom_id", "100000");
+        DynamicObject[] b = bank("NC_BANK", "100000", "NC001", "NC002", "NC003");
+        LocalDate day = LocalDate.now().minusDays(1);
+        task(TASK, b[2], day);
         FormView view = session.open("receipt_task_need_create", Map.of("trans_date", day.toString(),
                 "bank_version_id", "NC_BANK"));
         assertEquals(List.of("NC002", "NC003"), view.getModel().getEntryEntity("entryentity").stream()
@@ -119,7 +87,7 @@ class ReceiptTaskJobsTest {
         assertEquals(2, tasks("NC_BANK"));
         assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
 
-        save("receipt_download_task", "acc_no", b[3], "bank_version", b[0], "trans_date", day, "custom_id", "100000");
+        task(TASK, b[3], day);
         view.selectEntryRows(null, new int[]{0});
         view.doOperation("create_task_by_hand");
         assertEquals(List.of("tip: 请选择要执行的数据。", "tip: 任务已经创建完毕，请勿重复操作。"),
@@ -129,8 +97,8 @@ class ReceiptTaskJobsTest {
 
     @Test
     void tasksCreatedByHandAreListedWhenTheDialogCloses() {
-        DynamicObject[] b = bank("HC_BANK", "HC001", "HC002");
-        bank("HC_EMPTY");
+        DynamicObject[] b = bank("HC_BANK", "100000", "HC001", "HC002");
+        bank("HC_EMPTY", "100000");
         ListView list = list("receipt_download_task", b[0]);
         list.doOperation("create_task_by_handle");
         FormView create = session.current();
@@ -152,10 +120,10 @@ class ReceiptTaskJobsTest {
 
     @Test
     void theListFiltersCascadeFromBankToLoginAndAccountAndTakeDatePresets() {
-        DynamicObject[] b = bank("CF_BANK", "CF001");
-        DynamicObject[] other = bank("CF_OTHER", "CF002");
-        task(b, 2, LocalDate.now().minusDays(1), 0);
-        task(b, 2, LocalDate.now().minusDays(3), 6);
+        DynamicObject[] b = bank("CF_BANK", "100000", "CF001");
+        DynamicObject[] other = bank("CF_OTHER", "100000", "CF002");
+        task(TASK, b[2], LocalDate.now().minusDays(1), "status", 0);
+        task(TASK, b[2], LocalDate.now().minusDays(3), "status", 6);
         ListView list = (ListView) session.open("receipt_download_task", Map.of("status", "-1"));
         assertEquals(List.of("0", "1", "2", "3", "4", "5", "7", "8"), list.getFilterValues().get("status"));
         list.setFilterValues("status", List.of());
@@ -178,13 +146,13 @@ class ReceiptTaskJobsTest {
 
     @Test
     void finishedOrFailedTasksAreResetOnTheAccountsCurrentLogin() {
-        DynamicObject[] b = bank("RS_BANK", "RS001", "RS002");
-        DynamicObject failed = task(b, 2, LocalDate.now().minusDays(1), 6, "redo", 3, "exp_msg", "timeout",
+        DynamicObject[] b = bank("RS_BANK", "100000", "RS001", "RS002");
+        DynamicObject failed = task(TASK, b[2], LocalDate.now().minusDays(1), "status", 6, "redo", 3, "exp_msg", "timeout",
                 "complete_time", 5L);
         receipt(failed, 0, 0, "RS-1");
         receipt(failed, 0, 0, "RS-2");
-        DynamicObject created = task(b, 3, LocalDate.now().minusDays(1), 0);
-        DynamicObject retry = task(b, 3, LocalDate.now().minusDays(2), 11);
+        DynamicObject created = task(TASK, b[3], LocalDate.now().minusDays(1), "status", 0);
+        DynamicObject retry = task(TASK, b[3], LocalDate.now().minusDays(2), "status", 11);
         DynamicObject moved = save("aqap_bank_login", "number", "RS_BANK-2", "group", b[0], "custom_id", "100000");
         b[2].set("bank_login", moved);
         SaveServiceHelper.save(new DynamicObject[]{b[2]});
@@ -208,23 +176,17 @@ class ReceiptTaskJobsTest {
 
     @Test
     void oneTaskRunsStepByStepToFinish(@TempDir Path root) throws Exception {
-        Path day = Files.createDirectories(root.resolve("DT001").resolve("20240510"));
-        Files.write(day.resolve("d1.pdf"), "receipt".getBytes(StandardCharsets.UTF_8));
-        Files.write(day.resolve("receipts.json"), "[{file:'d1.pdf',accNo:'DT001',amount:5,serialNo:'S1'}]"
-                .getBytes(StandardCharsets.UTF_8));
+        bankFolder(root, "DT001", LocalDate.parse("2024-05-10"), "[{file:'d1.pdf',accNo:'DT001',amount:5,serialNo:'S1'}]",
+                "d1.pdf");
         HttpServer proxy = FrontProxyServer.start(root, 0);
         System.setProperty("file.dir", root.resolve("files").toString());
         System.setProperty("100000_isAsyncDownload_receipt", "true");
         try {
-            DynamicObject[] b = bank("DT_BANK", "DT001");
-            String[] config = {"receipt_achieve_way", "bank_login", "front_proxy_ip", "127.0.0.1", "front_proxy_port",
-                    String.valueOf(proxy.getAddress().getPort()), "front_proxy_path", "/"};
-            for (int i = 0; i < config.length; i += 2) {
-                save("aqap_bank_login_config", "number", "DT_BANK-1", "bank_config_id", config[i], "bank_config_value",
-                        config[i + 1], "bank_version_id", "DT_BANK", "custom_id", "100000", "config_type", "receipt");
-            }
-            DynamicObject task = task(b, 2, LocalDate.parse("2024-05-10"), 0);
-            DynamicObject other = task(b, 2, LocalDate.parse("2024-05-11"), 0);
+            DynamicObject[] b = bank("DT_BANK", "100000", "DT001");
+            config("DT_BANK-1", "DT_BANK", "receipt_achieve_way", "bank_login", "front_proxy_ip", "127.0.0.1",
+                    "front_proxy_port", String.valueOf(proxy.getAddress().getPort()), "front_proxy_path", "/");
+            DynamicObject task = task(TASK, b[2], LocalDate.parse("2024-05-10"), "status", 0);
+            DynamicObject other = task(TASK, b[2], LocalDate.parse("2024-05-11"), "status", 0);
             ListView list = list("receipt_download_task", b[0]);
             assertFalse(op(list, "do_task", task, other));
             for (int status : new int[]{5, 8, 11}) {
@@ -244,8 +206,8 @@ class ReceiptTaskJobsTest {
 
     @Test
     void failedUploadsAreQueuedAgainFromTheTaskAndBothReceiptLists() {
-        DynamicObject[] b = bank("UP_BANK", "UP001");
-        DynamicObject task = task(b, 2, LocalDate.now().minusDays(1), 11, "upload_flag", 2);
+        DynamicObject[] b = bank("UP_BANK", "100000", "UP001");
+        DynamicObject task = task(TASK, b[2], LocalDate.now().minusDays(1), "status", 11, "upload_flag", 2);
         DynamicObject fail1 = receipt(task, 2, 2, "UP-1");
         DynamicObject fail2 = receipt(task, 2, 2, "UP-2");
         DynamicObject fail3 = receipt(task, 2, 2, "UP-3");
@@ -279,9 +241,9 @@ class ReceiptTaskJobsTest {
 
     @Test
     void theReceiptsOfADownloadedTaskAreShown() {
-        DynamicObject[] b = bank("VR_BANK", "VR001");
-        DynamicObject task = task(b, 2, LocalDate.now().minusDays(1), 5);
-        DynamicObject waiting = task(b, 2, LocalDate.now().minusDays(2), 4);
+        DynamicObject[] b = bank("VR_BANK", "100000", "VR001");
+        DynamicObject task = task(TASK, b[2], LocalDate.now().minusDays(1), "status", 5);
+        DynamicObject waiting = task(TASK, b[2], LocalDate.now().minusDays(2), "status", 4);
         receipt(task, 1, 1, "VR-1");
         receipt(task, 1, 2, "VR-2");
         receipt(waiting, 1, 1, "VR-3");
@@ -296,8 +258,8 @@ class ReceiptTaskJobsTest {
 
     @Test
     void onlyOneUploadedButUnmatchedReceiptMayHaveItsNumberCorrected() {
-        DynamicObject[] b = bank("EN_BANK", "EN001");
-        DynamicObject task = task(b, 2, LocalDate.now().minusDays(1), 11);
+        DynamicObject[] b = bank("EN_BANK", "100000", "EN001");
+        DynamicObject task = task(TASK, b[2], LocalDate.now().minusDays(1), "status", 11);
         DynamicObject unmatched = receipt(task, 1, 2, "EN-1");
         DynamicObject matched = receipt(task, 1, 1, "EN-2");
         ListView list = list("receipt_download_task", b[0]);
@@ -316,8 +278,8 @@ class ReceiptTaskJobsTest {
 
     @Test
     void aTasksLogOpensOnItsBatchBankAndLastMonth() {
-        DynamicObject[] b = bank("LG_BANK", "LG001");
-        DynamicObject task = task(b, 2, LocalDate.now().minusDays(1), 11);
+        DynamicObject[] b = bank("LG_BANK", "100000", "LG001");
+        DynamicObject task = task(TASK, b[2], LocalDate.now().minusDays(1), "status", 11);
         SaveServiceHelper.save(new DynamicObject[]{task});
         ListView list = list("receipt_download_task", b[0]);
         op(list, "view_log", task);

@@ -3,6 +3,9 @@ package kd.ebg.receipt.formplugin.plugin.monitor.connect;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.ebg.receipt.Fixtures.closedPort;
+import static kd.ebg.receipt.Fixtures.config;
+import static kd.ebg.receipt.Fixtures.save;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -12,36 +15,22 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.Session;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** The receipt connection monitor list, driven through the form runtime as the console does. */
 class ReceiptConnectMonitorListPluginTest {
     private final Session session = new Session();
-
-    private static void save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-    }
 
     /** A monitored bank login whose receipts come through a front proxy at the port. */
     private static void monitored(String login, boolean exists, int port) {
         if (exists) {
             save("aqap_bank_login", "number", login, "custom_id", "100000");
         }
-        for (String[] item : new String[][]{{"receipt_achieve_way", "bank_login"}, {"front_proxy_ip", "127.0.0.1"},
-                {"front_proxy_port", String.valueOf(port)}}) {
-            save("aqap_bank_login_config", "number", login, "bank_config_id", item[0], "bank_config_value", item[1],
-                    "config_type", "receipt");
-        }
+        config(login, null, "receipt_achieve_way", "bank_login", "front_proxy_ip", "127.0.0.1", "front_proxy_port",
+                String.valueOf(port));
         save("receipt_connect_monitor", "bank_version", "ICBC_OPA", "bank_login", login, "custom_id", "100000",
                 "enable", "1");
     }
@@ -52,10 +41,7 @@ class ReceiptConnectMonitorListPluginTest {
 
     @Test
     void testsTheSelectedChannelsAndDeletesOnlyRecordsOfRemovedLogins() throws IOException {
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
+        int closed = closedPort();
         try (ServerSocket proxy = new ServerSocket(0)) {
             monitored("MON_UP", true, proxy.getLocalPort());
             monitored("MON_DOWN", true, closed);

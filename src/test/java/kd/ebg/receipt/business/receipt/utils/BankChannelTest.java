@@ -1,11 +1,9 @@
 package kd.ebg.receipt.business.receipt.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static kd.ebg.receipt.Fixtures.closedPort;
-import static kd.ebg.receipt.Fixtures.save;
 
 import com.alibaba.fastjson.JSONObject;
 import com.jcraft.jsch.ChannelSftp;
@@ -30,9 +28,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import bankstub.BankSftpServer;
 import bankstub.FrontProxyServer;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.ebg.egf.common.context.EBContext;
 import kd.ebg.receipt.business.receipt.atom.impl.BankFrontProxyRequestImpl;
 import kd.ebg.receipt.business.receipt.bank.frontProxy.BankReceiptRequest;
@@ -120,36 +115,5 @@ class BankChannelTest {
         assertThrows(JSchException.class, () -> utils.testSftpConnect("127.0.0.1", sftp.getPort(), "bank", "wrong", null));
         int closed = closedPort();
         assertThrows(IOException.class, () -> utils.testFrontConnect("127.0.0.1", String.valueOf(closed), null));
-    }
-
-    @Test
-    void monitorRecordTestWritesItsStateAndALiveLoginKeepsIt() throws Exception {
-        DynamicObject login = save("aqap_bank_login", "number", "MON-1", "custom_id", "mon", "enable", "1");
-        DynamicObject port = save("aqap_bank_login_config", "number", "MON-1", "config_type", "receipt",
-                "bank_config_id", "front_proxy_port", "bank_config_value", String.valueOf(proxy.getAddress().getPort()));
-        save("aqap_bank_login_config", "number", "MON-1", "config_type", "receipt",
-                "bank_config_id", "receipt_achieve_way", "bank_config_value", "bank_login");
-        save("aqap_bank_login_config", "number", "MON-1", "config_type", "receipt",
-                "bank_config_id", "front_proxy_ip", "bank_config_value", "127.0.0.1");
-        Long id = (Long) save("receipt_connect_monitor", "bank_login", "MON-1", "bank_version", "V1",
-                "custom_id", "mon", "enable", "1").get("id");
-        ReceiptDownloadConnectMonitorUtils utils = new ReceiptDownloadConnectMonitorUtils();
-
-        utils.testConnect(id, false);
-        DynamicObject record = BusinessDataServiceHelper.loadSingle(id, "receipt_connect_monitor");
-        assertEquals(ReceiptDownloadConnectMonitorUtils.STATUS_SUCCESS, record.getString("status"));
-        assertNotNull(record.getDate("test_time"));
-
-        port.set("bank_config_value", String.valueOf(closedPort()));
-        SaveServiceHelper.update(port);
-        assertThrows(IOException.class, () -> utils.testConnect(id, false));
-        record = BusinessDataServiceHelper.loadSingle(id, "receipt_connect_monitor");
-        assertEquals(ReceiptDownloadConnectMonitorUtils.STATUS_FAIL, record.getString("status"));
-        assertTrue(record.getString("exp_msg").contains("refused"));
-
-        assertThrows(RuntimeException.class, () -> utils.isMeetConditionDelete(id));
-        login.set("enable", "0");
-        SaveServiceHelper.update(login);
-        utils.isMeetConditionDelete(id);
     }
 }

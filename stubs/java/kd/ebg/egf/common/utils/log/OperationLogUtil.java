@@ -2,7 +2,7 @@
 // (entity aqap_operation_log; its modifytime is the time of the operation).
 package kd.ebg.egf.common.utils.log;
 
-import kd.bos.config.Settings;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -18,8 +18,8 @@ public final class OperationLogUtil {
         log.set("biz_type", bizType);
         log.set("entity_id", entityId);
         log.set("op_name", opName);
-        log.set("custom_id", Settings.get("tenant.id"));
-        log.set("user_id", Settings.get("user.id"));
+        log.set("custom_id", RequestContext.get().getTenantId());
+        log.set("user_id", String.valueOf(RequestContext.get().getCurrUserId()));
         SaveServiceHelper.save(new DynamicObject[]{log});
     }
 }

@@ -36,7 +36,7 @@ public final class Fixtures {
         return obj;
     }
 
-    /** A bank with its login "&lt;number&gt;-1" and the receipt accounts on that login, of the tenant: bank, login, accounts. */
+    /** A bank, its login "<number>-1" and the receipt accounts on that login, of the tenant: bank, login, accounts. */
     public static DynamicObject[] bank(String number, String tenant, String... accounts) {
         DynamicObject[] made = new DynamicObject[accounts.length + 2];
         made[0] = save("aqap_bank", "number", number, "name", number);
@@ -48,7 +48,7 @@ public final class Fixtures {
         return made;
     }
 
-    /** A task of the entity (a receipt or statement download task) of the account's bank, login and tenant on the day. */
+    /** A task of the entity (receipt or statement download task) of the account's bank, login and tenant on the day. */
     public static DynamicObject task(String entity, DynamicObject acnt, LocalDate day, Object... more) {
         Object[] all = Arrays.copyOf(new Object[]{"acc_no", acnt, "bank_version", acnt.get("group"), "bank_login",
                 acnt.get("bank_login"), "trans_date", Date.valueOf(day), "custom_id", acnt.getString("custom_id")},
@@ -65,7 +65,7 @@ public final class Fixtures {
         }
     }
 
-    /** The bank's folder &lt;root&gt;/&lt;accNo&gt;/&lt;yyyyMMdd&gt;/: receipts.json and the files ("receipt &lt;file&gt;"). */
+    /** The bank's folder <root>/<accNo>/<yyyyMMdd>/: receipts.json and the files (text "receipt <file>"). */
     public static void bankFolder(Path root, String accNo, LocalDate day, String receiptsJson, String... files)
             throws IOException {
         Path dir = Files.createDirectories(root.resolve(accNo).resolve(day.format(DateTimeFormatter.BASIC_ISO_DATE)));

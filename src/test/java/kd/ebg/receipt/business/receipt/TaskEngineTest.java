@@ -57,8 +57,8 @@ class TaskEngineTest {
     private static long task(String bankNo, String accNo, String... config) {
         DynamicObject[] b = bank(bankNo, RequestContext.get().getTenantId(), accNo);
         config(bankNo + "-1", bankNo, config);
-        return Fixtures.task("receipt_download_task", b[2], DAY, "status", TaskStatusEnum.CREATE.getId(), "batch_no", "B1")
-                .getLong("id");
+        return Fixtures.task("receipt_download_task", b[2], DAY, "status", TaskStatusEnum.CREATE.getId(),
+                "batch_no", "B1").getLong("id");
     }
 
     private static DynamicObject transDetail(String accNo, String amount, String cdFlag, String serialNo, String ref) {
@@ -183,7 +183,8 @@ class TaskEngineTest {
         DynamicObject other = load(missing);
         DynamicObject acnt = save("aqap_bank_acnt", "number", "ENG004", "group", other.get("bank_version"),
                 "bank_login", other.get("bank_login"), "custom_id", other.getString("custom_id"));
-        long found = Fixtures.task("receipt_download_task", acnt, DAY, "status", TaskStatusEnum.CREATE.getId()).getLong("id");
+        long found = Fixtures.task("receipt_download_task", acnt, DAY, "status", TaskStatusEnum.CREATE.getId())
+                .getLong("id");
         bankFolder(tmp.resolve("proxy/batch"), "ENG004", DAY, "[{file:'b1.pdf',accNo:'ENG004',amount:1}]", "b1.pdf");
         System.setProperty(SYNC, "true");
 

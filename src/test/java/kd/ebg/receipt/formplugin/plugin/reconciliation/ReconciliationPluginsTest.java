@@ -47,8 +47,8 @@ class ReconciliationPluginsTest {
     }
 
     private static DynamicObject task(DynamicObject acnt, int status, int uploadFlag) {
-        return Fixtures.task(TASK, acnt, LocalDate.of(2024, 1, 5), "status", status, "upload_flag", uploadFlag, "redo", 3,
-                "exp_msg", "timeout", "complete_time", 1L);
+        return Fixtures.task(TASK, acnt, LocalDate.of(2024, 1, 5), "status", status, "upload_flag", uploadFlag,
+                "redo", 3, "exp_msg", "timeout", "complete_time", 1L);
     }
 
     private static DynamicObject detail(DynamicObject task, int uploadFlag) {

@@ -2,7 +2,6 @@ package kd.ebg.receipt.formplugin.plugin.remote;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static kd.ebg.receipt.Fixtures.config;
 import static kd.ebg.receipt.Fixtures.save;
 

@@ -147,8 +147,8 @@ class ReceiptTaskJobsTest {
     @Test
     void finishedOrFailedTasksAreResetOnTheAccountsCurrentLogin() {
         DynamicObject[] b = bank("RS_BANK", "100000", "RS001", "RS002");
-        DynamicObject failed = task(TASK, b[2], LocalDate.now().minusDays(1), "status", 6, "redo", 3, "exp_msg", "timeout",
-                "complete_time", 5L);
+        DynamicObject failed = task(TASK, b[2], LocalDate.now().minusDays(1), "status", 6, "redo", 3,
+                "exp_msg", "timeout", "complete_time", 5L);
         receipt(failed, 0, 0, "RS-1");
         receipt(failed, 0, 0, "RS-2");
         DynamicObject created = task(TASK, b[3], LocalDate.now().minusDays(1), "status", 0);
@@ -176,8 +176,8 @@ class ReceiptTaskJobsTest {
 
     @Test
     void oneTaskRunsStepByStepToFinish(@TempDir Path root) throws Exception {
-        bankFolder(root, "DT001", LocalDate.parse("2024-05-10"), "[{file:'d1.pdf',accNo:'DT001',amount:5,serialNo:'S1'}]",
-                "d1.pdf");
+        bankFolder(root, "DT001", LocalDate.parse("2024-05-10"),
+                "[{file:'d1.pdf',accNo:'DT001',amount:5,serialNo:'S1'}]", "d1.pdf");
         HttpServer proxy = FrontProxyServer.start(root, 0);
         System.setProperty("file.dir", root.resolve("files").toString());
         System.setProperty("100000_isAsyncDownload_receipt", "true");

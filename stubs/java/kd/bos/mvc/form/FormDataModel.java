@@ -24,7 +24,6 @@ public class FormDataModel implements IDataModel {
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private final Map<String, Object> context = new HashMap<>();
-    private boolean dataChanged;
 
     FormDataModel(FormView view, MainEntityType type) {
         this.view = view;
@@ -45,17 +44,12 @@ public class FormDataModel implements IDataModel {
     void createNewData() {
         setDataEntity(new DynamicObject(type));
         data.getValues().put("id", 0L);
-        for (Object o : view.getMeta().getJSONArray("fields") == null ? java.util.List.of()
-                : view.getMeta().getJSONArray("fields")) {
+        for (Object o : view.array("fields")) {
             JSONObject field = (JSONObject) o;
             if (field.get("default") != null) {
                 data.set(field.getString("key"), toValue(field.getString("key"), field.get("default")));
             }
         }
-    }
-
-    public boolean isDataChanged() {
-        return dataChanged;
     }
 
     @Override
@@ -91,7 +85,7 @@ public class FormDataModel implements IDataModel {
         if (entry != null) {
             setValue(key, value, getEntryCurrentRowIndex(entry));
         } else {
-            set(data, key, value, -1);
+            set(data, key, value);
         }
     }
 
@@ -99,21 +93,20 @@ public class FormDataModel implements IDataModel {
     public void setValue(String key, Object value, int row) {
         String entry = view.entryOf(key);
         if (entry == null) {
-            set(data, key, value, row);
+            set(data, key, value);
         } else {
-            set(getEntryRowEntity(entry, row), key, value, row);
+            set(getEntryRowEntity(entry, row), key, value);
         }
     }
 
-    private void set(DynamicObject target, String key, Object value, int row) {
+    private void set(DynamicObject target, String key, Object value) {
         Object old = target.get(key);
         Object v = toValue(key, value);
         if (Objects.equals(id(old), id(v))) {
             return;
         }
         target.set(key, v);
-        dataChanged = true;
-        view.firePropertyChanged(key, row, old, v);
+        view.firePropertyChanged(key, v);
     }
 
     private static Object id(Object value) {
@@ -152,8 +145,7 @@ public class FormDataModel implements IDataModel {
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject row = rows.addNew();
-        for (Object o : view.getMeta().getJSONArray("entries") == null ? java.util.List.of()
-                : view.getMeta().getJSONArray("entries")) {
+        for (Object o : view.array("entries")) {
             JSONObject entry = (JSONObject) o;
             for (Object f : entryKey.equalsIgnoreCase(entry.getString("key")) ? entry.getJSONArray("fields")
                     : java.util.List.of()) {
@@ -198,7 +190,6 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public void setDataChanged(boolean changed) {
-        dataChanged = changed;
     }
 
     @Override

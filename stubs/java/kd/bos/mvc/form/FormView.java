@@ -107,14 +107,14 @@ public class FormView implements IFormView {
             cache.remove(key);
         }
     };
-    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     protected final Map<String, Control> controls = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Map<String, JSONObject> fields = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Map<String, String> entryOf = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Map<String, IDataEntityProperty> props = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Set<String> hidden = new TreeSet<>();
     private final Map<String, Map<String, Object>> controlMetadata = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-    protected FormDataModel model;
+    private FormDataModel model;
     private Object returnData;
 
     public FormView(Session session, FormShowParameter parameter, JSONObject meta, FormView parent) {
@@ -168,8 +168,18 @@ public class FormView implements IFormView {
         }
     }
 
-    private List<Object> array(String key) {
+    /** An array of the metadata, empty when the form has none. */
+    protected List<Object> array(String key) {
         return meta.getJSONArray(key) == null ? List.of() : meta.getJSONArray(key);
+    }
+
+    /** The combo items of a metadata "items" object (value: caption), in file order. */
+    protected static List<ComboItem> comboItems(JSONObject items) {
+        List<ComboItem> list = new ArrayList<>();
+        for (String value : items == null ? Set.<String>of() : items.keySet()) {
+            list.add(new ComboItem(new kd.bos.dataentity.entity.LocaleString(items.getString(value)), value));
+        }
+        return list;
     }
 
     private void addField(JSONObject field, String entryKey) {
@@ -182,10 +192,9 @@ public class FormView implements IFormView {
         if ("combo".equals(field.getString("type"))) {
             ComboProp prop = new ComboProp(key);
             ComboEdit edit = new ComboEdit();
-            JSONObject items = field.getJSONObject("items");
-            for (String value : items == null ? Set.<String>of() : items.keySet()) {
-                prop.getComboItems().add(new ValueMapItem(value, items.getString(value)));
-                edit.getComboItems().add(new ComboItem(new kd.bos.dataentity.entity.LocaleString(items.getString(value)), value));
+            for (ComboItem item : comboItems(field.getJSONObject("items"))) {
+                prop.getComboItems().add(new ValueMapItem(item.getValue()));
+                edit.getComboItems().add(item);
             }
             edit.setProperty(prop);
             props.put(key, prop);
@@ -231,10 +240,6 @@ public class FormView implements IFormView {
         return meta.getString("kind");
     }
 
-    public JSONObject getMeta() {
-        return meta;
-    }
-
     /** The metadata of a field of the form (header or entry), or null. */
     public JSONObject field(String key) {
         return fields.get(key);
@@ -245,7 +250,7 @@ public class FormView implements IFormView {
         return entryOf.get(key);
     }
 
-    public IDataEntityProperty property(String key) {
+    private IDataEntityProperty property(String key) {
         return props.computeIfAbsent(key, k -> () -> k);
     }
 
@@ -291,12 +296,10 @@ public class FormView implements IFormView {
             model.createNewData();
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
-        model.setDataChanged(false);
     }
 
-    void firePropertyChanged(String key, int row, Object oldValue, Object newValue) {
-        PropertyChangedArgs args = new PropertyChangedArgs(property(key),
-                new ChangeData[]{new ChangeData(row, oldValue, newValue)});
+    void firePropertyChanged(String key, Object newValue) {
+        PropertyChangedArgs args = new PropertyChangedArgs(property(key), new ChangeData[]{new ChangeData(newValue)});
         fire(p -> p.propertyChanged(args));
     }
 
@@ -322,7 +325,6 @@ public class FormView implements IFormView {
         switch (action) {
             case "save":
                 SaveServiceHelper.save(new DynamicObject[]{model.getDataEntity()});
-                model.setDataChanged(false);
                 if (parameter instanceof BillShowParameter) {
                     ((BillShowParameter) parameter).setPkId(model.getDataEntity().get("id"));
                     parameter.setStatus(OperationStatus.EDIT);
@@ -521,7 +523,7 @@ public class FormView implements IFormView {
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) callBack.getPlugin())
-                    .closedCallBack(new ClosedCallBackEvent(callBack.getActionId(), returnData));
+                    .closedCallBack(new ClosedCallBackEvent(returnData));
         }
     }
 

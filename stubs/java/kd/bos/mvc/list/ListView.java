@@ -36,7 +36,6 @@ import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
-import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
@@ -53,7 +52,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 public class ListView extends FormView implements IListView {
     /** Rows of one page. */
-    public static final int PAGE_SIZE = 50;
+    private static final int PAGE_SIZE = 50;
     private int pageSize = PAGE_SIZE;
     private int pageIndex;
     private final ControlFilters controlFilters = new ControlFilters();
@@ -69,13 +68,10 @@ public class ListView extends FormView implements IListView {
         if (!controls.containsKey("billlistap")) {
             addControl("billlistap", new BillList());
         }
-        for (Object o : meta.getJSONArray("filters") == null ? List.of() : meta.getJSONArray("filters")) {
+        for (Object o : array("filters")) {
             JSONObject f = (JSONObject) o;
             CommonFilterColumn column = new CommonFilterColumn(f.getString("field"));
-            JSONObject items = f.getJSONObject("items");
-            for (String value : items == null ? java.util.Set.<String>of() : items.keySet()) {
-                column.getComboItems().add(new ComboItem(new kd.bos.dataentity.entity.LocaleString(items.getString(value)), value));
-            }
+            column.getComboItems().addAll(comboItems(f.getJSONObject("items")));
             if (f.get("default") != null) {
                 column.setDefaultValues(f.getJSONArray("default"));
             }
@@ -269,7 +265,7 @@ public class ListView extends FormView implements IListView {
         refresh();
     }
 
-    public List<String> columns() {
+    private List<String> columns() {
         return meta.getJSONArray("columns") == null ? List.of() : meta.getJSONArray("columns").toJavaList(String.class);
     }
 
@@ -290,7 +286,7 @@ public class ListView extends FormView implements IListView {
         selected.clear();
         for (int i : indexes) {
             selected.add(i);
-            ListRowClickEvent event = new ListRowClickEvent(getControl("billlistap"), i);
+            ListRowClickEvent event = new ListRowClickEvent(getControl("billlistap"));
             fireList(p -> p.listRowClick(event));
         }
     }

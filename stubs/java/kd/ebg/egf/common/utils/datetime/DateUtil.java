@@ -5,7 +5,6 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
-import java.util.Calendar;
 import java.util.Date;
 
 public final class DateUtil {
@@ -17,17 +16,15 @@ public final class DateUtil {
         return getLastDay(date, 1);
     }
 
-    /** The date n days before, same time of day. */
+    /** The day n days before, at its start (00:00:00). */
     public static Date getLastDay(Date date, int n) {
         return getNextDay(date, -n);
     }
 
-    /** The date n days after, same time of day. */
+    /** The day n days after, at its start (00:00:00). */
     public static Date getNextDay(Date date, int n) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.add(Calendar.DAY_OF_MONTH, n);
-        return c.getTime();
+        ZoneId zone = ZoneId.systemDefault();
+        return Date.from(date.toInstant().atZone(zone).toLocalDate().plusDays(n).atStartOfDay(zone).toInstant());
     }
 
     /** Calendar days from start's day to end's day (negative when end is earlier). */

@@ -3,8 +3,10 @@ package kd.ebg.receipt.formplugin.plugin.index;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -70,6 +72,16 @@ class HomeCardsJobsTest {
         assertTrue(run("set startdate 2021-02-01", "set enddate 2021-02-08").contains("! tip: 时间跨度不允许超过7天。"));
         out = run("open receipt_num_statistics", "set startdate 2021-02-03", "set enddate 2021-02-09");
         assertTrue(out.contains("    回单数 [0, 0, 0, 0, 0, 5, 14]\n"), out);
+    }
+
+    @Test
+    void theDefaultWeekRunsFromTheStartOfItsFirstDayThroughYesterday() {
+        LocalDate yesterday = LocalDate.now().minusDays(1);
+        String out = run("open receipt_home", "open receipt_task_stats", "click label_receipt_stats");
+        assertTrue(out.contains("trans_date_start=" + yesterday.minusDays(6) + " 00:00:00"), out);
+        out = run("close", "close", "open receipt_statistics", "set enddate " + yesterday);
+        assertEquals("  chart histogramchartap: " + IntStream.rangeClosed(0, 6).mapToObj(i -> yesterday.minusDays(6 - i))
+                .toList(), line(out, "  chart histogramchartap:"));
     }
 
     @Test

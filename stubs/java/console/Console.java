@@ -83,7 +83,10 @@ public class Console {
             while (cause.getCause() != null) {
                 cause = cause.getCause();
             }
-            out.append("failed: ").append(cause).append('\n');
+            out.append("failed: ").append(e.getMessage() != null ? e.getMessage() : e).append('\n');
+            if (cause != e) {
+                out.append("  cause: ").append(cause).append('\n');
+            }
         }
         return out.toString();
     }

@@ -284,6 +284,7 @@ public class FormView implements IFormView {
     }
 
     private void loadData() {
+        controls.values().stream().filter(c -> c instanceof EntryGrid).forEach(c -> ((EntryGrid) c).setSelectRows(new int[0]));
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject data = pk == null || parameter.getStatus() == OperationStatus.ADDNEW
                 ? null : BusinessDataServiceHelper.loadSingle(pk, meta.getString("entity"));

@@ -82,16 +82,18 @@ class ReceiptTaskJobsTest {
         assertEquals(List.of("NC002", "NC003"), view.getModel().getEntryEntity("entryentity").stream()
                 .map(r -> r.getString("acc_no")).toList());
         view.doOperation("create_task_by_hand");
-        view.selectEntryRows(null, new int[]{1});
+        view.selectEntryRows(null, new int[]{0});
         view.doOperation("create_task_by_hand");
         assertEquals(2, tasks("NC_BANK"));
         assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
+        view.doOperation("create_task_by_hand");
+        assertEquals(2, tasks("NC_BANK"));
 
-        task(TASK, b[3], day);
+        task(TASK, b[4], day);
         view.selectEntryRows(null, new int[]{0});
         view.doOperation("create_task_by_hand");
-        assertEquals(List.of("tip: 请选择要执行的数据。", "tip: 任务已经创建完毕，请勿重复操作。"),
-                session.takeShown().subList(1, 3));
+        assertEquals(List.of("tip: 请选择要执行的数据。", "tip: 请选择要执行的数据。", "tip: 任务已经创建完毕，请勿重复操作。"),
+                session.takeShown().subList(1, 4));
         assertEquals(3, tasks("NC_BANK"));
     }
 

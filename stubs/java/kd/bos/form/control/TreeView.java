@@ -43,12 +43,26 @@ public class TreeView extends Control {
     public void setMulti(boolean multi) {
     }
 
+    /** Puts the node under the node of its parent id (at the top when there is none); a known id is kept once. */
     public void addNode(TreeNode node) {
-        nodes.add(node);
+        if (find(nodes, node.getId()) == null) {
+            TreeNode parent = find(nodes, node.getParentId());
+            (parent == null ? nodes : parent.getChildren()).add(node);
+        }
     }
 
     public void addNodes(List<TreeNode> nodes) {
-        this.nodes.addAll(nodes);
+        nodes.forEach(this::addNode);
+    }
+
+    private static TreeNode find(List<TreeNode> nodes, String id) {
+        for (TreeNode n : nodes) {
+            TreeNode found = n.getId().equals(id) ? n : find(n.getChildren() == null ? List.of() : n.getChildren(), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public void expand(String nodeId) {

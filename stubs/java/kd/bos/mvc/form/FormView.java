@@ -81,6 +81,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.Session;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.Orm;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -516,7 +517,8 @@ public class FormView implements IFormView {
         listeners.forEach(l -> l.upload(event));
     }
 
-    /** Closes the form: beforeClosed, then the parent's close callback with the returned data. */
+    /** Closes the form: beforeClosed, then the parent's close callback with the returned data; a list refreshes
+     *  when its bill form closes. */
     public void close() {
         BeforeClosedEvent event = new BeforeClosedEvent();
         fire(p -> p.beforeClosed(event));
@@ -525,6 +527,9 @@ public class FormView implements IFormView {
         if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) callBack.getPlugin())
                     .closedCallBack(new ClosedCallBackEvent(returnData));
+        }
+        if (parent instanceof ListView && getFormId().equals(parent.meta.getString("billForm"))) {
+            ((ListView) parent).refresh();
         }
     }
 

@@ -90,6 +90,9 @@ class ReceiptBankLoginPluginsTest {
         FormView form = session.current();
         assertEquals("aqap_bank_login", form.getFormId());
         assertEquals(BANK, form.getModel().getDataEntity().get("group.number"));
+        assertTrue(form.doOperation("save"));
+        form.close();
+        assertTrue(row(list, (String) form.getModel().getValue("number")) >= 0);
     }
 
     @Test

@@ -54,7 +54,7 @@ class RemoteFolderTreePluginsTest {
 
     @BeforeAll
     static void servers() throws IOException {
-        Files.createDirectories(root.resolve("r/2025"));
+        Files.createDirectories(root.resolve("r/2025/12"));
         Files.createDirectories(root.resolve("r/2024"));
         long now = System.currentTimeMillis();
         int size = 3000;
@@ -96,6 +96,10 @@ class RemoteFolderTreePluginsTest {
         ListView list = (ListView) session.current();
         List<TreeNode> folders = ((TreeView) list.getControl("treeview")).getNodes().get(0).getChildren();
         assertEquals(List.of("2024", "2025"), folders.stream().map(TreeNode::getText).collect(Collectors.toList()));
+        list.treeNodeClick(folders.get(1).getId());
+        list.treeNodeClick(folders.get(1).getId());
+        assertEquals(1, ((TreeView) list.getControl("treeview")).getNodes().size());
+        assertEquals(List.of("12"), folders.get(1).getChildren().stream().map(TreeNode::getText).toList());
         list.treeNodeClick(folders.get(0).getId());
         return list;
     }

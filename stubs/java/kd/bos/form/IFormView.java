@@ -43,6 +43,8 @@ public interface IFormView {
 
     void returnDataToParent(Object data);
 
+    void close();
+
     void download(String url);
 
     String getEntityId();

@@ -279,6 +279,42 @@ class ReceiptTaskJobsTest {
     }
 
     @Test
+    void theDialogMatchesTheReceiptOnlyToAnUnmatchedDetailOfTheTypedNumber() {
+        DynamicObject[] b = bank("MU_BANK", "100000", "MU001");
+        LocalDate day = LocalDate.parse("2024-05-08");
+        DynamicObject task = task(TASK, b[2], day, "status", 11, "match_num", 1);
+        DynamicObject receipt = save("receipt_detail", "refid", task.getString("id"), "acc_no", b[2], "bank_version",
+                b[0], "trans_date", java.sql.Date.valueOf(day), "file_name", "r2.pdf", "file_path", "/files/r2.pdf",
+                "upload_flag", 1, "match_flag", 2, "detail_no", "MU001__20240508_7.00_C_S9");
+        for (String serialNo : new String[]{"S1", "S2"}) {
+            save("aqap_bd_detailinfo", "acc_no", "MU001", "trans_date", java.sql.Date.valueOf(day), "amount",
+                    new java.math.BigDecimal("5"), "cd_flag", "C", "serial_no", serialNo, "match_flag",
+                    "S1".equals(serialNo) ? 1 : null);
+        }
+        ListView list = list("receipt_download_task", b[0]);
+        op(list, "view_receipt_detail", task);
+        ListView details = (ListView) session.current();
+        op(details, "edit_receipt_no", receipt);
+        FormView dialog = session.current();
+        assertEquals("MU001__20240508_7.00_C_S9", dialog.getModel().getValue("old_receipt_no"));
+        assertFalse(dialog.doOperation("confirm"));
+        dialog.setValueText("new_receipt_no", "MU001__20240508_5.00_C_S1", -1);
+        assertFalse(dialog.doOperation("confirm"));
+        dialog.setValueText("new_receipt_no", "MU001__20240508_5.00_C_S2", -1);
+        assertTrue(dialog.doOperation("confirm"));
+        assertEquals(details, session.current());
+        assertEquals("1|MU001__20240508_5.00_C_S2", details.getRows().get(0).getString("match_flag") + "|"
+                + details.getRows().get(0).getString("detail_no"));
+        DynamicObject detail = BusinessDataServiceHelper.loadSingle("aqap_bd_detailinfo", "receipt_no, match_flag,"
+                + " receipt_file", new QFilter("serial_no", "=", "S2").toArray());
+        assertEquals("MU001__20240508_5.00_C_S2|1|/files/r2.pdf", String.join("|", detail.getString("receipt_no"),
+                detail.getString("match_flag"), detail.getString("receipt_file")));
+        assertEquals(2, load(task, TASK).getInt("match_num"));
+        assertEquals(List.of("tip: 请填写新的回单编号。", "tip: 未找到回单编号为[MU001__20240508_5.00_C_S1]且未匹配的交易明细。"),
+                shown().stream().filter(line -> line.startsWith("tip")).toList());
+    }
+
+    @Test
     void aTasksLogOpensOnItsBatchBankAndLastMonth() {
         DynamicObject[] b = bank("LG_BANK", "100000", "LG001");
         DynamicObject task = task(TASK, b[2], LocalDate.now().minusDays(1), "status", 11);

@@ -29,7 +29,7 @@ import kd.ebg.receipt.common.framework.utils.ReceiptCommonAipUtil;
  */
 public class MatchTask extends TaskActuator {
 
-    private static final String TRANS_DETAIL_ENTITY = "aqap_bd_detailinfo";
+    public static final String TRANS_DETAIL_ENTITY = "aqap_bd_detailinfo";
 
     public MatchTask(ReceiptHandlerRequest request) {
         super(request);
@@ -62,12 +62,11 @@ public class MatchTask extends TaskActuator {
             DynamicObject detail = detailsByNo.remove(receiptNo);
             receipt.set("receipt_no", receiptNo);
             receipt.set("detail_no", receiptNo);
-            receipt.set("match_flag", (detail == null ? MatchStatusEnum.FAIL : MatchStatusEnum.SUCCESS).getId());
+            receipt.set("match_flag", MatchStatusEnum.FAIL.getId());
             String folder = detail == null ? "/" + DownLoadTask.DETAIL_ENTITY + "/" + receipt.getLong("id")
                     : "/" + TRANS_DETAIL_ENTITY + "/" + detail.getLong("id");
             if (detail != null) {
-                detail.set("receipt_no", receiptNo);
-                detail.set("match_flag", MatchStatusEnum.SUCCESS.getId());
+                match(receipt, detail, receiptNo);
                 matchedDetails.add(detail);
                 matchNum++;
             }
@@ -103,6 +102,16 @@ public class MatchTask extends TaskActuator {
         task.set("complete_time", System.currentTimeMillis());
         task.set("status", TaskStatusEnum.FINISH.getId());
         saveTask(task);
+    }
+
+    /**
+     * 回单与交易明细匹配：两边记下编号，匹配状态置为成功
+     */
+    public static void match(DynamicObject receipt, DynamicObject detail, String receiptNo) {
+        receipt.set("detail_no", receiptNo);
+        receipt.set("match_flag", MatchStatusEnum.SUCCESS.getId());
+        detail.set("receipt_no", receiptNo);
+        detail.set("match_flag", MatchStatusEnum.SUCCESS.getId());
     }
 
     private static String upload(String fileName, String localPath, String folder) throws Exception {

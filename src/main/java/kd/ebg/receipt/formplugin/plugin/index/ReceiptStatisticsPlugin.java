@@ -149,10 +149,10 @@ public class ReceiptStatisticsPlugin extends AbstractFormPlugin {
             for (ReceiptNumGroup group : groups) {
                 sortedData1.get(group).add(statistics.size() > 0 ? statistics.get(0).getInt(group.fieldName) : 0);
             }
-            int receipt_num = statistics.get(0).getInt("receipt_num");
-            int detail_num = statistics.get(0).getInt("detail_num");
-            int upload_num = statistics.get(0).getInt("upload_num");
-            int match_num = statistics.get(0).getInt("match_num");
+            int receipt_num = statistics.size() > 0 ? statistics.get(0).getInt("receipt_num") : 0;
+            int detail_num = statistics.size() > 0 ? statistics.get(0).getInt("detail_num") : 0;
+            int upload_num = statistics.size() > 0 ? statistics.get(0).getInt("upload_num") : 0;
+            int match_num = statistics.size() > 0 ? statistics.get(0).getInt("match_num") : 0;
             for (ReceiptPcGroup group : groups2) {
                 Number number = 0;
                 if ("download_pc".equals(group.fieldName)) {

@@ -36,9 +36,9 @@ public final class LocalDateUtil {
         return dateTime == null ? null : dateTime.format(DateTimeFormatter.ofPattern(pattern));
     }
 
-    /** Formats the date; "Y" is read as the calendar year, as the callers mean it. */
+    /** Formats the date with the java.time pattern ("yyyy" is the calendar year, "YYYY" the week-based year). */
     public static String formatDate(LocalDate date, String pattern) {
-        return date == null ? null : date.format(DateTimeFormatter.ofPattern(pattern.replace('Y', 'y')));
+        return date == null ? null : date.format(DateTimeFormatter.ofPattern(pattern));
     }
 
     public static String formatDate(LocalDate date) {

@@ -153,16 +153,16 @@ public class ReceiptDefectStatisticsByBankAndBankLoginAndMonthPlugin extends Ebg
         if (!StringUtils.isEmpty(startDateMonthTime) && !StringUtils.isEmpty(endDateMonthTime)) {
             if ((StringUtils.isBlank(startDateYearTime)||
                     StringUtils.isBlank(endDateYearTime)) ){
-               startDateYearTime = LocalDateUtil.formatDate(LocalDate.now(), "YYYY");
-               endDateYearTime = LocalDateUtil.formatDate(LocalDate.now(), "YYYY");
+               startDateYearTime = LocalDateUtil.formatDate(LocalDate.now(), "yyyy");
+               endDateYearTime = LocalDateUtil.formatDate(LocalDate.now(), "yyyy");
             }
             if ((StringUtils.isBlank(startDateMonthTime)||
                     StringUtils.isBlank(endDateMonthTime)) ){
                 startDateMonthTime = LocalDateUtil.formatDate(LocalDate.now().minusMonths(1), "MM");
                 endDateMonthTime = LocalDateUtil.formatDate(LocalDate.now().minusMonths(1), "MM");
                 if (Objects.equals(startDateMonthTime, "12")){
-                    startDateYearTime = LocalDateUtil.formatDate(LocalDate.now().minusYears(1), "YYYY");
-                    endDateYearTime = LocalDateUtil.formatDate(LocalDate.now().minusYears(1), "YYYY");
+                    startDateYearTime = LocalDateUtil.formatDate(LocalDate.now().minusYears(1), "yyyy");
+                    endDateYearTime = LocalDateUtil.formatDate(LocalDate.now().minusYears(1), "yyyy");
                 }
             }
 
@@ -337,10 +337,10 @@ public class ReceiptDefectStatisticsByBankAndBankLoginAndMonthPlugin extends Ebg
     public void filterContainerInit(FilterContainerInitArgs args) {
         boolean isInit = StringUtil.isNullOrEmpty(getView().getPageCache().get("initCacheKey"));
         if (isInit) {
-            String year = LocalDateUtil.formatDate(LocalDate.now(), "YYYY");
+            String year = LocalDateUtil.formatDate(LocalDate.now(), "yyyy");
             String monthEndDay = LocalDateUtil.formatDate(LocalDate.now().minusMonths(1), "MM");
             if (Objects.equals(monthEndDay, "12")){
-                year = LocalDateUtil.formatDate(LocalDate.now().minusYears(1), "YYYY");
+                year = LocalDateUtil.formatDate(LocalDate.now().minusYears(1), "yyyy");
             }
 
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
@@ -420,7 +420,7 @@ public class ReceiptDefectStatisticsByBankAndBankLoginAndMonthPlugin extends Ebg
     public List<ComboItem> initDefectYearItemsList() {
         List<ComboItem> acctItems = new ArrayList<>(16);
 
-        String nowYear = LocalDateUtil.formatDate(LocalDate.now(), "YYYY");
+        String nowYear = LocalDateUtil.formatDate(LocalDate.now(), "yyyy");
         int nowYearInt = Integer.parseInt(nowYear);
         for (int i = 2019; i <= nowYearInt; i++) {
             ComboItem item = new ComboItem();

@@ -3,12 +3,15 @@ package kd.ebg.receipt.formplugin.plugin.statistics;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 
 import console.Console;
 
@@ -95,6 +98,20 @@ class StatisticsJobsTest {
         assertEquals(List.of("9300101", "9300102", "9300103"),
                 rows(out).stream().map(r -> r.replaceAll(".* id=(\\d+).*", "$1")).toList());
         assertTrue(rows(run("close", "filter defect_month", "search")).isEmpty());
+    }
+
+    @Test
+    void j11OnTheYearsLastDaysTheMonthIsOfTheCalendarYear() {
+        run("sql INSERT INTO t_receipt_download_task (FID,FACC_NO,FBANK_VERSION,FBANK_LOGIN,FTRANS_DATE,FCUSTOM_ID,FSTATUS,"
+                + "FDEFECT_TYPE) VALUES (9300106,9300031,9300011,9300021,'2025-11-20','100000','6','1')");
+        LocalDate lastDays = LocalDate.of(2025, 12, 30);
+        try (MockedStatic<LocalDate> today = Mockito.mockStatic(LocalDate.class, Mockito.CALLS_REAL_METHODS)) {
+            today.when(LocalDate::now).thenReturn(lastDays);
+            String out = run("open receipt_defect_sta_by_mon");
+            assertTrue(out.contains("2025=2025年} = [2025]") && out.contains("= [11]"), out);
+            assertEquals(List.of("JB-A1 1"), defects(rows(out)));
+            assertEquals(List.of("JB-A1 1"), defects(rows(run("filter defect_year", "search"))));
+        }
     }
 
     @Test

@@ -205,6 +205,7 @@ public class ReceiptStatisticsByDatePlugin extends AbstractListPlugin {
                 
             }
         }
+        dates.close();
         return dCollection;
     }
     

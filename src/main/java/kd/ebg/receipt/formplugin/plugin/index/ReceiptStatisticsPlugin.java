@@ -89,7 +89,7 @@ public class ReceiptStatisticsPlugin extends AbstractFormPlugin {
         //构建X Y轴
         Axis categoryAxis = createCategoryAxis(key, ResManager.loadKDString("日期", "ReceiptStatisticsPlugin_1", "ebg-receipt-formplugin",
                 new Object[0]), true);
-        createValueAxis(key, ResManager.loadKDString(yName, "ReceiptStatisticsPlugin_1", "ReceiptStatisticsPlugin_2", new Object[0]), false);
+        createValueAxis(key, yName, false);
         categoryAxis.setCategorys(categories);
         return customchart;
     }

@@ -304,10 +304,7 @@ public class ReceiptTaskStatsPlugin extends AbstractFormPlugin implements HyperL
         final Axis categoryAxis = this.createCategoryAxis(key,
                 ResManager.loadKDString("日期", "ReceiptTaskStatsPlugin_3", "ebg-receipt-formplugin", new Object[0]),
                 true);
-        this.createValueAxis(key,
-                ResManager.loadKDString(yName,
-                        "ReceiptStatisticsPlugin_1", "ReceiptTaskStatsPlugin_4", new Object[0]),
-                false);
+        this.createValueAxis(key, yName, false);
 
         categoryAxis.setCategorys(categories);
         return customchart;

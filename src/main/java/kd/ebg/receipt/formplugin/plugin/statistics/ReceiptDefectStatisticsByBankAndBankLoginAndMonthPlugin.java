@@ -275,6 +275,7 @@ public class ReceiptDefectStatisticsByBankAndBankLoginAndMonthPlugin extends Ebg
             dataCount = countIndex;
 
         } catch (Exception e) {
+            logger.error(e.getMessage(), e);
         }
 
         try (DataSet ds = DB.queryDataSet(this.getClass().getName() + ".query", new DBRoute(dataEntityType.getDBRouteKey()),
@@ -292,6 +293,7 @@ public class ReceiptDefectStatisticsByBankAndBankLoginAndMonthPlugin extends Ebg
                 data.set("defect_day", row.getString("defectCount"));
             }
         } catch (Exception e) {
+            logger.error(e.getMessage(), e);
         }
         return dCollection;
     }

@@ -60,7 +60,7 @@ public class ReceiptStatisticsByBankVersionAndMonthPlugin extends EbgCommonFilte
     private static final String ENTITY_KEY_RECEIPT_DOWNLOAD_TASK = "receipt_download_task";
     private BankVersionRepository bankVersionRepository = BankVersionRepository.getInstance();
     // user id -> (generated row id -> row detail used for drill-down)
-    private static Map<String, Map<String, JSONObject>> list = Maps.newHashMapWithExpectedSize(16);
+    private static Map<String, Map<String, JSONObject>> list = Maps.newConcurrentMap();
 
     @Override
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {

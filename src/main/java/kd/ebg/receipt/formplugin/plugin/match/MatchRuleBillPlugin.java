@@ -332,8 +332,9 @@ public class MatchRuleBillPlugin extends AbstractFormPlugin implements RowClickE
     }
 
     private void saveMatchRule(MatchRule rule, BeforeDoOperationEventArgs args) {
-        if (StringUtils.isEmpty(rule.getId())) {
-            // 新建定制模板
+        if (StringUtils.isEmpty(rule.getId()) || "common".equals(rule.getNumber())) {
+            // 新建定制模板（重置后加载的是通用模板，保存时同样新建本银行的定制模板）
+            rule.setType("define");
             DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(entity);
             dynamicObject.set("number", "define");
             dynamicObject.set("name", rule.getName());

@@ -68,6 +68,34 @@ class MatchRuleJobsTest {
     }
 
     @Test
+    void savingAfterAResetMakesABankRuleAndLeavesTheCommonTemplate() {
+        String common = "accNo-oppAccNo-transDate-Amount-cdFlag-serialNo";
+        DynamicObject template = save("receipt_bd_match_rule", "number", "common", "name", "Common", "match_rule", common,
+                "trans_type", "0", "status", "A");
+        save("aqap_bank", "number", "MR3_BANK", "name", "Reset bank");
+        FormView view = session.open("receipt_match_rule", Map.of());
+        view.setValueText("bank_list", "MR3_BANK", -1);
+        for (String param : new String[]{"voucherNo", "bizNo"}) {
+            view.itemClick("tbmain", "tb_new");
+            view.setValueText("define_param", param, 6);
+            view.setValueText("receipt_param", param + "R", 6);
+            view.setValueText("detail_param", param + "D", 6);
+            view.itemClick("tbmain", "bar_save");
+            if ("voucherNo".equals(param)) {
+                view.itemClick("tbmain", "bar_remove");
+            }
+        }
+        view.itemClick("tbmain", "bar_save");
+        assertEquals(common, BusinessDataServiceHelper.loadSingle(template.get("id"), "receipt_bd_match_rule")
+                .getString("match_rule"));
+        DynamicObject[] rules = BusinessDataServiceHelper.load("receipt_bd_match_rule", "id, match_rule",
+                new QFilter("bank_version", "=", "MR3_BANK").toArray());
+        assertEquals(1, rules.length);
+        assertEquals(common + "-bizNo", rules[0].getString("match_rule"));
+        assertEquals("bizNo>bizNoR", params(rules[0]).get(6));
+    }
+
+    @Test
     void theRuleFormRejectsACommonNameAndRebuildsReceiptNumbersFromTheSavedRule() {
         DynamicObject bank = save("aqap_bank", "number", "MR2_BANK", "name", "Rule bank");
         DynamicObject acnt = save("aqap_bank_acnt", "number", "MR2001", "group", bank);

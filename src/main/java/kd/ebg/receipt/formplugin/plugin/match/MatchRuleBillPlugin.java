@@ -798,14 +798,14 @@ public class MatchRuleBillPlugin extends AbstractFormPlugin implements RowClickE
                 sb.append(ResManager.loadKDString("\u660e\u7ec6\u6620\u5c04\u5b57\u6bb5\u4e3a\u7a7a\u3002", "MatchRuleBillPlugin_17", "ebg-receipt-formplugin", new Object[0]));
             }
 
-            if (param_define.length() > 30) {
+            if (param_define != null && param_define.length() > 30) {
                 sb.append(ResManager.loadKDString("\u5339\u914d\u5b57\u6bb5\u957f\u5ea6\u8d85\u9650\u3002", "MatchRuleBillPlugin_18", "ebg-receipt-formplugin", new Object[0]));
             }
 
-            if (param_receipt.length() > 30) {
+            if (param_receipt != null && param_receipt.length() > 30) {
                 sb.append(ResManager.loadKDString("\u56de\u5355\u6620\u5c04\u5b57\u6bb5\u957f\u5ea6\u8d85\u9650\u5ea6\u3002", "MatchRuleBillPlugin_19", "ebg-receipt-formplugin", new Object[0]));
             }
-            if (param_detail.length() > 30) {
+            if (param_detail != null && param_detail.length() > 30) {
                 sb.append(ResManager.loadKDString("\u660e\u7ec6\u6620\u5c04\u5b57\u6bb5\u957f\u5ea6\u8d85\u9650\u3002", "MatchRuleBillPlugin_20", "ebg-receipt-formplugin", new Object[0]));
             }
             if (!StringUtils.isEmpty(sb.toString())) {

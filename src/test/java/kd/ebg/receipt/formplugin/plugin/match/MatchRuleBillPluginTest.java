@@ -59,4 +59,14 @@ class MatchRuleBillPluginTest {
         assertTrue(view.doOperation("deleteentry"));
         assertEquals(6, model.getEntryRowCount("match_tree_entity"));
     }
+
+    @Test
+    void savingARowWithAClearedFieldShowsWhatIsMissing() {
+        view.itemClick("tbmain", "tb_new");
+        view.setValueText("define_param", "voucherNo", 6);
+        view.setValueText("receipt_param", "rcptNo", 6);
+        view.setValueText("receipt_param", "null", 6);
+        view.itemClick("tbmain", "bar_save");
+        assertEquals(List.of("error: 保存失败，回单映射字段为空。明细映射字段为空。行号：7\r\n。"), session.takeShown());
+    }
 }

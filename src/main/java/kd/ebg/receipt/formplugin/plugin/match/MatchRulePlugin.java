@@ -261,7 +261,7 @@ public class MatchRulePlugin extends AbstractFormPlugin implements RowClickEvent
         } else if (StringUtil.equals(formOperate.getOperateKey(), "update")) {
             //更新到分录里
             int row = this.getModel().getEntryCurrentRowIndex(KEY_TREE_BILL);
-            String toUpdateParam = this.getModel().getValue("define_param", row).toString();
+            String toUpdateParam = (String) this.getModel().getValue("define_param", row);
             String defineParam = (String) this.getModel().getValue("textfield1");
             String receiptParam = (String) this.getModel().getValue("textfield2");
             String detailParam = (String) this.getModel().getValue("textfield3");

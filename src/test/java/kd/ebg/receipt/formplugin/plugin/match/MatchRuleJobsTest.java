@@ -68,6 +68,19 @@ class MatchRuleJobsTest {
     }
 
     @Test
+    void updatingWithNoRowLeftAfterADeleteAsksForTheFields() {
+        save("aqap_bank", "number", "MT2_BANK", "name", "Template bank 2");
+        FormView view = session.open("receipt_match_template", Map.of());
+        view.setValueText("bank_list", "MT2_BANK", -1);
+        view.setValueText("template_combo", "define", -1);
+        view.click("btn_add");
+        view.click("btn_del");
+        view.click("btn_update");
+        assertEquals(List.of("error: 更新失败，待更新字段不允许为空。"), session.takeShown().subList(1, 2));
+        assertEquals(6, view.getModel().getEntryRowCount("match_tree_entity"));
+    }
+
+    @Test
     void savingAfterAResetMakesABankRuleAndLeavesTheCommonTemplate() {
         String common = "accNo-oppAccNo-transDate-Amount-cdFlag-serialNo";
         DynamicObject template = save("receipt_bd_match_rule", "number", "common", "name", "Common", "match_rule", common,

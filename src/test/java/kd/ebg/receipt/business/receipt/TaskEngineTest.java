@@ -37,6 +37,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.ebg.egf.common.cache.CosmicCache;
 import kd.ebg.egf.common.utils.AESUtil;
 import kd.ebg.receipt.Fixtures;
+import kd.ebg.receipt.business.receipt.entity.ReceiptHandlerRequest;
+import kd.ebg.receipt.business.receipt.impl.task.DownLoadTask;
 import kd.ebg.receipt.common.constant.MatchStatusEnum;
 import kd.ebg.receipt.common.constant.TaskStatusEnum;
 import kd.ebg.receipt.common.constant.UploadStatusEnum;
@@ -195,5 +197,30 @@ class TaskEngineTest {
         assertEquals(TaskStatusEnum.FAILED.getId(), task.getInt("status"));
         assertTrue(task.getString("exp_msg").contains("/batch/ENG003/20240510"), task.getString("exp_msg"));
         assertEquals(1, task.getInt("redo"));
+    }
+
+    @Test
+    void aBatchRunLeavesATaskThatAnotherRunIsProcessing() throws Exception {
+        long busy = task("ENG_BUSY", "ENG005", "receipt_achieve_way", "bank_login", "front_proxy_ip", "127.0.0.1",
+                "front_proxy_port", String.valueOf(proxy.getAddress().getPort()), "front_proxy_path", "/busy",
+                "is_batch_download", "true");
+        DynamicObject other = load(busy);
+        DynamicObject acnt = save("aqap_bank_acnt", "number", "ENG006", "group", other.get("bank_version"),
+                "bank_login", other.get("bank_login"), "custom_id", other.getString("custom_id"));
+        long mine = Fixtures.task("receipt_download_task", acnt, DAY, "status", TaskStatusEnum.CREATE.getId())
+                .getLong("id");
+        bankFolder(tmp.resolve("proxy/busy"), "ENG005", DAY, "[{file:'c1.pdf',accNo:'ENG005',amount:1}]", "c1.pdf");
+        bankFolder(tmp.resolve("proxy/busy"), "ENG006", DAY, "[{file:'c2.pdf',accNo:'ENG006',amount:2}]", "c2.pdf");
+        ReceiptHandlerRequest running = new ReceiptHandlerRequest();
+        running.setTaskId(busy);
+        DownLoadTask download = new DownLoadTask(running);
+        assertTrue(download.preTask());
+        System.setProperty(SYNC, "true");
+
+        new ReceiptTaskUtils().doReceiptTaskByTaskId(mine);
+        download.afterTask();
+        assertEquals(TaskStatusEnum.DOWNLOADED.getId(), load(mine).getInt("status"));
+        assertEquals(TaskStatusEnum.CREATE.getId(), load(busy).getInt("status"));
+        assertTrue(receipts(busy).isEmpty());
     }
 }

@@ -21,7 +21,7 @@ public abstract class TaskActuator implements Runnable {
 
     protected static final String TASK_ENTITY = "receipt_download_task";
 
-    private static final int LOCK_SECONDS = 60 * 60;
+    protected static final int LOCK_SECONDS = 60 * 60;
 
     protected final ReceiptHandlerRequest request;
 
@@ -49,7 +49,7 @@ public abstract class TaskActuator implements Runnable {
     }
 
     public boolean preTask() {
-        claimed = CosmicCache.putIfAbsentWithExpire(lockKey(), "true", LOCK_SECONDS, TimeUnit.SECONDS);
+        claimed = CosmicCache.putIfAbsentWithExpire(lockKey(request.getTaskId()), "true", LOCK_SECONDS, TimeUnit.SECONDS);
         if (!claimed) {
             return false;
         }
@@ -103,13 +103,13 @@ public abstract class TaskActuator implements Runnable {
 
     private void releaseLock() {
         if (claimed) {
-            CosmicCache.delete(lockKey());
+            CosmicCache.delete(lockKey(request.getTaskId()));
             claimed = false;
         }
     }
 
-    private String lockKey() {
-        return "ebg_download_" + request.getTaskId() + "_lock";
+    protected static String lockKey(Long taskId) {
+        return "ebg_download_" + taskId + "_lock";
     }
 
     protected static DynamicObject loadTask(Long taskId) {

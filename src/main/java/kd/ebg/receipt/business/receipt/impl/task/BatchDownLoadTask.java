@@ -1,16 +1,19 @@
 package kd.ebg.receipt.business.receipt.impl.task;
 
 import java.time.LocalDate;
+import java.util.concurrent.TimeUnit;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.ebg.egf.common.cache.CosmicCache;
 import kd.ebg.receipt.business.receipt.entity.ReceiptHandlerRequest;
 import kd.ebg.receipt.common.framework.receipt.bank.BankFtpProperties;
 import kd.ebg.receipt.common.framework.receipt.exception.ReceiptException;
 
 /**
- * 批量下载：该前置机在该交易日、与请求任务同状态的所有任务一次下载，各任务分别成功或失败。
+ * 批量下载：该前置机在该交易日、与请求任务同状态的所有任务一次下载，各任务分别成功或失败；
+ * 其他任务同样先占用再确认状态，正由另一次处理占用或已不在该状态的跳过。
  */
 public class BatchDownLoadTask extends DownLoadTask {
 
@@ -35,13 +38,26 @@ public class BatchDownLoadTask extends DownLoadTask {
                 new QFilter("trans_date", "=", transDate)});
         Exception first = null;
         for (DynamicObject row : tasks) {
-            DynamicObject task = loadTask(row.getLong("id"));
+            Long taskId = row.getLong("id");
+            // 请求的任务已由 preTask 占用
+            String lock = taskId.equals(request.getTaskId()) ? null : lockKey(taskId);
+            if (lock != null && !CosmicCache.putIfAbsentWithExpire(lock, "true", LOCK_SECONDS, TimeUnit.SECONDS)) {
+                continue;
+            }
+            DynamicObject task = loadTask(taskId);
             try {
+                if (lock != null && !isAcceptStatus(task.getInt("status"))) {
+                    continue;
+                }
                 channel = channel == null ? bankChannel() : channel;
                 downloadTask(task, channel);
             } catch (Exception e) {
                 failTask(task.getLong("id"), e);
                 first = first == null ? e : first;
+            } finally {
+                if (lock != null) {
+                    CosmicCache.delete(lock);
+                }
             }
         }
         if (first != null) {

@@ -178,6 +178,22 @@ class TaskEngineTest {
     }
 
     @Test
+    void aPooledCheckOfTodaysTaskOfABatchBankRuns() throws Exception {
+        DynamicObject[] b = bank("ENG_TODAY", RequestContext.get().getTenantId(), "ENG007");
+        config("ENG_TODAY-1", "ENG_TODAY", "is_batch_download", "true");
+        long taskId = Fixtures.task("receipt_download_task", b[2], LocalDate.now(), "status",
+                TaskStatusEnum.DOWNLOADED.getId()).getLong("id");
+        System.setProperty(SYNC, "false");
+
+        new ReceiptTaskUtils().doReceiptTaskByTaskId(taskId);
+        for (int i = 0; i < 200 && (load(taskId).getInt("status") != TaskStatusEnum.CHECKED.getId()
+                || CosmicCache.get("ebg_download_" + taskId + "_lock") != null); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(TaskStatusEnum.CHECKED.getId(), load(taskId).getInt("status"));
+    }
+
+    @Test
     void aBatchRunDownloadsEveryTaskOfTheLoginAndDayAndFailsTheOneWhoseFolderIsMissing() throws Exception {
         long missing = task("ENG_BATCH", "ENG003", "receipt_achieve_way", "bank_login", "front_proxy_ip", "127.0.0.1",
                 "front_proxy_port", String.valueOf(proxy.getAddress().getPort()), "front_proxy_path", "/batch",

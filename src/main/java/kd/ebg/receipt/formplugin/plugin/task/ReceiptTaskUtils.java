@@ -160,7 +160,8 @@ public class ReceiptTaskUtils {
 
         if (!Boolean.parseBoolean(isSyncDownload)) {
 
-            if (isSupportBatchDownload && !isConformDownloadOfBatch(downloadListTask)) {
+            if (HandlerType.BATCH_DOWNLOAD.getName().equals(receiptRequest.getType())
+                    && !isConformDownloadOfBatch(downloadListTask)) {
                 return;
             }
 

@@ -186,8 +186,8 @@ public class ReceiptTaskUtils {
             cache_token = "";
         }
         if (EBGStringUtils.isEmpty(cache_token)) {
-            CosmicCache.putIfAbsentWithExpire(key, "true", 60 * 60, TimeUnit.SECONDS);
-            return true;
+            return CosmicCache.putIfAbsentWithExpire(key, "true", 60 * 60, TimeUnit.SECONDS)
+                    || FileCommonUtils.isTestEnv();
         } else {
             return false;
         }

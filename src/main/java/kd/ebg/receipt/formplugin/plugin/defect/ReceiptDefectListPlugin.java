@@ -199,6 +199,9 @@ public class ReceiptDefectListPlugin extends EbgCommonFilterContainerPlugin {
                 dynamicObject.set("complete_time", -1);
                 updateList.add(dynamicObject);
             });
+            if (args.isCancel()) {
+                return;
+            }
             if (errorTypeMap.size() > 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("批量重置任务需要选择同一种缺失类型。",
                         "ReceiptDefectListPlugin_2", "ebg-receipt-formplugin"));

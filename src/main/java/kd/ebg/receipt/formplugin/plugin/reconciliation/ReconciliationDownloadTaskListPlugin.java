@@ -240,6 +240,7 @@ public class ReconciliationDownloadTaskListPlugin extends EbgCommonFilterContain
                 style.setWidth("1000");
                 style.setHeight("700");
                 showParameter.getOpenStyle().setShowType(ShowType.Modal);
+                showParameter.getOpenStyle().setInlineStyleCss(style);
                 showParameter.setCustomParam("taskId", fid);
                 showParameter.setCloseCallBack(new CloseCallBack(this, "test"));
                 this.getView().showForm(showParameter);

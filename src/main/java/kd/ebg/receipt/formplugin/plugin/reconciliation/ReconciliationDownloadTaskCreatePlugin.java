@@ -260,13 +260,16 @@ public class ReconciliationDownloadTaskCreatePlugin extends AbstractBillPlugIn i
 
                 EBContext context = EBContext.builder().customID(customID).bankVersionID(bankVersion).build();
                 EBContext.setContext(context);
-                String bankLoginId = acnt.getString("bank_login.number");
-                BankReconciliationProperties bankBusinessProperties = (BankReconciliationProperties) EBConfigBuilder
-                        .getInstance().buildConfig(BankReconciliationProperties.class, bankLoginId);
-                if (Objects.equals(bankBusinessProperties.getIsSupportReconciliation(), "true")) {
-                    reconciliationDownloadTaskService.buildReceiptTaskDynamicObjects(newTaskList, bankVersion, startDate, endDate, acnt, customID, needUpdReceiptInfoMap);
+                try {
+                    String bankLoginId = acnt.getString("bank_login.number");
+                    BankReconciliationProperties bankBusinessProperties = (BankReconciliationProperties) EBConfigBuilder
+                            .getInstance().buildConfig(BankReconciliationProperties.class, bankLoginId);
+                    if (Objects.equals(bankBusinessProperties.getIsSupportReconciliation(), "true")) {
+                        reconciliationDownloadTaskService.buildReceiptTaskDynamicObjects(newTaskList, bankVersion, startDate, endDate, acnt, customID, needUpdReceiptInfoMap);
+                    }
+                } finally {
+                    EBContext.destroy();
                 }
-                EBContext.destroy();
             } else {
                 DynamicObject[] dynamicObjects;
                 if(StringUtil.isNotNil(bankLogin)){
@@ -283,23 +286,26 @@ public class ReconciliationDownloadTaskCreatePlugin extends AbstractBillPlugIn i
                 for (DynamicObject accObject : dynamicObjects) {
                     EBContext context = EBContext.builder().customID(customID).bankVersionID(bankVersion).build();
                     EBContext.setContext(context);
-                    String bankLoginId = accObject.getString("bank_login.number");
-                    BankReconciliationProperties bankBusinessProperties = (BankReconciliationProperties) EBConfigBuilder
-                            .getInstance().buildConfig(BankReconciliationProperties.class, bankLoginId);
-                    if (Objects.equals(bankBusinessProperties.getIsSupportReconciliation(), "true")) {
-                        if(!RequestContextUtils.isAccNoOfReconciliationByBank(bankVersion))
-                            newTaskList = new ArrayList<>(16);
-                        reconciliationDownloadTaskService.buildReceiptTaskDynamicObjects(newTaskList, bankVersion, startDate, endDate, accObject, customID, needUpdReceiptInfoMap);
-                        // 如果银行不是按账号接入，每次生成后直接保存
-                        if(!RequestContextUtils.isAccNoOfReconciliationByBank(bankVersion)){
-                            if(!CollectionUtils.isEmpty(newTaskList)){
-                                SaveServiceHelper.save(newTaskList.get(0).getDataEntityType(), newTaskList.toArray());
-                                this.getPageCache().put("create_task_by_hand_success", "true");
+                    try {
+                        String bankLoginId = accObject.getString("bank_login.number");
+                        BankReconciliationProperties bankBusinessProperties = (BankReconciliationProperties) EBConfigBuilder
+                                .getInstance().buildConfig(BankReconciliationProperties.class, bankLoginId);
+                        if (Objects.equals(bankBusinessProperties.getIsSupportReconciliation(), "true")) {
+                            if(!RequestContextUtils.isAccNoOfReconciliationByBank(bankVersion))
                                 newTaskList = new ArrayList<>(16);
+                            reconciliationDownloadTaskService.buildReceiptTaskDynamicObjects(newTaskList, bankVersion, startDate, endDate, accObject, customID, needUpdReceiptInfoMap);
+                            // 如果银行不是按账号接入，每次生成后直接保存
+                            if(!RequestContextUtils.isAccNoOfReconciliationByBank(bankVersion)){
+                                if(!CollectionUtils.isEmpty(newTaskList)){
+                                    SaveServiceHelper.save(newTaskList.get(0).getDataEntityType(), newTaskList.toArray());
+                                    this.getPageCache().put("create_task_by_hand_success", "true");
+                                    newTaskList = new ArrayList<>(16);
+                                }
                             }
                         }
+                    } finally {
+                        EBContext.destroy();
                     }
-                    EBContext.destroy();
                 }
             }
             if(!CollectionUtils.isEmpty(newTaskList)){

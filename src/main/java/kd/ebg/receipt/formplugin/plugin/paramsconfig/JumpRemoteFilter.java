@@ -232,7 +232,7 @@ public class JumpRemoteFilter {
             customParams.put("fromId", "receipt_bank_login");
             customParams.put("bank_ftp_ip", ip);
             customParams.put("bank_ftp_port", port);
-            customParams.put("ftp_cert_password", password);
+            customParams.put("ftp_cert_password", AESUtil.encrypt(password));
             customParams.put("ftp_cert_path", certPath);
             customParams.put("ftp_user_name", user);
             //sftp界面显示

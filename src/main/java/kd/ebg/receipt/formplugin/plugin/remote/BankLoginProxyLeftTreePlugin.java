@@ -178,7 +178,7 @@ public class BankLoginProxyLeftTreePlugin extends AbstractTreeListPlugin impleme
                     for (ListSelectedRow selectedRow : listSelectedRowCollection) {
                         String fileName = selectedRow.getName();
                         String path = selectedRow.getNumber();
-                        String parentPath = path.replace(fileName, "");
+                        String parentPath = path.substring(0, path.lastIndexOf(fileName));
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("type", "listMD5ByPath");
                         jsonObject.put("path", parentPath);
@@ -219,7 +219,7 @@ public class BankLoginProxyLeftTreePlugin extends AbstractTreeListPlugin impleme
                     for (ListSelectedRow selectedRow : listSelectedRowCollection) {
                         String fileName = selectedRow.getName();
                         String path = selectedRow.getNumber();
-                        String parentPath = path.replace(fileName, "");
+                        String parentPath = path.substring(0, path.lastIndexOf(fileName));
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("type", "listMD5ByPath");
                         jsonObject.put("path", parentPath);
@@ -450,7 +450,7 @@ public class BankLoginProxyLeftTreePlugin extends AbstractTreeListPlugin impleme
             for (int i = 0; i < paths.size(); i++) {
                 ReceiptFileInfo receiptFileInfo = paths.get(i);
                 String path = receiptFileInfo.getFileName();
-                String childId = parentId + i;
+                String childId = parentId + "_" + i;
                 TreeNode childNode = new TreeNode(parentId, childId, path);
                 if (Objects.equals(parentPath, ROOT_PATH)) {
                     childNode.setLongText(ROOT_PATH + path);

@@ -52,6 +52,7 @@ import kd.bos.orm.query.QEmptyValue;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.ebg.egf.common.context.EBContext;
+import kd.ebg.egf.common.utils.AESUtil;
 import kd.ebg.egf.common.utils.collect.CollectionUtil;
 import kd.ebg.receipt.business.receipt.utils.ReceiptDownloadConnectMonitorUtils;
 import kd.ebg.receipt.common.framework.frame.EBGLogger;
@@ -328,6 +329,7 @@ public class SftpLeftTreePlugin extends AbstractTreeListPlugin implements TreeNo
 
                         //建立连接
                         ReceiptDownloadConnectMonitorUtils receiptDownloadConnectMonitorUtils = new ReceiptDownloadConnectMonitorUtils();
+                        SFTPUtils.getInstance().close(sftp);
                         sftp = receiptDownloadConnectMonitorUtils.connect(this.getIp(), Integer.parseInt(this.getPort()), this.getUser(), this.getCipher(), this.getCertPath());
 
                         //获取本地文件 --不在加密下载，直接在指定路径下存放，后续获取完自动删除。
@@ -410,6 +412,7 @@ public class SftpLeftTreePlugin extends AbstractTreeListPlugin implements TreeNo
 
                         //建立连接
                         ReceiptDownloadConnectMonitorUtils receiptDownloadConnectMonitorUtils = new ReceiptDownloadConnectMonitorUtils();
+                        SFTPUtils.getInstance().close(sftp);
                         sftp = receiptDownloadConnectMonitorUtils.connect(this.getIp(), Integer.parseInt(this.getPort()), this.getUser(), this.getCipher(), this.getCertPath());
 
                         SftpATTRS sftpStat = sftp.stat(path);
@@ -602,7 +605,7 @@ public class SftpLeftTreePlugin extends AbstractTreeListPlugin implements TreeNo
             return "";
         }
         String path = (String) paramMap.get("ftp_cert_password");
-        return path;
+        return AESUtil.unencryptedDesEncrypt(path, null);
     }
 
     public String getCertPath() {
@@ -626,7 +629,7 @@ public class SftpLeftTreePlugin extends AbstractTreeListPlugin implements TreeNo
                 String path = receiptFileInfo.getFileName();//子节点name描述信息，文件名称
 
                 // 节点 id 需要唯一。
-                String id = parentId + i;
+                String id = parentId + "_" + i;
                 // 节点数据 path
                 TreeNode node = new TreeNode(parentId, id, path);
                 // 数据节点包含子节点

@@ -2,6 +2,7 @@ package kd.ebg.receipt.formplugin.plugin.remote;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static kd.ebg.receipt.Fixtures.config;
 import static kd.ebg.receipt.Fixtures.save;
 
@@ -56,6 +57,11 @@ class RemoteFolderTreePluginsTest {
     static void servers() throws IOException {
         Files.createDirectories(root.resolve("r/2025/12"));
         Files.createDirectories(root.resolve("r/2024"));
+        for (int day = 1; day <= 11; day++) {
+            Path dir = Files.createDirectories(root.resolve(String.format("r/2025/12/%02d/receipts", day))).getParent();
+            Files.write(dir.resolve(dir.getFileName() + ".pdf"), new byte[1]);
+        }
+        Files.writeString(root.resolve("r/2025/12/01/receipts/receipt"), "receipt of 2025-12-01");
         long now = System.currentTimeMillis();
         int size = 3000;
         for (String name : List.of("a.pdf", "b.pdf", "c.txt")) {
@@ -92,7 +98,7 @@ class RemoteFolderTreePluginsTest {
         assertEquals(List.of(error), session.takeShown());
         form.setValueText(field, right, -1);
         form.doOperation("open_remote");
-        session.takeShown();
+        assertFalse(session.takeShown().toString().contains("=secret"));
         ListView list = (ListView) session.current();
         List<TreeNode> folders = ((TreeView) list.getControl("treeview")).getNodes().get(0).getChildren();
         assertEquals(List.of("2024", "2025"), folders.stream().map(TreeNode::getText).collect(Collectors.toList()));
@@ -104,7 +110,23 @@ class RemoteFolderTreePluginsTest {
         return list;
     }
 
-    /** Filter by name, MD5 and download of a.pdf, then the size limit on download. */
+    private static List<TreeNode> expand(ListView list, TreeNode node) {
+        list.treeNodeClick(node.getId());
+        return node.getChildren();
+    }
+
+    /** The eleven day folders of 2025/12: a day clicked after its neighbour's receipts folder opened shows its own file. */
+    private List<TreeNode> days(ListView list) {
+        TreeNode year = ((TreeView) list.getControl("treeview")).getNodes().get(0).getChildren().get(1);
+        List<TreeNode> days = expand(list, year.getChildren().get(0));
+        assertEquals(11, days.size());
+        expand(list, days.get(1));
+        expand(list, days.get(10));
+        assertEquals(List.of(days.get(10).getText() + ".pdf"), names(list));
+        return days;
+    }
+
+    /** Filter by name, MD5 and download of a.pdf, then the size limit on download; the filter is cleared after. */
     private void md5AndDownload(ListView list) throws IOException {
         list.setFilterValues("file_name", List.of("a"));
         list.search();
@@ -123,6 +145,7 @@ class RemoteFolderTreePluginsTest {
         } finally {
             System.clearProperty("receipt_file_download_max_size");
         }
+        list.setFilterValues("file_name", List.of());
     }
 
     @Test
@@ -134,14 +157,35 @@ class RemoteFolderTreePluginsTest {
         assertEquals(List.of("c.txt"), names(list));
         list.page(1, 50);
         md5AndDownload(list);
+
+        TreeNode first = days(list).stream().filter(n -> n.getText().equals("01")).findFirst().orElseThrow();
+        expand(list, expand(list, first).get(0));
+        assertEquals(List.of("receipt"), names(list));
+        list.select(0);
+        list.doOperation("view_md5");
+        byte[] receipt = Files.readAllBytes(root.resolve("r/2025/12/01/receipts/receipt"));
+        assertEquals(List.of("message: MD5:" + DigestUtils.md5Hex(receipt) + " | /r/2025/12/01/receipts/receipt"),
+                session.takeShown());
+        list.doOperation("download");
+        assertArrayEquals(receipt, Files.readAllBytes(Paths.get(session.takeShown().get(0).substring("download: ".length()))));
     }
 
     @Test
-    void sftpFolderListsSizesInKbAndRefusesAWrongSubPath() throws IOException {
+    void sftpFolderListsSizesInKbAndRefusesAWrongSubPath() throws Exception {
         ListView list = open(sftpLogin, "ftp_path", "/nope", "/r", "error: 银行SFTP文件保存子路径填写有误,该目录不存在。");
         assertEquals(Map.of("a.pdf", "3", "b.pdf", "2", "c.txt", "1"), list.getRows().stream()
                 .collect(Collectors.toMap(r -> r.getString("file_name"), r -> r.getString("file_size"))));
+        list.select(0, 1, 2);
+        list.doOperation("view_md5");
+        list.doOperation("download");
+        assertEquals(4, session.takeShown().size());
+        for (long end = System.currentTimeMillis() + 5000; !sftp.getActiveSessions().isEmpty()
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        assertEquals(List.of(), sftp.getActiveSessions());
         md5AndDownload(list);
+        days(list);
     }
 
     @Test

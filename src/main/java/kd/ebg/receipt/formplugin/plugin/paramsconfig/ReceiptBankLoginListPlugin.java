@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -70,7 +71,7 @@ public class ReceiptBankLoginListPlugin extends EbgAddBankListPlugin implements 
             //前置机删除之前先查询对应的银行账号，先删除银行账号
             ListSelectedRowCollection listSelectedRowCollection = args.getListSelectedData();
             if (listSelectedRowCollection != null && listSelectedRowCollection.size() > 0) {
-                listSelectedRowCollection.forEach(listSelectedRow -> {
+                for (ListSelectedRow listSelectedRow : listSelectedRowCollection) {
                     String bankLogin = (String) listSelectedRow.getNumber();
                     if (ebcBankAcntRepository.exitsAcntByBankLogin(bankLogin)) {
                         this.getView().showTipNotification(String.format(ResManager.loadKDString("删除前置机%s失败，请先删除关联的银行账号。", "ReceiptBankLoginListPlugin_4", "ebg-receipt-formplugin", new Object[0]), bankLogin));
@@ -78,7 +79,7 @@ public class ReceiptBankLoginListPlugin extends EbgAddBankListPlugin implements 
                         return;
                     }
                     DeleteServiceHelper.delete(ENTITY_KEY, new QFilter("number", "=", bankLogin).toArray());
-                });
+                }
             }
         }
     }

@@ -77,9 +77,10 @@ class ReceiptBankLoginPluginsTest {
         list.treeNodeClick(bank.getString("id"));
         assertTrue(list.getRows().stream().allMatch(r -> BANK.equals(r.getString("group.number"))));
         assertEquals(-1, row(list, "BL_OTHER"));
-        list.select(row(list, "BL_USED"));
+        list.select(row(list, "BL_USED"), row(list, "BL_FREE"));
         assertFalse(list.doOperation("delete"));
         assertEquals(List.of("tip: 删除前置机BL_USED失败，请先删除关联的银行账号。"), shown());
+        assertTrue(QueryServiceHelper.exists("aqap_bank_login", new QFilter("number", "=", "BL_FREE").toArray()));
         list.select(row(list, "BL_FREE"));
         assertTrue(list.doOperation("delete"));
         shown();

@@ -165,9 +165,11 @@ public class ReceiptBusinessConfigFormPlugin extends AbstractBillPlugIn implemen
             this.getView().setVisible(true, new String[]{"receiptEmail".toLowerCase(Locale.ENGLISH)});
         }
 
-        // 回单附件上传方式,设置默认值
+        // 回单附件上传方式,未填时设置默认值
         List<String> defaultValues = FieldUtil.getDefaultValue(BusinessPropertyConfig.receiptFileUploadWay.getMlDefaultValues(), null);
-        this.getModel().getDataEntity().set("receipt_file_upload_way", defaultValues.get(0));
+        if (StringUtils.isEmpty((String) this.getModel().getDataEntity().get("receipt_file_upload_way"))) {
+            this.getModel().getDataEntity().set("receipt_file_upload_way", defaultValues.get(0));
+        }
 
     }
 
@@ -799,7 +801,7 @@ public class ReceiptBusinessConfigFormPlugin extends AbstractBillPlugIn implemen
                         jsonObject.put("accountId", RequestContext.get().getAccountId());
                     }
 
-                    StringEntity entity = new StringEntity(jsonObject.toString());
+                    StringEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
                     entity.setContentEncoding("utf-8");
                     entity.setContentType("application/json");
                     httpPost.setEntity(entity);
@@ -872,10 +874,11 @@ public class ReceiptBusinessConfigFormPlugin extends AbstractBillPlugIn implemen
 
         void delete(String objectId,String objectName,String attr_key)
         {
-            QFilter[] qFilters = new QFilter[3];
+            QFilter[] qFilters = new QFilter[4];
             qFilters[0] = new QFilter("object_id", "=", objectId);
             qFilters[1] = new QFilter("object_name", "=", objectName);
             qFilters[2] = new QFilter("attr_key", "=", attr_key);
+            qFilters[3] = new QFilter("custom_id", "=", RequestContext.get().getTenantId());
             DeleteServiceHelper.delete(ENTITY_KEY_OBJECT_PROPERTIES, qFilters);
         }
 

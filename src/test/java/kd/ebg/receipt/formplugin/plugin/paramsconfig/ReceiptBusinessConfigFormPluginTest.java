@@ -15,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 
 import bankstub.OpenApiTokenServer;
+import kd.ebg.receipt.Fixtures;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.Session;
 import kd.bos.mvc.form.FormView;
@@ -45,6 +46,8 @@ class ReceiptBusinessConfigFormPluginTest {
 
     @Test
     void parametersAreCheckedShownByTheirRulesAndStoredOneRowEach(@TempDir Path dir) throws Exception {
+        Fixtures.save("aqap_object_properties", "object_id", "common_business", "object_name", "receipt", "attr_key",
+                "isUseOpenApi", "attr_value", "false", "custom_id", "200000");
         FormView form = open();
         assertEquals("7", form.getModel().getValue("create_task_period"));
         assertTrue(form.getHidden().containsAll(List.of("cosmic_app_id", "baritemap", "receiptemail", "private_cert")));
@@ -59,6 +62,7 @@ class ReceiptBusinessConfigFormPluginTest {
         assertTrue(form.getHidden().contains("receiptmobile") && !form.getHidden().contains("receiptemail"));
 
         form.setValueText("receiptemail", "ops@example.com", -1);
+        form.setValueText("receipt_file_upload_way", "open_api", -1);
         form.setValueText("isUseOpenApi", "false", -1);
         form.setValueText("cosmic_app_securet", "s3cret", -1);
         form.setValueText("is_open_eves_key", "on", -1);
@@ -71,12 +75,15 @@ class ReceiptBusinessConfigFormPluginTest {
         assertEquals("30", stored("create_task_period"));
         assertEquals("s3cret", stored("cosmic_app_securet"));
         assertEquals("eves.key", stored("private_cert"));
+        assertEquals("open_api", stored("receipt_file_upload_way"));
+        assertTrue(QueryServiceHelper.exists("aqap_object_properties", new QFilter("custom_id", "=", "200000").toArray()));
         assertEquals(1, QueryServiceHelper.query("aqap_bank_login_cert", "content", new QFilter[]{
                 new QFilter("bank_login", "=", "business_eves"), new QFilter("file_name", "=", "eves.key")}).size());
 
         form = open();
         assertEquals("******", form.getModel().getValue("cosmic_app_securet"));
         assertEquals("email", form.getModel().getValue("receiptAlert"));
+        assertEquals("open_api", form.getModel().getValue("receipt_file_upload_way"));
         form.setValueText("create_task_period", "45", -1);
         save(form);
         assertEquals("45", stored("create_task_period"));

@@ -120,6 +120,7 @@ public class InfoService {
 
             JSONArray keyWords = new JSONArray();
             bankInfo.getBankNameKeyWords().forEach(keyWords::add);
+            bank.put("bankNameKeyWords", keyWords);
             array.add(bank);
         });
         return result;
@@ -205,6 +206,7 @@ public class InfoService {
 
     public List<PropertyConfigItemInfo> getBankAcntAddtionOpts(String bankVersionID) {
         List<PropertyConfigItemInfo> bankAcntAddtionOpts = new ArrayList<>(16);
+        ensureInit();
         ServiceInfo serviceInfo = serviceInfoAtomicReference.get();
         List<PropertyConfigInfo> propertyConfigs = serviceInfo.getPropertyConfigs();
         for (PropertyConfigInfo propertyConfig : propertyConfigs) {

@@ -78,6 +78,14 @@ public class ReceiptFileInfo {
         this.md5 = md5;
     }
 
+    public String getFileType() {
+        return fileType;
+    }
+
+    public void setFileType(String fileType) {
+        this.fileType = fileType;
+    }
+
     public static class Builder {
         private final ReceiptFileInfo info = new ReceiptFileInfo();
 

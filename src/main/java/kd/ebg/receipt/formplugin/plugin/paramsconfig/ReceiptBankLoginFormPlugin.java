@@ -213,7 +213,7 @@ public class ReceiptBankLoginFormPlugin extends AbstractBillPlugIn implements Cl
                     ShowByFieldAndVal showByFieldAndVal = bankLoginInfo.getShowByFieldAndVal();
                     val = (String) this.getModel().getValue(showByFieldAndVal.getFieldName());
                     String showVal = showByFieldAndVal.getFieldVal();
-                    this.getView().setVisible(Boolean.valueOf(val.equalsIgnoreCase(showVal)), new String[] {bankLoginInfo.getBankConfigId().toLowerCase(Locale.ENGLISH)});
+                    this.getView().setVisible(Boolean.valueOf(showVal.equalsIgnoreCase(val)), new String[] {bankLoginInfo.getBankConfigId().toLowerCase(Locale.ENGLISH)});
                 } catch (Throwable e) {
 
                 }

@@ -436,7 +436,7 @@ public class BankLoginProxyLeftTreePlugin extends AbstractTreeListPlugin impleme
     public String getBankLoginID() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Map<String, Object> paramMap = formShowParameter.getCustomParams();
-        if (!paramMap.containsKey(BANK_KEY)) {
+        if (!paramMap.containsKey(BANK_LOGIN_KEY)) {
             return "";
         }
         String path = (String) paramMap.get(BANK_LOGIN_KEY);
@@ -486,6 +486,7 @@ public class BankLoginProxyLeftTreePlugin extends AbstractTreeListPlugin impleme
             }
         } catch (Throwable e) {
             logger.monitorError("getFileListByParentPath error" + e.getMessage(), e);
+            getView().showErrorNotification(String.format(ResManager.loadKDString("查询文件列表失败，失败原因：%s。", "BankLoginProxyLeftTreePlugin_4", "ebg-receipt-formplugin"), e.getMessage()));
             return paths;
         } finally {
             EBContext.destroy();
@@ -555,6 +556,8 @@ public class BankLoginProxyLeftTreePlugin extends AbstractTreeListPlugin impleme
             }
         } catch (Throwable e) {
             logger.monitorError("getFileListByParentPath error" + e.getMessage(), e);
+            this.dataCount = 0;
+            getView().showErrorNotification(String.format(ResManager.loadKDString("查询文件列表失败，失败原因：%s。", "BankLoginProxyLeftTreePlugin_4", "ebg-receipt-formplugin"), e.getMessage()));
             return paths;
         } finally {
             EBContext.destroy();

@@ -561,7 +561,7 @@ public class SftpLeftTreePlugin extends AbstractTreeListPlugin implements TreeNo
     public String getBankLoginID() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Map<String, Object> paramMap = formShowParameter.getCustomParams();
-        if (!paramMap.containsKey(BANK_KEY)) {
+        if (!paramMap.containsKey(BANK_LOGIN_KEY)) {
             return "";
         }
         String path = (String) paramMap.get(BANK_LOGIN_KEY);
@@ -693,6 +693,8 @@ public class SftpLeftTreePlugin extends AbstractTreeListPlugin implements TreeNo
             }
         } catch (Throwable e) {
             logger.monitorError("getFileListByParentPath error" + e.getMessage(), e);
+            this.getView().showErrorNotification(String.format(ResManager.loadKDString("查询文件列表失败，失败原因：%s。",
+                    "SftpLeftTreePlugin_4", "ebg-receipt-formplugin", new Object[0]), e.getMessage()));
             return paths;
         } finally {
             SFTPUtils.getInstance().close(sftp);
@@ -764,6 +766,8 @@ public class SftpLeftTreePlugin extends AbstractTreeListPlugin implements TreeNo
             }
         } catch (Throwable e) {
             logger.monitorError("getFileListByParentPath error" + e.getMessage(), e);
+            this.getView().showErrorNotification(String.format(ResManager.loadKDString("查询文件列表失败，失败原因：%s。",
+                    "SftpLeftTreePlugin_4", "ebg-receipt-formplugin", new Object[0]), e.getMessage()));
             return paths;
         } finally {
             SFTPUtils.getInstance().close(sftp);

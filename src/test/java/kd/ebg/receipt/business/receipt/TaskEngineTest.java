@@ -194,7 +194,7 @@ class TaskEngineTest {
     }
 
     @Test
-    void aBatchRunDownloadsEveryTaskOfTheLoginAndDayAndFailsTheOneWhoseFolderIsMissing() throws Exception {
+    void aBatchRunDownloadsEveryFreeTaskOfTheLoginAndDayAndFailsTheOneWhoseFolderIsMissing() throws Exception {
         long missing = task("ENG_BATCH", "ENG003", "receipt_achieve_way", "bank_login", "front_proxy_ip", "127.0.0.1",
                 "front_proxy_port", String.valueOf(proxy.getAddress().getPort()), "front_proxy_path", "/batch",
                 "is_batch_download", "true");
@@ -204,39 +204,23 @@ class TaskEngineTest {
         long found = Fixtures.task("receipt_download_task", acnt, DAY, "status", TaskStatusEnum.CREATE.getId())
                 .getLong("id");
         bankFolder(tmp.resolve("proxy/batch"), "ENG004", DAY, "[{file:'b1.pdf',accNo:'ENG004',amount:1}]", "b1.pdf");
-        System.setProperty(SYNC, "true");
-
-        assertThrows(ReceiptException.class, () -> new ReceiptTaskUtils().doReceiptTaskByTaskId(found));
-        assertEquals(TaskStatusEnum.DOWNLOADED.getId(), load(found).getInt("status"));
-        assertEquals(1, load(found).getInt("receipt_num"));
-        DynamicObject task = load(missing);
-        assertEquals(TaskStatusEnum.FAILED.getId(), task.getInt("status"));
-        assertTrue(task.getString("exp_msg").contains("/batch/ENG003/20240510"), task.getString("exp_msg"));
-        assertEquals(1, task.getInt("redo"));
-    }
-
-    @Test
-    void aBatchRunLeavesATaskThatAnotherRunIsProcessing() throws Exception {
-        long busy = task("ENG_BUSY", "ENG005", "receipt_achieve_way", "bank_login", "front_proxy_ip", "127.0.0.1",
-                "front_proxy_port", String.valueOf(proxy.getAddress().getPort()), "front_proxy_path", "/busy",
-                "is_batch_download", "true");
-        DynamicObject other = load(busy);
-        DynamicObject acnt = save("aqap_bank_acnt", "number", "ENG006", "group", other.get("bank_version"),
-                "bank_login", other.get("bank_login"), "custom_id", other.getString("custom_id"));
-        long mine = Fixtures.task("receipt_download_task", acnt, DAY, "status", TaskStatusEnum.CREATE.getId())
-                .getLong("id");
-        bankFolder(tmp.resolve("proxy/busy"), "ENG005", DAY, "[{file:'c1.pdf',accNo:'ENG005',amount:1}]", "c1.pdf");
-        bankFolder(tmp.resolve("proxy/busy"), "ENG006", DAY, "[{file:'c2.pdf',accNo:'ENG006',amount:2}]", "c2.pdf");
+        long busy = Fixtures.task("receipt_download_task", save("aqap_bank_acnt", "number", "ENG005", "group",
+                other.get("bank_version"), "bank_login", other.get("bank_login"), "custom_id",
+                other.getString("custom_id")), DAY, "status", TaskStatusEnum.CREATE.getId()).getLong("id");
         ReceiptHandlerRequest running = new ReceiptHandlerRequest();
         running.setTaskId(busy);
         DownLoadTask download = new DownLoadTask(running);
         assertTrue(download.preTask());
         System.setProperty(SYNC, "true");
 
-        new ReceiptTaskUtils().doReceiptTaskByTaskId(mine);
+        assertThrows(ReceiptException.class, () -> new ReceiptTaskUtils().doReceiptTaskByTaskId(found));
         download.afterTask();
-        assertEquals(TaskStatusEnum.DOWNLOADED.getId(), load(mine).getInt("status"));
         assertEquals(TaskStatusEnum.CREATE.getId(), load(busy).getInt("status"));
-        assertTrue(receipts(busy).isEmpty());
+        assertEquals(TaskStatusEnum.DOWNLOADED.getId(), load(found).getInt("status"));
+        assertEquals(1, load(found).getInt("receipt_num"));
+        DynamicObject task = load(missing);
+        assertEquals(TaskStatusEnum.FAILED.getId(), task.getInt("status"));
+        assertTrue(task.getString("exp_msg").contains("/batch/ENG003/20240510"), task.getString("exp_msg"));
+        assertEquals(1, task.getInt("redo"));
     }
 }

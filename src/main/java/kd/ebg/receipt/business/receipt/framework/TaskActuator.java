@@ -21,7 +21,7 @@ public abstract class TaskActuator implements Runnable {
 
     protected static final String TASK_ENTITY = "receipt_download_task";
 
-    protected static final int LOCK_SECONDS = 60 * 60;
+    private static final int LOCK_SECONDS = 60 * 60;
 
     protected final ReceiptHandlerRequest request;
 
@@ -49,7 +49,7 @@ public abstract class TaskActuator implements Runnable {
     }
 
     public boolean preTask() {
-        claimed = CosmicCache.putIfAbsentWithExpire(lockKey(request.getTaskId()), "true", LOCK_SECONDS, TimeUnit.SECONDS);
+        claimed = lock(request.getTaskId());
         if (!claimed) {
             return false;
         }
@@ -106,6 +106,10 @@ public abstract class TaskActuator implements Runnable {
             CosmicCache.delete(lockKey(request.getTaskId()));
             claimed = false;
         }
+    }
+
+    protected static boolean lock(Long taskId) {
+        return CosmicCache.putIfAbsentWithExpire(lockKey(taskId), "true", LOCK_SECONDS, TimeUnit.SECONDS);
     }
 
     protected static String lockKey(Long taskId) {

@@ -1,7 +1,6 @@
 package kd.ebg.receipt.business.receipt.impl.task;
 
 import java.time.LocalDate;
-import java.util.concurrent.TimeUnit;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -40,13 +39,13 @@ public class BatchDownLoadTask extends DownLoadTask {
         for (DynamicObject row : tasks) {
             Long taskId = row.getLong("id");
             // 请求的任务已由 preTask 占用
-            String lock = taskId.equals(request.getTaskId()) ? null : lockKey(taskId);
-            if (lock != null && !CosmicCache.putIfAbsentWithExpire(lock, "true", LOCK_SECONDS, TimeUnit.SECONDS)) {
+            boolean other = !taskId.equals(request.getTaskId());
+            if (other && !lock(taskId)) {
                 continue;
             }
             DynamicObject task = loadTask(taskId);
             try {
-                if (lock != null && !isAcceptStatus(task.getInt("status"))) {
+                if (other && !isAcceptStatus(task.getInt("status"))) {
                     continue;
                 }
                 channel = channel == null ? bankChannel() : channel;
@@ -55,8 +54,8 @@ public class BatchDownLoadTask extends DownLoadTask {
                 failTask(task.getLong("id"), e);
                 first = first == null ? e : first;
             } finally {
-                if (lock != null) {
-                    CosmicCache.delete(lock);
+                if (other) {
+                    CosmicCache.delete(lockKey(taskId));
                 }
             }
         }

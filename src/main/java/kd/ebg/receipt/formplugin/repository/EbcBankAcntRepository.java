@@ -16,8 +16,7 @@ public class EbcBankAcntRepository {
         String selectField  = "group.number";
         DynamicObjectCollection datas = QueryServiceHelper.query(ENTITY_NAME, selectField, new QFilter[]{new QFilter("id", "=", bankAcntid)});
 
-        String bankVersioin = (String)((DynamicObject)datas.get(0)).get(selectField);
-        return bankVersioin;
+        return (String) datas.get(0).get(selectField);
     }
 
     public boolean exitsAcntByBankLogin(String bankLogin) {
@@ -37,20 +36,18 @@ public class EbcBankAcntRepository {
     }
 
     public DynamicObject[] selectByBankVersionAndHasReceipt (String bankVersion, boolean hasReceipt){
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(ENTITY_NAME, "number, group, bank_login", new QFilter[]{
+        return BusinessDataServiceHelper.load(ENTITY_NAME, "number, group, bank_login", new QFilter[]{
                 new QFilter("group.number", "=", bankVersion),
                 new QFilter("has_receipt", "=", hasReceipt?"1":"0"),
                 new QFilter("enable", "=", "1")
         });
-        return dynamicObjects;
     }
 
     public DynamicObject[] selectByBankLoginAndHasReceipt (String bankLogin, boolean hasReceipt){
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(ENTITY_NAME, "number, group, bank_login", new QFilter[]{
+        return BusinessDataServiceHelper.load(ENTITY_NAME, "number, group, bank_login", new QFilter[]{
                 new QFilter("bank_login.number", "=", bankLogin),
                 new QFilter("has_receipt", "=", hasReceipt?"1":"0"),
                 new QFilter("enable", "=", "1")
         });
-        return dynamicObjects;
     }
 }

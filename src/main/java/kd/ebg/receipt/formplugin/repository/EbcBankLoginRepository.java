@@ -1,6 +1,5 @@
 package kd.ebg.receipt.formplugin.repository;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -18,7 +17,7 @@ public class EbcBankLoginRepository {
         String bankLoginKey  = "number";
         DynamicObjectCollection datas = QueryServiceHelper.query(ENTITY_NAME, bankLoginKey,
                 new QFilter[]{new QFilter("id", "=", bankLoginID)});
-        String bankLogin = (String)((DynamicObject)datas.get(0)).get(bankLoginKey);
+        String bankLogin = (String) datas.get(0).get(bankLoginKey);
         int index = bankLogin.lastIndexOf("-");
         return bankLogin.substring(0, index);
     }

@@ -24,7 +24,6 @@ public class EbcBankVersionRepository {
 
     public String getBankVersionByID(String id) {
         DynamicObjectCollection datas = QueryServiceHelper.query(ENTITY_NAME, "number", new QFilter[]{new QFilter("id", "=", id)});
-        String bankVersion = (String)((DynamicObject)datas.get(0)).get("number");
-        return bankVersion;
+        return (String) datas.get(0).get("number");
     }
 }

@@ -147,18 +147,14 @@ public class ReconciliationDownloadTaskCreatePlugin extends AbstractBillPlugIn i
             if (StringUtils.isNotBlank(bankVersion)) {
                 model.getDataEntityType().getName();
                 List<QFilter> qFilters = new ArrayList<>(16);
-                QFilter qFilter = new QFilter("group.number", "=", bankVersion);
-                qFilters.add(qFilter);
+                qFilters.add(new QFilter("group.number", "=", bankVersion));
                 ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
                 showParameter.setShowApproved(false);
                 if (StringUtils.isNotBlank(bankLogin)) {
-                    QFilter qFilter2 = new QFilter("bank_login.number", "=", bankLogin);
-                    qFilters.add(qFilter2);
+                    qFilters.add(new QFilter("bank_login.number", "=", bankLogin));
                 }
-                QFilter qFilter3 = new QFilter("has_receipt", "=", "1");
-                qFilters.add(qFilter3);
-                QFilter qFilter4 = new QFilter("enable", "=", "1");
-                qFilters.add(qFilter4);
+                qFilters.add(new QFilter("has_receipt", "=", "1"));
+                qFilters.add(new QFilter("enable", "=", "1"));
                 showParameter.getListFilterParameter().setQFilters(qFilters);
             }
         }
@@ -262,7 +258,7 @@ public class ReconciliationDownloadTaskCreatePlugin extends AbstractBillPlugIn i
                 EBContext.setContext(context);
                 try {
                     String bankLoginId = acnt.getString("bank_login.number");
-                    BankReconciliationProperties bankBusinessProperties = (BankReconciliationProperties) EBConfigBuilder
+                    BankReconciliationProperties bankBusinessProperties = EBConfigBuilder
                             .getInstance().buildConfig(BankReconciliationProperties.class, bankLoginId);
                     if (Objects.equals(bankBusinessProperties.getIsSupportReconciliation(), "true")) {
                         reconciliationDownloadTaskService.buildReceiptTaskDynamicObjects(newTaskList, bankVersion, startDate, endDate, acnt, customID, needUpdReceiptInfoMap);
@@ -288,7 +284,7 @@ public class ReconciliationDownloadTaskCreatePlugin extends AbstractBillPlugIn i
                     EBContext.setContext(context);
                     try {
                         String bankLoginId = accObject.getString("bank_login.number");
-                        BankReconciliationProperties bankBusinessProperties = (BankReconciliationProperties) EBConfigBuilder
+                        BankReconciliationProperties bankBusinessProperties = EBConfigBuilder
                                 .getInstance().buildConfig(BankReconciliationProperties.class, bankLoginId);
                         if (Objects.equals(bankBusinessProperties.getIsSupportReconciliation(), "true")) {
                             if(!RequestContextUtils.isAccNoOfReconciliationByBank(bankVersion))

@@ -55,8 +55,7 @@ public class ReconciliationDownloadTaskListPlugin extends EbgCommonFilterContain
     @Override
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
         super.filterContainerSearchClick(args);
-        String status = "";
-        status = String.valueOf(args.getFilterValue("status"));
+        String status = String.valueOf(args.getFilterValue("status"));
         if ("null".equalsIgnoreCase(status)) {
             status = "";
         }
@@ -75,8 +74,8 @@ public class ReconciliationDownloadTaskListPlugin extends EbgCommonFilterContain
                 if (fieldName.equals("status") && paramMap.get("status") != null) {
                     if ("-1".equals(paramMap.get("status"))) {
                         //默认筛选：失败和完成的任务不查询
-                        List<Integer> integers = TaskStatusEnum.getIDList();
-                        Iterator<Integer> iterator = integers.iterator();
+                        List<Integer> statusIds = TaskStatusEnum.getIDList();
+                        Iterator<Integer> iterator = statusIds.iterator();
                         while (iterator.hasNext()) {
                             int status = iterator.next();
                             if (status == TaskStatusEnum.FAILED.getId()) {
@@ -86,16 +85,16 @@ public class ReconciliationDownloadTaskListPlugin extends EbgCommonFilterContain
                                 iterator.remove();
                             }
                         }
-                        List<Object> statuss = integers.stream().map(x -> x + "").collect(Collectors.toList());
+                        List<Object> statuss = statusIds.stream().map(x -> x + "").collect(Collectors.toList());
                         commonFilterColumn.setDefaultValues(statuss);
                     } else {
                         commonFilterColumn.setDefaultValue((String) paramMap.get("status"));
                     }
                 } else if (fieldName.equals("trans_date") && paramMap.get("trans_date") != null) {
-                    List<Object> l = new ArrayList<Object>(16);
-                    l.add(paramMap.get("trans_date"));
-                    l.add(paramMap.get("trans_date"));
-                    commonFilterColumn.setDefaultValues(l);
+                    List<Object> transDateRange = new ArrayList<Object>(16);
+                    transDateRange.add(paramMap.get("trans_date"));
+                    transDateRange.add(paramMap.get("trans_date"));
+                    commonFilterColumn.setDefaultValues(transDateRange);
                 }
             }
 

@@ -228,7 +228,7 @@ public class ReconciliationDownloadTaskListPlugin extends EbgCommonFilterContain
         DynamicObject dynamicObject = reconciliationDownloadTaskRepository.selectById(fid);
         if (dynamicObject != null && !StringUtils.isEmpty(dynamicObject.getString("status"))) {
             Long status = dynamicObject.getLong("status");
-            if (status <= 4) {
+            if (status <= TaskStatusEnum.RETRYING.getId()) {
                 this.getView().showTipNotification(ResManager.loadKDString("当前状态不支持对账单下载结果查看。",
                         "ReconciliationDownloadTaskListPlugin_4", "ebg-receipt-formplugin"));
                 args.setCancel(true);

@@ -57,7 +57,7 @@ public class MatchRulePlugin extends AbstractFormPlugin implements RowClickEvent
     //对账参数实体属性名称
     private static final String match_param_properties = "number,name,detail_param,receipt_param,ref_id";
     //银企连公共服务
-    private CommonService commonService = (CommonService) SpringContextUtil.getBean(CommonService.class);
+    private CommonService commonService = SpringContextUtil.getBean(CommonService.class);
 
     @Override
     public void registerListener(EventObject e) {
@@ -107,10 +107,10 @@ public class MatchRulePlugin extends AbstractFormPlugin implements RowClickEvent
         this.getModel().setValue("textfield1", dynamicObject.getString("define_param"));
         this.getModel().setValue("textfield2", dynamicObject.getString("receipt_param"));
         this.getModel().setValue("textfield3", dynamicObject.getString("detail_param"));
-        boolean flag = MatchRule.commonParams.contains(dynamicObject.getString("define_param"));
-        textEdit1.setEnable("", !flag, 0);
-        textEdit2.setEnable("", !flag, 0);
-        textEdit3.setEnable("", !flag, 0);
+        boolean isCommonParam = MatchRule.commonParams.contains(dynamicObject.getString("define_param"));
+        textEdit1.setEnable("", !isCommonParam, 0);
+        textEdit2.setEnable("", !isCommonParam, 0);
+        textEdit3.setEnable("", !isCommonParam, 0);
         //设置TreeEntry的CurrentRowIndex选中行
         this.getModel().setEntryCurrentRowIndex(KEY_TREE_BILL, row);
     }
@@ -308,13 +308,13 @@ public class MatchRulePlugin extends AbstractFormPlugin implements RowClickEvent
             this.getModel().setValue("textfield1", this.getModel().getValue("define_param", row));
             this.getModel().setValue("textfield2", this.getModel().getValue("receipt_param", row));
             this.getModel().setValue("textfield3", this.getModel().getValue("detail_param", row));
-            boolean flag = MatchRule.commonParams.contains(this.getModel().getValue("define_param", row));
+            boolean isCommonParam = MatchRule.commonParams.contains(this.getModel().getValue("define_param", row));
             TextEdit textEdit1 = (TextEdit) this.getControl("textfield1");
             TextEdit textEdit2 = (TextEdit) this.getControl("textfield2");
             TextEdit textEdit3 = (TextEdit) this.getControl("textfield3");
-            textEdit1.setEnable("", !flag, 0);
-            textEdit2.setEnable("", !flag, 0);
-            textEdit3.setEnable("", !flag, 0);
+            textEdit1.setEnable("", !isCommonParam, 0);
+            textEdit2.setEnable("", !isCommonParam, 0);
+            textEdit3.setEnable("", !isCommonParam, 0);
             //更新别缓存对账规则
             this.updateMatchRule();
         }
@@ -339,9 +339,9 @@ public class MatchRulePlugin extends AbstractFormPlugin implements RowClickEvent
         dynamicObject.set("bank_version", rule.getBankVersion());
         dynamicObject.set("match_rule", rule.getRule());
         dynamicObject.set("status", "A");
-        Object[] objs = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
-        DynamicObject dObj = (DynamicObject) objs[0];
-        rule.setId(dObj.getString("id"));
+        Object[] savedObjects = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+        DynamicObject savedObject = (DynamicObject) savedObjects[0];
+        rule.setId(savedObject.getString("id"));
         String jsonStr = JsonUtil.toJson(rule);
         this.getPageCache().put(PAGE_CACHE_KEY_PREFIX + "instance", jsonStr);
         //获取所有参数

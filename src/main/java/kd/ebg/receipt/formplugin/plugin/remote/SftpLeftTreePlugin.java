@@ -372,7 +372,7 @@ public class SftpLeftTreePlugin extends AbstractTreeListPlugin implements TreeNo
                         for (File receiptFile : file.listFiles()) {
                             if (receiptFile.isFile()) {
                                 boolean isDelete = receiptFile.delete();//删除本地文件
-                                logger.info("文件是否删除：{}-{}", new Object[]{receiptFile.getName(), Boolean.valueOf(isDelete)});
+                                logger.info("文件是否删除：{}-{}", new Object[]{receiptFile.getName(), isDelete});
                             }
                         }
                     }
@@ -553,8 +553,7 @@ public class SftpLeftTreePlugin extends AbstractTreeListPlugin implements TreeNo
         if (!paramMap.containsKey(BANK_KEY)) {
             return "";
         }
-        String path = (String) paramMap.get(BANK_KEY);
-        return path;
+        return (String) paramMap.get(BANK_KEY);
     }
 
     // 获取银行账号信息
@@ -564,8 +563,7 @@ public class SftpLeftTreePlugin extends AbstractTreeListPlugin implements TreeNo
         if (!paramMap.containsKey(BANK_LOGIN_KEY)) {
             return "";
         }
-        String path = (String) paramMap.get(BANK_LOGIN_KEY);
-        return path;
+        return (String) paramMap.get(BANK_LOGIN_KEY);
     }
 
     public String getIp() {
@@ -574,8 +572,7 @@ public class SftpLeftTreePlugin extends AbstractTreeListPlugin implements TreeNo
         if (!paramMap.containsKey("bank_ftp_ip")) {
             return "";
         }
-        String path = (String) paramMap.get("bank_ftp_ip");
-        return path;
+        return (String) paramMap.get("bank_ftp_ip");
     }
 
     public String getPort() {
@@ -584,8 +581,7 @@ public class SftpLeftTreePlugin extends AbstractTreeListPlugin implements TreeNo
         if (!paramMap.containsKey("bank_ftp_port")) {
             return "";
         }
-        String path = (String) paramMap.get("bank_ftp_port");
-        return path;
+        return (String) paramMap.get("bank_ftp_port");
     }
 
     public String getUser() {
@@ -594,8 +590,7 @@ public class SftpLeftTreePlugin extends AbstractTreeListPlugin implements TreeNo
         if (!paramMap.containsKey("ftp_user_name")) {
             return "";
         }
-        String path = (String) paramMap.get("ftp_user_name");
-        return path;
+        return (String) paramMap.get("ftp_user_name");
     }
 
     public String getCipher() {
@@ -604,8 +599,8 @@ public class SftpLeftTreePlugin extends AbstractTreeListPlugin implements TreeNo
         if (!paramMap.containsKey("ftp_cert_password")) {
             return "";
         }
-        String path = (String) paramMap.get("ftp_cert_password");
-        return AESUtil.unencryptedDesEncrypt(path, null);
+        String encryptedCipher = (String) paramMap.get("ftp_cert_password");
+        return AESUtil.unencryptedDesEncrypt(encryptedCipher, null);
     }
 
     public String getCertPath() {
@@ -614,8 +609,7 @@ public class SftpLeftTreePlugin extends AbstractTreeListPlugin implements TreeNo
         if (!paramMap.containsKey("ftp_cert_path")) {
             return "";
         }
-        String path = (String) paramMap.get("ftp_cert_path");
-        return path;
+        return (String) paramMap.get("ftp_cert_path");
     }
 
     // 查询子节点

@@ -270,17 +270,17 @@ public class SftpLeftTreePlugin extends AbstractTreeListPlugin implements TreeNo
 
     @Override
     // 手工实现树的懒加载。处理动态加载树的子节点。
-    public void queryTreeNodeChildren(TreeNodeEvent arg0) {
+    public void queryTreeNodeChildren(TreeNodeEvent evt) {
         // 使用父节点id，加载子节点
-        String nodeId = (String) arg0.getNodeId();
+        String nodeId = (String) evt.getNodeId();
 
         TreeNode node = getTreeNodeById(nodeId);
         if (node != null) {
             String parentPath = node.getText();
             List<TreeNode> childNodes = loadChildNode(nodeId, parentPath);
             TreeView treeView = (TreeView) this.getView().getControl(KEY_TREEVIEW);
-            for (TreeNode node1 : childNodes) {
-                this.getView().getPageCache().put(node1.getId(), node1.getLongText()); // 保存节点id,path 对应关系
+            for (TreeNode childNode : childNodes) {
+                this.getView().getPageCache().put(childNode.getId(), childNode.getLongText()); // 保存节点id,path 对应关系
             }
             treeView.addNodes(childNodes);
         }
@@ -421,8 +421,8 @@ public class SftpLeftTreePlugin extends AbstractTreeListPlugin implements TreeNo
                         //单位KB
                         long fileSize;
                         if (size > 1024) {
-                            long mathL = size % 1024;
-                            if (mathL > 0) {
+                            long remainder = size % 1024;
+                            if (remainder > 0) {
                                 fileSize = size / 1024 + 1;
                             } else {
                                 fileSize = size / 1024;
@@ -528,9 +528,9 @@ public class SftpLeftTreePlugin extends AbstractTreeListPlugin implements TreeNo
     public TreeNode buildRootNode() {
         TreeView treeView = (TreeView) this.getView().getControl(KEY_TREEVIEW);
         TreeListView listView = (TreeListView) ((ListView) treeView.getView()).getTreeListView();
-        TreeNode treeNodes = listView.getRoot();
-        TreeNode node = new TreeNode(treeNodes.getId(), ROOT_ID, getRootPath());
-        treeNodes.setChildren(Lists.newArrayList(node));
+        TreeNode listRoot = listView.getRoot();
+        TreeNode node = new TreeNode(listRoot.getId(), ROOT_ID, getRootPath());
+        listRoot.setChildren(Lists.newArrayList(node));
         this.getView().getPageCache().put(ROOT_ID, getRootPath()); // 保存节点id,path 对应关系
         return node;
     }
@@ -736,8 +736,8 @@ public class SftpLeftTreePlugin extends AbstractTreeListPlugin implements TreeNo
                             //单位KB
                             long fileSize;
                             if (size > 1024) {
-                                long mathL = size % 1024;
-                                if (mathL > 0) {
+                                long remainder = size % 1024;
+                                if (remainder > 0) {
                                     fileSize = size / 1024 + 1;
                                 } else {
                                     fileSize = size / 1024;
@@ -777,15 +777,15 @@ public class SftpLeftTreePlugin extends AbstractTreeListPlugin implements TreeNo
      * @return
      */
     private Date getSftpModifyTime(ChannelSftp.LsEntry sftpInfo) {
-        SimpleDateFormat sdf1 = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
-        Date parse = null;
+        SimpleDateFormat mtimeFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
+        Date modifyTime = null;
         try {
             String mtimeString = sftpInfo.getAttrs().getMtimeString();
-            parse = sdf1.parse(mtimeString);
+            modifyTime = mtimeFormat.parse(mtimeString);
         } catch (ParseException e) {
             logger.info("获取sftp目录下的" + sftpInfo.getFilename() + "文件修改日期失败。");
             return null;
         }
-        return parse;
+        return modifyTime;
     }
 }

@@ -383,9 +383,9 @@ public class BankLoginProxyLeftTreePlugin extends AbstractTreeListPlugin impleme
     public TreeNode buildRootNode() {
         TreeView treeView = (TreeView) this.getView().getControl(KEY_TREEVIEW);
         TreeListView treeListView = (TreeListView) ((ListView) treeView.getView()).getTreeListView();
-        TreeNode treeNodes = treeListView.getRoot();
-        TreeNode node = new TreeNode(treeNodes.getId(), ROOT_ID, getRootPath());
-        treeNodes.setChildren(Lists.newArrayList(node));
+        TreeNode listRoot = treeListView.getRoot();
+        TreeNode node = new TreeNode(listRoot.getId(), ROOT_ID, getRootPath());
+        listRoot.setChildren(Lists.newArrayList(node));
         this.getView().getPageCache().put(ROOT_ID, getRootPath()); // 保存每个节点的完整路径，点击时用
         return node;
     }
@@ -409,8 +409,7 @@ public class BankLoginProxyLeftTreePlugin extends AbstractTreeListPlugin impleme
         if (!paramMap.containsKey(BANK_KEY)) {
             return "";
         }
-        String path = (String) paramMap.get(BANK_KEY);
-        return path;
+        return (String) paramMap.get(BANK_KEY);
     }
 
     public String getIp(){
@@ -419,8 +418,7 @@ public class BankLoginProxyLeftTreePlugin extends AbstractTreeListPlugin impleme
         if (!paramMap.containsKey("front_proxy_ip")) {
             return "";
         }
-        String path = (String) paramMap.get("front_proxy_ip");
-        return path;
+        return (String) paramMap.get("front_proxy_ip");
     }
 
     public String getPort(){
@@ -429,8 +427,7 @@ public class BankLoginProxyLeftTreePlugin extends AbstractTreeListPlugin impleme
         if (!paramMap.containsKey("front_proxy_port")) {
             return "";
         }
-        String path = (String) paramMap.get("front_proxy_port");
-        return path;
+        return (String) paramMap.get("front_proxy_port");
     }
 
     public String getBankLoginID() {
@@ -439,8 +436,7 @@ public class BankLoginProxyLeftTreePlugin extends AbstractTreeListPlugin impleme
         if (!paramMap.containsKey(BANK_LOGIN_KEY)) {
             return "";
         }
-        String path = (String) paramMap.get(BANK_LOGIN_KEY);
-        return path;
+        return (String) paramMap.get(BANK_LOGIN_KEY);
     }
 
     private List<TreeNode> loadChildNode(String parentId, String parentPath) {

@@ -69,8 +69,7 @@ public class ReceiptDownloadTaskListPlugin extends EbgCommonFilterContainerPlugi
         super.filterContainerSearchClick(args);
         FilterParameter filters = args.getFilterParameter();
         filters.getQFilters();
-        String status = "";
-        status = String.valueOf((Object) args.getFilterValue("status"));
+        String status = String.valueOf(args.getFilterValue("status"));
         if ("null".equalsIgnoreCase(status)) {
             status = "";
         }
@@ -112,10 +111,10 @@ public class ReceiptDownloadTaskListPlugin extends EbgCommonFilterContainerPlugi
                 } else if (fieldName.equals("detail_flag") && paramMap.get("detail_flag") != null) {
                     commonFilterColumn.setDefaultValue((String) paramMap.get("detail_flag"));
                 } else if (fieldName.equals("trans_date") && paramMap.get("trans_date") != null) {
-                    List<Object> l = new ArrayList<>(16);
-                    l.add(paramMap.get("trans_date"));
-                    l.add(paramMap.get("trans_date"));
-                    commonFilterColumn.setDefaultValues(l);
+                    List<Object> transDateRange = new ArrayList<>(16);
+                    transDateRange.add(paramMap.get("trans_date"));
+                    transDateRange.add(paramMap.get("trans_date"));
+                    commonFilterColumn.setDefaultValues(transDateRange);
                 }
             }
 
@@ -256,9 +255,9 @@ public class ReceiptDownloadTaskListPlugin extends EbgCommonFilterContainerPlugi
                     Long acntId = dynamicObject.getLong("acc_no.id");
                     DynamicObject bankAcntRepositoryDynamicObject = bankAcntRepository.findById(acntId);
                     if (bankAcntRepositoryDynamicObject != null) {
-                        String bankLoginName = bankAcntRepositoryDynamicObject.getString("bank_login.number");
-                        if (!Objects.equals(bankLoginId, bankLoginName)) {
-                            key.setBankLoginId(bankLoginName);
+                        String acntBankLoginId = bankAcntRepositoryDynamicObject.getString("bank_login.number");
+                        if (!Objects.equals(bankLoginId, acntBankLoginId)) {
+                            key.setBankLoginId(acntBankLoginId);
                             DynamicObject bankLogin = bankLoginRepository.findDynamicByIdAndCustomId(key);
                             dynamicObject.set("bank_login", bankLogin);
                         }
@@ -381,7 +380,7 @@ public class ReceiptDownloadTaskListPlugin extends EbgCommonFilterContainerPlugi
             return;
         }
         Long status = dynamicObject.getLong("status");
-        if (status <= 4L) {
+        if (status <= TaskStatusEnum.RETRYING.getId()) {
             getView().showTipNotification(ResManager.loadKDString("\u5f53\u524d\u72b6\u6001\u4e0d\u652f\u6301\u56de\u5355\u4e0b\u8f7d\u7ed3\u679c\u67e5\u770b\u3002",
                     "ReceiptDownloadTaskListPlugin_5", "ebg-receipt-formplugin"));
             args.setCancel(true);

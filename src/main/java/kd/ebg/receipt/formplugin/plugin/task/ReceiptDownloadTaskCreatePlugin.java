@@ -63,11 +63,11 @@ public class ReceiptDownloadTaskCreatePlugin extends AbstractBillPlugIn implemen
 
     private static final String ENTITY_KEY_RECEIPT_DOWNLOAD_TASK = "receipt_download_task";
 
-    private EbcBankAcntRepository ebcBankAcntRepository = (EbcBankAcntRepository) SpringContextUtil.getBean(EbcBankAcntRepository.class);
+    private EbcBankAcntRepository ebcBankAcntRepository = SpringContextUtil.getBean(EbcBankAcntRepository.class);
 
-    private DownloadTaskService downloadTaskService = (DownloadTaskService) SpringContextUtil.getBean(DownloadTaskService.class);
+    private DownloadTaskService downloadTaskService = SpringContextUtil.getBean(DownloadTaskService.class);
 
-    private CommonService commonService = (CommonService) SpringContextUtil.getBean(CommonService.class);
+    private CommonService commonService = SpringContextUtil.getBean(CommonService.class);
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
@@ -142,21 +142,17 @@ public class ReceiptDownloadTaskCreatePlugin extends AbstractBillPlugIn implemen
             if (StringUtils.isNotBlank(bankVersion)) {
                 model.getDataEntityType().getName();
                 List<QFilter> qFilters = new ArrayList<>(16);
-                QFilter qFilter = new QFilter("group.number", "=", bankVersion);
-                qFilters.add(qFilter);//银行版本
+                qFilters.add(new QFilter("group.number", "=", bankVersion));//银行版本
                 ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
                 showParameter.setShowApproved(false);
                 //银企联账号
                 if (StringUtils.isNotBlank(bankLogin)) {
-                    QFilter qFilter2 = new QFilter("bank_login.number", "=", bankLogin);
-                    qFilters.add(qFilter2);
+                    qFilters.add(new QFilter("bank_login.number", "=", bankLogin));
                 }
                 //是否有回单
-                QFilter qFilter3 = new QFilter("has_receipt", "=", "1");
-                qFilters.add(qFilter3);
+                qFilters.add(new QFilter("has_receipt", "=", "1"));
                 //启用
-                QFilter qFilter4 = new QFilter("enable", "=", "1");
-                qFilters.add(qFilter4);
+                qFilters.add(new QFilter("enable", "=", "1"));
                 showParameter.getListFilterParameter().setQFilters(qFilters);
             }
         }
@@ -271,9 +267,8 @@ public class ReceiptDownloadTaskCreatePlugin extends AbstractBillPlugIn implemen
                     args.setCancel(true);
                     return;
                 }
-                String accNo = accno;
-                List<DownloadListTask> downloadListTasks = downloadTaskService.findByAccNoAndBankVersionIDAndTransDateBetween(accNo, bankVersion, startDate, endDate);
-                downloadTaskService.buildReceiptTaskDynamicObjects(downloadListTasks, accNo, newTaskList, bankVersion, startDate, endDate, acnt, customID, needUpdReceiptInfoMap);
+                List<DownloadListTask> downloadListTasks = downloadTaskService.findByAccNoAndBankVersionIDAndTransDateBetween(accno, bankVersion, startDate, endDate);
+                downloadTaskService.buildReceiptTaskDynamicObjects(downloadListTasks, accno, newTaskList, bankVersion, startDate, endDate, acnt, customID, needUpdReceiptInfoMap);
 
             } else {
                 DynamicObject[] dynamicObjects;
@@ -304,13 +299,13 @@ public class ReceiptDownloadTaskCreatePlugin extends AbstractBillPlugIn implemen
             logger.monitorInfo("createTask-do：{} ms", (endTime - startTime));
 
             if (!CollectionUtils.isEmpty(newTaskList)) {
-                long startTime1 = System.currentTimeMillis();
+                long saveStartTime = System.currentTimeMillis();
                 SaveServiceHelper.save(newTaskList.get(0).getDataEntityType(), newTaskList.toArray());
 
                 needUpdReceiptInfoMap.keySet().forEach(key -> ReceiptCommonAipUtil.handleReceiptInfo(customID, bankVersion, needUpdReceiptInfoMap.get(key), key, true));
 
-                long endTime1 = System.currentTimeMillis();
-                logger.monitorInfo("createTask-batchUpdate：{} ms", (endTime1 - startTime1));
+                long saveEndTime = System.currentTimeMillis();
+                logger.monitorInfo("createTask-batchUpdate：{} ms", (saveEndTime - saveStartTime));
                 getPageCache().put("create_task_by_hand_success", "true");
             }
         }

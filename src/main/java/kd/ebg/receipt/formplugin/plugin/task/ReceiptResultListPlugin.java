@@ -5,7 +5,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -38,7 +37,7 @@ import kd.ebg.receipt.formplugin.plugin.common.EbgCommonFilterContainerPlugin;
 public class ReceiptResultListPlugin
   extends EbgCommonFilterContainerPlugin
 {
-  private DownloadListDetailRepository downloadListDetailRepository = (DownloadListDetailRepository)SpringContextUtil.getBean(DownloadListDetailRepository.class);
+  private DownloadListDetailRepository downloadListDetailRepository = SpringContextUtil.getBean(DownloadListDetailRepository.class);
   
   @Override
   public void beforeDoOperation(BeforeDoOperationEventArgs args)
@@ -50,16 +49,16 @@ public class ReceiptResultListPlugin
       if ((listSelectedRowCollection != null) && (listSelectedRowCollection.size() > 0))
       {
         List<DynamicObject> needResetUploadTaskList = new ArrayList(16);
-        listSelectedRowCollection.forEach(selectedRow1 -> {
-          Long fid1 = (Long)selectedRow1.getPrimaryKeyValue();
-          DynamicObject dynamicObject1 = this.downloadListDetailRepository.selectById(fid1);
-          if ((dynamicObject1 != null) && (UploadStatusEnum.UPLOAD_FAIL.getId() == dynamicObject1.getInt("upload_flag")))
+        listSelectedRowCollection.forEach(selectedRow -> {
+          Long fid = (Long)selectedRow.getPrimaryKeyValue();
+          DynamicObject dynamicObject = this.downloadListDetailRepository.selectById(fid);
+          if ((dynamicObject != null) && (UploadStatusEnum.UPLOAD_FAIL.getId() == dynamicObject.getInt("upload_flag")))
           {
-            dynamicObject1.set("upload_flag", Integer.valueOf(UploadStatusEnum.UN_UPLOAD.getId()));
-            dynamicObject1.set("upload_redo", Integer.valueOf(0));
-            dynamicObject1.set("upload_exp_msg", "");
-            dynamicObject1.set("upload_time", Integer.valueOf(-1));
-            needResetUploadTaskList.add(dynamicObject1);
+            dynamicObject.set("upload_flag", UploadStatusEnum.UN_UPLOAD.getId());
+            dynamicObject.set("upload_redo", 0);
+            dynamicObject.set("upload_exp_msg", "");
+            dynamicObject.set("upload_time", -1);
+            needResetUploadTaskList.add(dynamicObject);
           }
         });
         if (CollectionUtils.isEmpty(needResetUploadTaskList))
@@ -73,7 +72,7 @@ public class ReceiptResultListPlugin
           args.setCancel(true);
           return;
         }
-        SaveServiceHelper.save((DynamicObject[])needResetUploadTaskList
+        SaveServiceHelper.save(needResetUploadTaskList
           .toArray(new DynamicObject[needResetUploadTaskList.size()]));
         getView().invokeOperation("refresh");
       }
@@ -95,7 +94,6 @@ public class ReceiptResultListPlugin
           return;
         }
         List<DynamicObject> needResetUploadTaskList = new ArrayList(16);
-        AtomicInteger selectCount = new AtomicInteger();
         for (ListSelectedRow selectedRow : listSelectedRowCollection)
         {
           Long fid = (Long)selectedRow.getPrimaryKeyValue();
@@ -106,7 +104,6 @@ public class ReceiptResultListPlugin
               (UploadStatusEnum.UPLOAD_SUCCESS.getId() == dynamicObject.getInt("upload_flag")))
             {
               needResetUploadTaskList.add(dynamicObject);
-              selectCount.set(selectCount.get() + 1);
             }
             if ((MatchStatusEnum.SUCCESS.getId() == dynamicObject.getInt("match_flag")) || 
               (UploadStatusEnum.UPLOAD_SUCCESS.getId() != dynamicObject.getInt("upload_flag")))
@@ -147,9 +144,9 @@ public class ReceiptResultListPlugin
         }
         if (!CollectionUtils.isEmpty(needResetUploadTaskList))
         {
-          DynamicObject dynamicObject = (DynamicObject)needResetUploadTaskList.get(0);
+          DynamicObject dynamicObject = needResetUploadTaskList.get(0);
           String receiptNo = dynamicObject.getString("detail_no");
-          Long fid = Long.valueOf(dynamicObject.getLong("id"));
+          Long fid = dynamicObject.getLong("id");
           showEditMatchNoPage(fid, receiptNo);
         }
       }
@@ -180,7 +177,7 @@ public class ReceiptResultListPlugin
     {
       String transDateStr = (String)listShowParameter.getCustomParam("transDateStr");
       Long accNoId = (Long)listShowParameter.getCustomParam("accNoId");
-      String isInitFilter = (String)getPageCache().get("isInitFilter");
+      String isInitFilter = getPageCache().get("isInitFilter");
       if (StringUtils.isEmpty(isInitFilter))
       {
         if (accNoId != null) {
@@ -199,7 +196,7 @@ public class ReceiptResultListPlugin
   @Override
   public void filterContainerInit(FilterContainerInitArgs args)
   {
-    String isInitFilter = (String)getPageCache().get("isInitFilter");
+    String isInitFilter = getPageCache().get("isInitFilter");
     if (StringUtils.isEmpty(isInitFilter))
     {
       BankAcntRepository bankAcntRepository = BankAcntRepository.getInstance();
@@ -210,19 +207,19 @@ public class ReceiptResultListPlugin
         (java.util.Objects.equals("receipt_stats_by_ac_day", (String)paramMap.get("fromId")))))
       {
         Long accNoId = (Long)paramMap.get("accNoId");
-        String bankVersionName = "";
-        String bankLoginName = "";
+        String bankVersionId = "";
+        String bankLoginId = "";
         if (accNoId != null)
         {
           DynamicObject dynamicObject = bankAcntRepository.findById(accNoId);
           if (dynamicObject != null)
           {
-            bankVersionName = dynamicObject.getString("group.id");
-            bankLoginName = dynamicObject.getString("bank_login.id");
+            bankVersionId = dynamicObject.getString("group.id");
+            bankLoginId = dynamicObject.getString("bank_login.id");
           }
         }
-        getView().getPageCache().put("selectedBankId", bankVersionName);
-        getView().getPageCache().put("selectedBankLoginId", bankLoginName);
+        getView().getPageCache().put("selectedBankId", bankVersionId);
+        getView().getPageCache().put("selectedBankLoginId", bankLoginId);
         if (accNoId != null) {
           getView().getPageCache().put("selectedAcntId", accNoId.toString());
         }
@@ -236,18 +233,18 @@ public class ReceiptResultListPlugin
           if ((fieldName.equals("trans_date")) && 
             (paramMap.get("transDateStr") != null))
           {
-            List<Object> l = new ArrayList(16);
-            l.add(transDateStr);
-            l.add(transDateStr);
-            commonFilterColumn.setDefaultValues(l);
+            List<Object> transDateRange = new ArrayList(16);
+            transDateRange.add(transDateStr);
+            transDateRange.add(transDateStr);
+            commonFilterColumn.setDefaultValues(transDateRange);
           }
           if ((fieldName.equals("bank_version.name")) && 
-            (StringUtils.isNotEmpty(bankVersionName))) {
-            commonFilterColumn.setDefaultValue(bankVersionName);
+            (StringUtils.isNotEmpty(bankVersionId))) {
+            commonFilterColumn.setDefaultValue(bankVersionId);
           }
           if ((fieldName.equals("bank_login.number")) && 
-            (StringUtils.isNotEmpty(bankLoginName))) {
-            commonFilterColumn.setDefaultValue(bankLoginName);
+            (StringUtils.isNotEmpty(bankLoginId))) {
+            commonFilterColumn.setDefaultValue(bankLoginId);
           }
           if ((fieldName.equals("acc_no.number")) && 
             (accNoId != null)) {

@@ -2,7 +2,6 @@ package kd.ebg.receipt.formplugin.plugin.task;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,7 +30,7 @@ import kd.ebg.receipt.common.utils.SpringContextUtil;
 public class ReceiptDetailListPlugin extends AbstractListPlugin {
     
     private DownloadListDetailRepository downloadListDetailRepository
-            = (DownloadListDetailRepository) SpringContextUtil.getBean(DownloadListDetailRepository.class);
+            = SpringContextUtil.getBean(DownloadListDetailRepository.class);
     
     @Override
     public void setFilter(SetFilterEvent e) {
@@ -98,8 +97,6 @@ public class ReceiptDetailListPlugin extends AbstractListPlugin {
                 }
                 //符合条件需要修改回单号的数据
                 List<DynamicObject> needResetUploadTaskList = new ArrayList<>(16);
-                //要修改回单号的记录数
-                AtomicInteger selectCount = new AtomicInteger();
                 //顺序遍历
                 for (ListSelectedRow selectedRow : listSelectedRowCollection) {
                     Long fid = (Long) selectedRow.getPrimaryKeyValue();
@@ -108,7 +105,6 @@ public class ReceiptDetailListPlugin extends AbstractListPlugin {
                     if (dynamicObject != null) {
                         if (MatchStatusEnum.FAIL.getId() == dynamicObject.getInt("match_flag") && UploadStatusEnum.UPLOAD_SUCCESS.getId() == dynamicObject.getInt("upload_flag")) {
                             needResetUploadTaskList.add(dynamicObject);
-                            selectCount.set(selectCount.get() + 1);
                         }
                         if (MatchStatusEnum.SUCCESS.getId() == dynamicObject.getInt("match_flag") || UploadStatusEnum.UPLOAD_SUCCESS.getId() != dynamicObject.getInt("upload_flag")) {
                             this.getView().showTipNotification(ResManager.loadKDString("仅支持修改上传成功且匹配失败的单条记录。"

@@ -31,7 +31,7 @@ import kd.ebg.receipt.formplugin.util.LocalDateUtils;
 public class ReceiptTaskNeedCreateFormPlugin
   extends AbstractListPlugin
 {
-  private DownloadTaskService downloadTaskService = (DownloadTaskService)SpringContextUtil.getBean(DownloadTaskService.class);
+  private DownloadTaskService downloadTaskService = SpringContextUtil.getBean(DownloadTaskService.class);
   private BankAcntRepository bankAcntRepository = BankAcntRepository.getInstance();
   
   public void afterCreateNewData(EventObject e)
@@ -53,7 +53,7 @@ public class ReceiptTaskNeedCreateFormPlugin
       getPageCache().put("bank_version_id", bankVersionID);
       
       QFilter[] qFilters = new QFilter[2];
-      qFilters[0] = QFilter.of("group.number=? and enable=? and has_receipt=?", new Object[] { bankVersionID, "1", Character.valueOf('1') });
+      qFilters[0] = QFilter.of("group.number=? and enable=? and has_receipt=?", new Object[] { bankVersionID, "1", '1' });
       
       DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("receipt_download_task", "distinct(acc_no) as acc_no", new QFilter[] {
         
@@ -62,7 +62,7 @@ public class ReceiptTaskNeedCreateFormPlugin
       {
         List<Long> acntIds = new ArrayList(dynamicObjects.size());
         for (DynamicObject dynamicObject : dynamicObjects) {
-          acntIds.add(Long.valueOf(dynamicObject.getLong("acc_no")));
+          acntIds.add(dynamicObject.getLong("acc_no"));
         }
         qFilters[1] = new QFilter("id", "not in", acntIds);
       }
@@ -72,11 +72,11 @@ public class ReceiptTaskNeedCreateFormPlugin
         {
           int row = getModel().createNewEntryRow("entryentity");
           DynamicObject dynamicObject = getModel().getEntryRowEntity("entryentity", row);
-          dynamicObject.set("bank_login", ((DynamicObject)acntDynamicObjectList.get(i)).getString("bank_login_id"));
-          dynamicObject.set("acc_no", ((DynamicObject)acntDynamicObjectList.get(i)).getString("number"));
+          dynamicObject.set("bank_login", acntDynamicObjectList.get(i).getString("bank_login_id"));
+          dynamicObject.set("acc_no", acntDynamicObjectList.get(i).getString("number"));
           dynamicObject.set("trans_date", date);
           
-          getPageCache().put("rowIndex_" + row, ((DynamicObject)acntDynamicObjectList.get(i)).getString("id"));
+          getPageCache().put("rowIndex_" + row, acntDynamicObjectList.get(i).getString("id"));
         }
       }
     }
@@ -90,8 +90,8 @@ public class ReceiptTaskNeedCreateFormPlugin
     if (StringUtils.equals("create_task_by_hand", formOperate.getOperateKey()))
     {
       LocalDate date = LocalDateUtils.date2LocalDate(
-        DateUtil.string2Date((String)getPageCache().get("trans_date"), "yyyy-MM-dd"));
-      String bankVersionID = (String)getPageCache().get("bank_version_id");
+        DateUtil.string2Date(getPageCache().get("trans_date"), "yyyy-MM-dd"));
+      String bankVersionID = getPageCache().get("bank_version_id");
       String customID = RequestContext.get().getTenantId();
       
       EntryGrid entryGrid = (EntryGrid)getView().getControl("entryentity");
@@ -103,7 +103,7 @@ public class ReceiptTaskNeedCreateFormPlugin
         List<DownloadListTask> downloadListTasks = this.downloadTaskService.findByAccNoAndBankVersionIDAndTransDateBetween(null, bankVersionID, date, date);
         for (int i = 0; i < rowIds.length; i++)
         {
-          Long acntId = Long.valueOf(Long.parseLong((String)getPageCache().get("rowIndex_" + rowIds[i])));
+          Long acntId = Long.parseLong(getPageCache().get("rowIndex_" + rowIds[i]));
           DynamicObject accObject = this.bankAcntRepository.findById(acntId);
           
           String accNo = accObject.getString("number");
@@ -111,7 +111,7 @@ public class ReceiptTaskNeedCreateFormPlugin
         }
         if (!CollectionUtils.isEmpty(newTaskList))
         {
-          SaveServiceHelper.save(((DynamicObject)newTaskList.get(0)).getDataEntityType(), newTaskList.toArray());
+          SaveServiceHelper.save(newTaskList.get(0).getDataEntityType(), newTaskList.toArray());
           
           ReceiptCommonAipUtil.handleReceiptInfo(customID, bankVersionID, null, date, true);
           getView().invokeOperation("refresh");

@@ -23,13 +23,11 @@ public class InterceptorResultInfo {
     }
 
     public static InterceptorResultInfo success() {
-        InterceptorResultInfo build = builder().code(ResultEnum.SUCCESS.name()).message(ResultEnum.SUCCESS.getDesc()).build();
-        return build;
+        return builder().code(ResultEnum.SUCCESS.name()).message(ResultEnum.SUCCESS.getDesc()).build();
     }
 
     public static InterceptorResultInfo fail(String message) {
-        InterceptorResultInfo resultInfo = builder().code(ResultEnum.FAIL.name()).message(message).build();
-        return resultInfo;
+        return builder().code(ResultEnum.FAIL.name()).message(message).build();
     }
 
     public boolean isSuccess() {
@@ -76,10 +74,10 @@ public class InterceptorResultInfo {
         }
 
         public InterceptorResultInfo build() {
-            InterceptorResultInfo responseEB = new InterceptorResultInfo();
-            responseEB.setCode(this.code);
-            responseEB.setMessage(this.message);
-            return responseEB;
+            InterceptorResultInfo resultInfo = new InterceptorResultInfo();
+            resultInfo.setCode(this.code);
+            resultInfo.setMessage(this.message);
+            return resultInfo;
         }
     }
 }

@@ -106,13 +106,13 @@ public class ReceiptBankLoginFormPlugin extends AbstractBillPlugIn implements Cl
     private static final String OPEN_REMOTE_KEY = "open_remote";
     private static final String REMOTE_BUTTON = "remote";
 
-    private InfoService infoService = (InfoService) SpringContextUtil.getBean(InfoService.class);
-    private EbcBankLoginRepository ebcBankLoginRepository = (EbcBankLoginRepository) SpringContextUtil.getBean(EbcBankLoginRepository.class);
-    private EbcBankVersionRepository ebcBankVersionRepository = (EbcBankVersionRepository) SpringContextUtil.getBean(EbcBankVersionRepository.class);
+    private InfoService infoService = SpringContextUtil.getBean(InfoService.class);
+    private EbcBankLoginRepository ebcBankLoginRepository = SpringContextUtil.getBean(EbcBankLoginRepository.class);
+    private EbcBankVersionRepository ebcBankVersionRepository = SpringContextUtil.getBean(EbcBankVersionRepository.class);
     private BankLoginConfigService bankLoginConfigService = BankLoginConfigService.getInstance();
 
-    private UserCertRepository userCertRepository = (UserCertRepository) SpringContextUtil.getBean(UserCertRepository.class);
-    private ReceiptConnectMonitorService receiptConnectMonitorService = (ReceiptConnectMonitorService) SpringContextUtil.getBean(ReceiptConnectMonitorService.class);
+    private UserCertRepository userCertRepository = SpringContextUtil.getBean(UserCertRepository.class);
+    private ReceiptConnectMonitorService receiptConnectMonitorService = SpringContextUtil.getBean(ReceiptConnectMonitorService.class);
     private static final String cipher = "******";
 
     private static final String cacheKeyPre = "password_";
@@ -213,7 +213,7 @@ public class ReceiptBankLoginFormPlugin extends AbstractBillPlugIn implements Cl
                     ShowByFieldAndVal showByFieldAndVal = bankLoginInfo.getShowByFieldAndVal();
                     val = (String) this.getModel().getValue(showByFieldAndVal.getFieldName());
                     String showVal = showByFieldAndVal.getFieldVal();
-                    this.getView().setVisible(Boolean.valueOf(showVal.equalsIgnoreCase(val)), new String[] {bankLoginInfo.getBankConfigId().toLowerCase(Locale.ENGLISH)});
+                    this.getView().setVisible(showVal.equalsIgnoreCase(val), new String[] {bankLoginInfo.getBankConfigId().toLowerCase(Locale.ENGLISH)});
                 } catch (Throwable e) {
 
                 }
@@ -511,8 +511,8 @@ public class ReceiptBankLoginFormPlugin extends AbstractBillPlugIn implements Cl
         });
         FlexPanelAp flex;
         Container container = (Container) this.getView().getControl(CONTAINER_KEY_CONTAINER);
-        for (Map.Entry entry : map.entrySet()) {
-            String type = (String) entry.getKey();
+        for (Map.Entry<String, List<BankLoginInfo>> entry : map.entrySet()) {
+            String type = entry.getKey();
             flex = this.createFlexPanelAp(type);
             this.addFieldsetPanelApItems(flex, map.get(type));
             if (hasAddToContainer == null) {

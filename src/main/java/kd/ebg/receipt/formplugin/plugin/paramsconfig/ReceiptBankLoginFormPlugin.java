@@ -926,10 +926,9 @@ public class ReceiptBankLoginFormPlugin extends AbstractBillPlugIn implements Cl
 
     //批量保存到数据库
     OperationResult batchSave(DynamicObject[] dataEntity) {
-        OperationResult result = SaveServiceHelper
+        return SaveServiceHelper
             .saveOperate(ENTITY_KEY, dataEntity,
                 OperateOption.create());
-        return result;
     }
 
     //文件上传功能
@@ -1044,8 +1043,7 @@ public class ReceiptBankLoginFormPlugin extends AbstractBillPlugIn implements Cl
     String getUploadName(String names, String key) {
 
         if (StringUtil.isNil(names)) return "";
-        String[] arr = names.split(",");
-        for (String s : arr) {
+        for (String s : names.split(",")) {
             String[] parts = s.split("-");
             if (parts[0].equals(key)) {
                 return parts[1];

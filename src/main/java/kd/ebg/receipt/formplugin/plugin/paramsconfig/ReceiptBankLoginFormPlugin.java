@@ -676,14 +676,14 @@ public class ReceiptBankLoginFormPlugin extends AbstractBillPlugIn implements Cl
                     String ip = (String) model.getDataEntity().get("bank_ftp_ip");
                     String port = (String) model.getDataEntity().get("bank_ftp_port");
                     String user = (String) model.getDataEntity().get("ftp_user_name");
-                    String value = (String) model.getDataEntity().get("ftp_password");
-                    if (cipher.equals(value)) {
-                        value = getView().getPageCache().get(cacheKeyPre + "ftp_password");
+                    String password = (String) model.getDataEntity().get("ftp_password");
+                    if (cipher.equals(password)) {
+                        password = getView().getPageCache().get(cacheKeyPre + "ftp_password");
                     } else {
-                        value = AESUtil.encrypt(value);
+                        password = AESUtil.encrypt(password);
                     }
                     String certPath = (String) model.getDataEntity().get("ftp_cert_path");
-                    value = AESUtil.unencryptedDesEncrypt(value, null);
+                    password = AESUtil.unencryptedDesEncrypt(password, null);
                     String bankLoginId = bankLogin;
                     String privateFilePath = certPath;
                     String fileName = bankLoginId + "_private.ppk";
@@ -706,7 +706,7 @@ public class ReceiptBankLoginFormPlugin extends AbstractBillPlugIn implements Cl
                         logger.info("文件-{}-是否删除：{}", decodeFile.getName(), isDelete);
                     }
                     certPath = PrivateCertUtils.getPrivatePath("ftp_cert_path", bankLoginId, privateFilePath, fileName);
-                    receiptDownloadConnectMonitorUtils.testSftpConnect(ip, Integer.parseInt(port), user, value, certPath);
+                    receiptDownloadConnectMonitorUtils.testSftpConnect(ip, Integer.parseInt(port), user, password, certPath);
                     this.getView().showSuccessNotification(ResManager.loadKDString("测试连接成功。", "ReceiptBankLoginFormPlugin_1", "ebg-receipt-formplugin", new Object[0]));
                 } catch (Exception e) {
                     this.getView().showErrorNotification(kd.ebg.egf.common.utils.string.StringUtils.norm(String.format(ResManager.loadKDString("测试连接失败，sftp连接失败，请检查IP、端口、用户名和密码是否填写正确或者网络连接是否通畅，失败原因：%s。", "ReceiptBankLoginFormPlugin_6",  "ebg-receipt-formplugin", new Object[0]), e.getMessage())));

@@ -157,7 +157,7 @@ public class JumpRemoteFilter {
                 return InterceptorResultInfo.fail(message);
             }
             if (passwordMask.equals(password)) {
-                password = (String) formView.getPageCache().get(cacheKeyPrefix + "ftp_password");
+                password = formView.getPageCache().get(cacheKeyPrefix + "ftp_password");
             } else {
                 password = AESUtil.encrypt(password);
             }

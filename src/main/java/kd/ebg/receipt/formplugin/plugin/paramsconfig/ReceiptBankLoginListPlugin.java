@@ -72,7 +72,7 @@ public class ReceiptBankLoginListPlugin extends EbgAddBankListPlugin implements 
             ListSelectedRowCollection listSelectedRowCollection = args.getListSelectedData();
             if (listSelectedRowCollection != null && listSelectedRowCollection.size() > 0) {
                 for (ListSelectedRow listSelectedRow : listSelectedRowCollection) {
-                    String bankLogin = (String) listSelectedRow.getNumber();
+                    String bankLogin = listSelectedRow.getNumber();
                     if (ebcBankAcntRepository.exitsAcntByBankLogin(bankLogin)) {
                         this.getView().showTipNotification(String.format(ResManager.loadKDString("删除前置机%s失败，请先删除关联的银行账号。", "ReceiptBankLoginListPlugin_4", "ebg-receipt-formplugin", new Object[0]), bankLogin));
                         args.setCancel(true);

@@ -64,9 +64,9 @@ public class ReceiptConnectMonitorListPlugin extends AbstractListPlugin {
             listSelectedRowCollection.forEach(selectedRow -> {
                 Long fid = (Long) selectedRow.getPrimaryKeyValue();
                 ReceiptDownloadConnectMonitorUtils
-                        receiptDownloadConnectMonitorUtils1 = new ReceiptDownloadConnectMonitorUtils();
+                        receiptDownloadConnectMonitorUtils = new ReceiptDownloadConnectMonitorUtils();
                 try {
-                    receiptDownloadConnectMonitorUtils1.testConnect(fid, false);
+                    receiptDownloadConnectMonitorUtils.testConnect(fid, false);
                     this.getView().showSuccessNotification(ResManager.loadKDString("测试连接成功。",
                             "ReceiptConnectMonitorListPlugin_1", "ebg-receipt-formplugin"));
                 } catch (Exception e) {

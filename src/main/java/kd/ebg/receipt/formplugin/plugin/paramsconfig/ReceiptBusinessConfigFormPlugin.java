@@ -690,10 +690,10 @@ public class ReceiptBusinessConfigFormPlugin extends AbstractBillPlugIn implemen
                     if("upload".equals(configItemInfo.getInputType())) {
                         if (cerMap.get(configItemInfo.getKey()) != null) {
                             this.updateCer(cerMap.get(key),configItemInfo,"business_eves","business_eves",customID
-                                    ,(String) getPageCache().get(key+"content"),value);
+                                    ,getPageCache().get(key+"content"),value);
                         } else if (getPageCache().get(key+"content") != null){
                             this.addCer(configItemInfo,"business_eves","business_eves",customID,
-                                    (String) getPageCache().get(key+"content"),value);
+                                    getPageCache().get(key+"content"),value);
                         }
                     }
                 });

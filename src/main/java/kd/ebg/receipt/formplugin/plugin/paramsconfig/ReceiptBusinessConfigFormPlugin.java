@@ -354,12 +354,12 @@ public class ReceiptBusinessConfigFormPlugin extends AbstractBillPlugIn implemen
             Map<String, List<PropertyConfigItemInfo>> map = Maps.newHashMapWithExpectedSize(8);
             configItemInfos.stream().forEach(propertyConfigItemInfo -> {
                 //判断type
-                String type1 = propertyConfigItemInfo.getType() == null ? "default" : propertyConfigItemInfo.getType();
+                String type = propertyConfigItemInfo.getType() == null ? "default" : propertyConfigItemInfo.getType();
                 //获取item
-                List<PropertyConfigItemInfo> propertyConfigItemInfos = map.get(type1);
+                List<PropertyConfigItemInfo> propertyConfigItemInfos = map.get(type);
                 if (propertyConfigItemInfos == null) {
                     propertyConfigItemInfos = new ArrayList<>(16);
-                    map.put(type1, propertyConfigItemInfos);
+                    map.put(type, propertyConfigItemInfos);
                 }
                 propertyConfigItemInfos.add(propertyConfigItemInfo);
             });
@@ -506,18 +506,18 @@ public class ReceiptBusinessConfigFormPlugin extends AbstractBillPlugIn implemen
             }
             List<String> result = new ArrayList<>(16);
             List<PropertyConfigItemInfo> infos = getConfigItems();
-            String str = "";
+            String joinedKeys = "";
             if (!CollectionUtils.isEmpty(infos)) {
                 List<PropertyConfigItemInfo> fileUploadConfigItemInfoList =infos.stream().filter(p -> "upload".equals(p.getInputType())).collect(Collectors.toList());
                 if (!CollectionUtils.isEmpty(fileUploadConfigItemInfoList)) {
                     for (PropertyConfigItemInfo p : fileUploadConfigItemInfoList) {
-                        str+= "btn_" + p.getKey() + ",";
+                        joinedKeys+= "btn_" + p.getKey() + ",";
                         result.add("btn_" + p.getKey());
                     }
-                    str = str.substring(0, str.length() - 1);
+                    joinedKeys = joinedKeys.substring(0, joinedKeys.length() - 1);
                 }
             }
-            this.getPageCache().put(ATTACHMENTPANELKEY, str);
+            this.getPageCache().put(ATTACHMENTPANELKEY, joinedKeys);
             return result;
         }
         /**
@@ -589,29 +589,29 @@ public class ReceiptBusinessConfigFormPlugin extends AbstractBillPlugIn implemen
                 return getUploadName(keys,key);
             }
             List<PropertyConfigItemInfo> infos = getConfigItems();
-            StringBuilder str = new StringBuilder();
+            StringBuilder keyNamePairs = new StringBuilder();
             if (!CollectionUtils.isEmpty(infos)) {
                 List<PropertyConfigItemInfo> fileUploadConfigItemInfoList =infos.stream().filter(p -> "upload".equals(p.getInputType())).collect(Collectors.toList());
                 if (!CollectionUtils.isEmpty(fileUploadConfigItemInfoList)) {
                     for (PropertyConfigItemInfo p : fileUploadConfigItemInfoList) {
-                        str.append("btn_").append(p.getKey()).append("-").append(p.getName()).append(",");
+                        keyNamePairs.append("btn_").append(p.getKey()).append("-").append(p.getName()).append(",");
                     }
-                    str = str.deleteCharAt(str.length() - 1);
+                    keyNamePairs = keyNamePairs.deleteCharAt(keyNamePairs.length() - 1);
                 }
             }
-            this.getPageCache().put(UPLOAD_FILED_NAME_MAP_KEY, str.toString());
-            return getUploadName(str.toString(),key);
+            this.getPageCache().put(UPLOAD_FILED_NAME_MAP_KEY, keyNamePairs.toString());
+            return getUploadName(keyNamePairs.toString(),key);
         }
 
-        String getUploadName(String str,String key){
-            if (StringUtil.isNil(str)){
+        String getUploadName(String keyNamePairs,String key){
+            if (StringUtil.isNil(keyNamePairs)){
                 return "";
             }
-            String[] arr2 = str.split(",");
-            for (String s : arr2) {
-                String[] k = s.split("-");
-                if (k[0].equals(key)) {
-                    return k[1];
+            String[] pairs = keyNamePairs.split(",");
+            for (String pair : pairs) {
+                String[] keyAndName = pair.split("-");
+                if (keyAndName[0].equals(key)) {
+                    return keyAndName[1];
                 }
             }
             return "";
@@ -641,9 +641,9 @@ public class ReceiptBusinessConfigFormPlugin extends AbstractBillPlugIn implemen
                     // 下面是验证手机号的代码
                     String mobileStr = (String)model.getValue("receiptMobile".toLowerCase(Locale.ENGLISH));
                     if (StringUtils.isNotEmpty(mobileStr)){
-                        String[] res = mobileStr.split("\\;");
-                        for (int i = 0; i < res.length; i++) {
-                            if (!StringUtil.isChinaPhoneLegal(res[i])) {
+                        String[] mobiles = mobileStr.split("\\;");
+                        for (int i = 0; i < mobiles.length; i++) {
+                            if (!StringUtil.isChinaPhoneLegal(mobiles[i])) {
                                 this.getView().showErrorNotification(String.format(ResManager.loadKDString("第%s个手机号不正确，请录入正确的手机号。", "ReceiptBusinessConfigFormPlugin_3", "ebg-receipt-formplugin"), i + 1));
                                 return;
                             }
@@ -653,9 +653,9 @@ public class ReceiptBusinessConfigFormPlugin extends AbstractBillPlugIn implemen
                     // 下面是验证邮箱地址的代码
                     String emailStr = (String)model.getValue("receiptEmail".toLowerCase(Locale.ENGLISH));
                     if (StringUtils.isNotEmpty(emailStr)){
-                        String[] res = emailStr.split("\\;");
-                        for (int i = 0; i < res.length; i++) {
-                            if (!StringUtil.isEmail(res[i])) {
+                        String[] emails = emailStr.split("\\;");
+                        for (int i = 0; i < emails.length; i++) {
+                            if (!StringUtil.isEmail(emails[i])) {
                                 this.getView().showErrorNotification(String.format(ResManager.loadKDString("第%s个邮箱地址不正确，请录入正确的邮箱地址。", "ReceiptBusinessConfigFormPlugin_4", "ebg-receipt-formplugin"), i + 1));
                                 return;
                             }
@@ -771,13 +771,13 @@ public class ReceiptBusinessConfigFormPlugin extends AbstractBillPlugIn implemen
             String customID = RequestContext.get().getTenantId();
             return userCertRepository.getBankLoginCerDatas(bankLoginID,customID);
         }
-        OperationResult addCer(PropertyConfigItemInfo bankLoginInfo,String bankVersion,String bankLogin,String customID,String value,String fileName){
-            return  userCertRepository.addBankLoginCert(bankLoginInfo.getKey(),bankLoginInfo.getName(),bankVersion,bankLogin,customID,
+        OperationResult addCer(PropertyConfigItemInfo configItemInfo,String bankVersion,String bankLogin,String customID,String value,String fileName){
+            return  userCertRepository.addBankLoginCert(configItemInfo.getKey(),configItemInfo.getName(),bankVersion,bankLogin,customID,
                     value,fileName);
 
         }
-        void updateCer(DynamicObject cerData,PropertyConfigItemInfo bankLoginInfo,String bankVersion,String bankLogin,String customID,String value,String fileName){
-         userCertRepository.updateBankLoginCert(cerData,bankLoginInfo.getKey(),bankLoginInfo.getName(),bankVersion,bankLogin,customID,
+        void updateCer(DynamicObject cerData,PropertyConfigItemInfo configItemInfo,String bankVersion,String bankLogin,String customID,String value,String fileName){
+         userCertRepository.updateBankLoginCert(cerData,configItemInfo.getKey(),configItemInfo.getName(),bankVersion,bankLogin,customID,
                   value,fileName);
         }
 

@@ -58,7 +58,7 @@ public class MatchRuleBillPlugin extends AbstractFormPlugin implements RowClickE
     private static final String properties = "id,number,name,match_rule,bank_version,modifytime,trans_type";
     private static final String match_param_entity = "receipt_bd_match_param";
     private static final String match_param_properties = "number,name,detail_param,receipt_param,ref_id";
-    private CommonService commonService = (CommonService) SpringContextUtil.getBean(CommonService.class);
+    private CommonService commonService = SpringContextUtil.getBean(CommonService.class);
     // 默认设置锁定，不可编辑
     private static final boolean isLock = true;
     private static final boolean isOnlyDefine = true;
@@ -416,8 +416,8 @@ public class MatchRuleBillPlugin extends AbstractFormPlugin implements RowClickE
         Iterator defineIterator = rule.getDefineParams().iterator();
         while (defineIterator.hasNext()) {
             String defineParam = (String) defineIterator.next();
-            String receiptParam = (String) rule.getReceiptMapping().get(defineParam);
-            String detailParam = (String) rule.getDetailMapping().get(defineParam);
+            String receiptParam = rule.getReceiptMapping().get(defineParam);
+            String detailParam = rule.getDetailMapping().get(defineParam);
             if (receiptParam.length() > 30) {
                 this.getView().showErrorNotification(String.format(
                         ResManager.loadKDString("\u4fdd\u5b58\u5931\u8d25\uff0c\u56de\u5355\u6620\u5c04\u5b57\u6bb5%s\u957f\u5ea6\u8d85\u9650\u3002", "MatchRuleBillPlugin_8",
@@ -458,10 +458,10 @@ public class MatchRuleBillPlugin extends AbstractFormPlugin implements RowClickE
             }
         }
         if (dynamicObjectList.size() > 0) {
-            SaveServiceHelper.save((DynamicObject[]) dynamicObjectList.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(dynamicObjectList.toArray(new DynamicObject[0]));
         }
         if (updateObjectList.size() > 0) {
-            SaveServiceHelper.update((DynamicObject[]) updateObjectList.toArray(new DynamicObject[0]));
+            SaveServiceHelper.update(updateObjectList.toArray(new DynamicObject[0]));
         }
 
         // 清理参数表无用数据

@@ -407,8 +407,7 @@ public class MatchRuleBillPlugin extends AbstractFormPlugin implements RowClickE
     private void saveMatchParams(MatchRule rule, BeforeDoOperationEventArgs args) {
         // 匹配规则ID
         String refId = rule.getId();
-        String[] s = rule.getRule().split("-");
-        List<String> paramList = Arrays.asList(s);
+        List<String> paramList = Arrays.asList(rule.getRule().split("-"));
 
         List<DynamicObject> dynamicObjectList = new ArrayList(1);
         List<DynamicObject> updateObjectList = new ArrayList(1);
@@ -618,8 +617,7 @@ public class MatchRuleBillPlugin extends AbstractFormPlugin implements RowClickE
             //匹配规则不为空时加载已保存的匹配参数
             if (StringUtils.isNotEmpty(matchRule.getRule())) {
 
-                String[] s = matchRule.getRule().split("-");
-                List<String> paramList = Arrays.asList(s);
+                List<String> paramList = Arrays.asList(matchRule.getRule().split("-"));
 
                 //循环匹配字段
                 if (dynamicObjects != null && dynamicObjects.length > 0) {
@@ -651,7 +649,6 @@ public class MatchRuleBillPlugin extends AbstractFormPlugin implements RowClickE
     private void lockGridData() {
         // 锁定前6行通用字段
         EntryGrid treeEntryGrid = this.getControl("match_tree_entity");
-        int rowCount = treeEntryGrid.getModel().getEntryRowCount(treeEntryGrid.getEntryKey());
         if (this.isLock && this.isNeedLock()) {
             treeEntryGrid.setRowLock(true, new int[]{0, 1, 2, 3, 4, 5});
         }

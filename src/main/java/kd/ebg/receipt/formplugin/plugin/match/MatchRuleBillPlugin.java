@@ -104,8 +104,8 @@ public class MatchRuleBillPlugin extends AbstractFormPlugin implements RowClickE
         int row = evt.getRow();
         DynamicObject dynamicObject = this.getModel().getEntryRowEntity("match_tree_entity", row);
         //判断是否为通用字段
-        boolean flag = MatchRule.commonParams.contains(dynamicObject.getString("define_param"));
-        if (flag && row > 6 && isNeedLock()) {
+        boolean isCommonParam = MatchRule.commonParams.contains(dynamicObject.getString("define_param"));
+        if (isCommonParam && row > 6 && isNeedLock()) {
             EntryGrid treeEntryGrid = this.getControl("match_tree_entity");
             treeEntryGrid.entryRowClick(row);
         }
@@ -342,9 +342,9 @@ public class MatchRuleBillPlugin extends AbstractFormPlugin implements RowClickE
             dynamicObject.set("match_rule", rule.getRule());
             dynamicObject.set("trans_type", MatchRuleTransTypeEnum.COMMON.getId());
             dynamicObject.set("status", "A");
-            Object[] objs = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
-            DynamicObject dObj = (DynamicObject) objs[0];
-            rule.setId(dObj.getString("id"));
+            Object[] savedObjects = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+            DynamicObject savedRule = (DynamicObject) savedObjects[0];
+            rule.setId(savedRule.getString("id"));
         } else { // 编辑状态保存
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(rule.getId(), entity);
             String type = "define";
@@ -378,20 +378,20 @@ public class MatchRuleBillPlugin extends AbstractFormPlugin implements RowClickE
 
         while (iterator.hasNext()) {
             DynamicObject dynamicObject = (DynamicObject) iterator.next();
-            String k = dynamicObject.getString("define_param");
+            String defineParam = dynamicObject.getString("define_param");
             // 校验通用字段的情况
-            if (MatchRule.commonParams.contains(k) || !this.isLock) {
+            if (MatchRule.commonParams.contains(defineParam) || !this.isLock) {
             }
-            if (StringUtil.isNotNil(k)) {
-                rule.addDefineParam(k);
-                String v1 = dynamicObject.getString("receipt_param");
-                if (StringUtil.isNotNil(v1)) {
-                    rule.addReceiptParam(k, v1);
+            if (StringUtil.isNotNil(defineParam)) {
+                rule.addDefineParam(defineParam);
+                String receiptParam = dynamicObject.getString("receipt_param");
+                if (StringUtil.isNotNil(receiptParam)) {
+                    rule.addReceiptParam(defineParam, receiptParam);
                 }
 
-                String v2 = dynamicObject.getString("detail_param");
-                if (StringUtil.isNotNil(v2)) {
-                    rule.addDetailParam(k, v2);
+                String detailParam = dynamicObject.getString("detail_param");
+                if (StringUtil.isNotNil(detailParam)) {
+                    rule.addDetailParam(defineParam, detailParam);
                 }
             }
         }

@@ -48,7 +48,7 @@ public class ReceiptDefectListPlugin extends EbgCommonFilterContainerPlugin {
 
     private BankAcntRepository bankAcntRepository = BankAcntRepository.getInstance();
 
-    private ReceiptDownloadTaskRepository receiptDownloadTaskRepository = (ReceiptDownloadTaskRepository) SpringContextUtil.getBean(ReceiptDownloadTaskRepository.class);
+    private ReceiptDownloadTaskRepository receiptDownloadTaskRepository = SpringContextUtil.getBean(ReceiptDownloadTaskRepository.class);
 
     private BankLoginRepository bankLoginRepository = BankLoginRepository.getInstance();
 
@@ -187,7 +187,7 @@ public class ReceiptDefectListPlugin extends EbgCommonFilterContainerPlugin {
                 EBContext.getContext().setBankVersionID(bankVersion);
                 String mapKey = bankLoginId + ";" + bankVersion;
                 if (!bankLoginMap.containsKey(mapKey)) {
-                    BankFtpProperties ftpProperties = (BankFtpProperties) EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class, bankLoginId);
+                    BankFtpProperties ftpProperties = EBConfigBuilder.getInstance().buildConfig(BankFtpProperties.class, bankLoginId);
                     bankLoginMap.put(mapKey, ftpProperties);
                 }
                 String defectType = dynamicObject.getString("defect_type");

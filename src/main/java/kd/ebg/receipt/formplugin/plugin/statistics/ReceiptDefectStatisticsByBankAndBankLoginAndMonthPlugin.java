@@ -472,7 +472,7 @@ public class ReceiptDefectStatisticsByBankAndBankLoginAndMonthPlugin extends Ebg
     }
 
     public void registerListener(EventObject e) {
-        BillList entryGrid = (BillList) getView().getControl("billlistap");
+        BillList entryGrid = getView().getControl("billlistap");
         if (entryGrid != null)
             entryGrid.addHyperClickListener(this);
     }

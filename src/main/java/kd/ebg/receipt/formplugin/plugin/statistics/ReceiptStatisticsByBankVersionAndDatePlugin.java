@@ -47,7 +47,7 @@ public class ReceiptStatisticsByBankVersionAndDatePlugin extends EbgBankVersionF
         String startDateTime = "";
         String endDateTime = "";
 
-        bankVersionId = String.valueOf((Object) args.getFilterValue("bank_version.id"));
+        bankVersionId = String.valueOf(args.getFilterValue("bank_version.id"));
         if ("null".equalsIgnoreCase(bankVersionId)) bankVersionId = "";
 
         Object object = args.getFilterValue("trans_date");
@@ -149,7 +149,7 @@ public class ReceiptStatisticsByBankVersionAndDatePlugin extends EbgBankVersionF
         DynamicObjectCollection count = QueryServiceHelper.query(ENTITY_KEY_RECEIPT_INFO, "count(1) as count_num",
                 qFilters);
         if (count.size() > 0) {
-            dataCount = ((DynamicObject) count.get(0)).getInt("count_num");
+            dataCount = count.get(0).getInt("count_num");
         }
 
         if (dynamicObjects.length > 0) {

@@ -52,7 +52,7 @@ import kd.ebg.receipt.formplugin.util.ReceiptStatisticsUtil;
 import kd.ebg.receipt.formplugin.util.StringUtil;
 
 public class ReceiptStatisticsByBankVersionAndMonthPlugin extends EbgCommonFilterContainerPlugin implements HyperLinkClickListener {
-    private InfoService infoService = (InfoService) SpringContextUtil.getBean(InfoService.class);
+    private InfoService infoService = SpringContextUtil.getBean(InfoService.class);
     private EBGLogger logger = EBGLogger.getInstance().getLogger(ReceiptStatisticsByBankVersionAndMonthPlugin.class);
     private int dataCount = 0;
 

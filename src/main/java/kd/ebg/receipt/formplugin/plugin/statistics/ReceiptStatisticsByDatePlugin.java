@@ -57,7 +57,7 @@ public class ReceiptStatisticsByDatePlugin extends AbstractListPlugin {
             while (filterColumnIterator.hasNext()){
                 FilterColumn filterColumn;
                 filterColumn = (FilterColumn) filterColumnIterator.next();
-                CommonFilterColumn commonFilterColumn = (CommonFilterColumn)(Object)filterColumn;
+                CommonFilterColumn commonFilterColumn = (CommonFilterColumn)filterColumn;
                 String fieldName = commonFilterColumn.getFieldName();
                 if (fieldName.equals("trans_date") && (paramMap.get("trans_date_start")!=null) ){
                     List<Object> l = new ArrayList<>(16);

@@ -263,7 +263,6 @@ public class ReceiptDefectStatisticsByBankAndBankLoginAndMonthPlugin extends Ebg
 
         Object[] params = pramsList.toArray();
 
-        String bankVersionName = "";
         IDataEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(ENTITY_KEY_RECEIPT_DOWNLOAD_TASK);
         try (DataSet dataSet = DB.queryDataSet(this.getClass().getName() + ".query", new DBRoute(dataEntityType.getDBRouteKey()), sql.toString(), params);) {
             //获取总条数
@@ -340,8 +339,8 @@ public class ReceiptDefectStatisticsByBankAndBankLoginAndMonthPlugin extends Ebg
         boolean isInit = StringUtil.isNullOrEmpty(getView().getPageCache().get("initCacheKey"));
         if (isInit) {
             String year = LocalDateUtil.formatDate(LocalDate.now(), "yyyy");
-            String monthEndDay = LocalDateUtil.formatDate(LocalDate.now().minusMonths(1), "MM");
-            if (Objects.equals(monthEndDay, "12")){
+            String defectMonth = LocalDateUtil.formatDate(LocalDate.now().minusMonths(1), "MM");
+            if (Objects.equals(defectMonth, "12")){
                 year = LocalDateUtil.formatDate(LocalDate.now().minusYears(1), "yyyy");
             }
 
@@ -353,23 +352,23 @@ public class ReceiptDefectStatisticsByBankAndBankLoginAndMonthPlugin extends Ebg
                 bankVersionName = (String) paramMap.get("bankVersionName");
                 String month = (String) paramMap.get("month");
                 if (!StringUtil.isNullOrEmpty(month)) {
-                    monthEndDay = month;
+                    defectMonth = month;
                 }
                 String yearStr = (String) paramMap.get("year");
                 if (!StringUtil.isNullOrEmpty(yearStr)) {
                     year = yearStr;
                 }
 
-                String bank = (String) paramMap.get("bankVersionId");
-                if (!StringUtil.isNullOrEmpty(bank)) {
-                    bankVersionName = bank;
+                String bankVersionId = (String) paramMap.get("bankVersionId");
+                if (!StringUtil.isNullOrEmpty(bankVersionId)) {
+                    bankVersionName = bankVersionId;
                     getPageCache().put("selectedBankId", bankVersionName);
                 }
 
             }
 
             this.getPageCache().put("defect_year", year);
-            this.getPageCache().put("defect_month", monthEndDay);
+            this.getPageCache().put("defect_month", defectMonth);
             getView().getPageCache().put("initCacheKey", "YES");
 
             Iterator filterColumns = args.getFilterContainerInitEvent().getCommonFilterColumns().iterator();
@@ -379,15 +378,15 @@ public class ReceiptDefectStatisticsByBankAndBankLoginAndMonthPlugin extends Ebg
                 String fieldName = commonFilterColumn.getFieldName();
 
                 if (fieldName.equals("defect_year")) {
-                    List<ComboItem> acctItems = initDefectYearItemsList();
-                    List<ComboItem> currencyItems = commonFilterColumn.getComboItems();
-                    currencyItems.clear();
-                    commonFilterColumn.setComboItems(acctItems);
+                    List<ComboItem> yearItems = initDefectYearItemsList();
+                    List<ComboItem> comboItems = commonFilterColumn.getComboItems();
+                    comboItems.clear();
+                    commonFilterColumn.setComboItems(yearItems);
                     commonFilterColumn.setDefaultValue(year);
                 }
 
                 if (fieldName.equals("defect_month")) {
-                    commonFilterColumn.setDefaultValue(monthEndDay + "");
+                    commonFilterColumn.setDefaultValue(defectMonth + "");
                 }
 
                 if (fieldName.equals("bank_version.number")
@@ -405,10 +404,10 @@ public class ReceiptDefectStatisticsByBankAndBankLoginAndMonthPlugin extends Ebg
                 String fieldName = commonFilterColumn.getFieldName();
 
                 if (fieldName.equals("defect_year")) {
-                    List<ComboItem> acctItems = initDefectYearItemsList();
-                    List<ComboItem> currencyItems = commonFilterColumn.getComboItems();
-                    currencyItems.clear();
-                    commonFilterColumn.setComboItems(acctItems);
+                    List<ComboItem> yearItems = initDefectYearItemsList();
+                    List<ComboItem> comboItems = commonFilterColumn.getComboItems();
+                    comboItems.clear();
+                    commonFilterColumn.setComboItems(yearItems);
                 }
 
             }
@@ -420,7 +419,7 @@ public class ReceiptDefectStatisticsByBankAndBankLoginAndMonthPlugin extends Ebg
 
 
     public List<ComboItem> initDefectYearItemsList() {
-        List<ComboItem> acctItems = new ArrayList<>(16);
+        List<ComboItem> yearItems = new ArrayList<>(16);
 
         String nowYear = LocalDateUtil.formatDate(LocalDate.now(), "yyyy");
         int nowYearInt = Integer.parseInt(nowYear);
@@ -428,9 +427,9 @@ public class ReceiptDefectStatisticsByBankAndBankLoginAndMonthPlugin extends Ebg
             ComboItem item = new ComboItem();
             item.setCaption(new LocaleString(String.format(ResManager.loadKDString("%s年", "ReceiptDefectStatisticsByBankAndBankLoginAndMonthPlugin_3", "ebg-receipt-formplugin", new Object[0]), i)));
             item.setValue(i + "");
-            acctItems.add(item);
+            yearItems.add(item);
         }
-        return acctItems;
+        return yearItems;
     }
 
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {

@@ -117,7 +117,7 @@ public class ReceiptStatisticsByAcntAndDatePlugin extends EbgCommonFilterContain
         });
     }
 
-    private DynamicObjectCollection getCollection(Long bankVersionID, Long finalBankLoginId,
+    private DynamicObjectCollection getCollection(Long bankVersionID, Long bankLoginId,
                                                   Long acntID, Date startDate, Date endDate, String customID, int pageIndex, int pageSize) {
         DynamicObjectCollection dCollection = QueryServiceHelper.query(ENTITY_KEY, "id, bank_version_name, accno, " +
                         "trans_date, receipt_num, detail_num, match_num, upload_num, " +
@@ -131,8 +131,8 @@ public class ReceiptStatisticsByAcntAndDatePlugin extends EbgCommonFilterContain
             if (bankVersionID != null) {
                 qFilters[2] = new QFilter("bank_version.id", "=", bankVersionID);
             }
-            if (finalBankLoginId != null) {
-                qFilters[2] = new QFilter("bank_login.id", "=", finalBankLoginId);
+            if (bankLoginId != null) {
+                qFilters[2] = new QFilter("bank_login.id", "=", bankLoginId);
             }
         } else {
             qFilters[2] = new QFilter("acc_no.id", "=", acntID);
@@ -274,14 +274,14 @@ public class ReceiptStatisticsByAcntAndDatePlugin extends EbgCommonFilterContain
                     DynamicObjectCollection count = QueryServiceHelper.query("aqap_bd_detailinfo",
                             "count(1) as count_num", qFilters);
                     if (count.size() > 0) {
-                        int dataCount = count.get(0).getInt("count_num");
-                        if (dataCount > 0) {
+                        int detailCount = count.get(0).getInt("count_num");
+                        if (detailCount > 0) {
                             DownloadTaskService downloadTaskService = SpringContextUtil.getBean(DownloadTaskService.class);
-                            DownloadListTask tasks = downloadTaskService.findById(fid);
-                            if (tasks != null) {
-                                if (dataCount != tasks.getTxDetailNum()) {
-                                    tasks.setTxDetailNum(dataCount);
-                                    downloadTaskService.update(tasks);
+                            DownloadListTask task = downloadTaskService.findById(fid);
+                            if (task != null) {
+                                if (detailCount != task.getTxDetailNum()) {
+                                    task.setTxDetailNum(detailCount);
+                                    downloadTaskService.update(task);
                                 }
                             }
                         }

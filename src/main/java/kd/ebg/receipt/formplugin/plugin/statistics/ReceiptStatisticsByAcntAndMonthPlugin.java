@@ -210,13 +210,13 @@ public class ReceiptStatisticsByAcntAndMonthPlugin extends EbgCommonFilterContai
                         jsonObject.put("monthStr", monthStr);
 
                         if (accNoMap.containsKey(accNo)) {
-                            String bankLoginId1 = accNoMap.get(accNo);
-                            jsonObject.put("bankLoginId", bankLoginId1);
+                            String bankLoginNumber = accNoMap.get(accNo);
+                            jsonObject.put("bankLoginId", bankLoginNumber);
                         } else {
-                            DynamicObject dynamicObject = bankAcntRepository.findDataByAccNoAndCustomId(row.getString("accno"), RequestContext.get().getTenantId());
-                            String bankLoginId1 = (String) dynamicObject.get("bank_login.number");
-                            jsonObject.put("bankLoginId", bankLoginId1);
-                            accNoMap.put(accNo, bankLoginId1);
+                            DynamicObject bankAcnt = bankAcntRepository.findDataByAccNoAndCustomId(row.getString("accno"), RequestContext.get().getTenantId());
+                            String bankLoginNumber = (String) bankAcnt.get("bank_login.number");
+                            jsonObject.put("bankLoginId", bankLoginNumber);
+                            accNoMap.put(accNo, bankLoginNumber);
                         }
 
                         recordList.add(jsonObject);

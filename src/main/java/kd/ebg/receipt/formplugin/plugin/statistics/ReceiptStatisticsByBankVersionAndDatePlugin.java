@@ -50,9 +50,9 @@ public class ReceiptStatisticsByBankVersionAndDatePlugin extends EbgBankVersionF
         bankVersionId = String.valueOf(args.getFilterValue("bank_version.id"));
         if ("null".equalsIgnoreCase(bankVersionId)) bankVersionId = "";
 
-        Object object = args.getFilterValue("trans_date");
-        if (object instanceof List) {
-            List<String> list = (List<String>) object;
+        Object transDate = args.getFilterValue("trans_date");
+        if (transDate instanceof List) {
+            List<String> list = (List<String>) transDate;
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
                 if (list.size() == 2) {
@@ -71,11 +71,10 @@ public class ReceiptStatisticsByBankVersionAndDatePlugin extends EbgBankVersionF
         getPageCache().put("endDateTime", endDateTime);
     }
 
-    public String timeTranslate(Object dateStr) {
+    public String timeTranslate(Object date) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date time = (Date) dateStr;
-        String timeFormat = sdf.format(time);
-        return timeFormat;
+        Date time = (Date) date;
+        return sdf.format(time);
     }
 
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {

@@ -60,7 +60,7 @@ public class ReceiptStatisticsByBankVersionAndMonthPlugin extends EbgCommonFilte
     private static final String ENTITY_KEY_RECEIPT_DOWNLOAD_TASK = "receipt_download_task";
     private BankVersionRepository bankVersionRepository = BankVersionRepository.getInstance();
     // user id -> (generated row id -> row detail used for drill-down)
-    private static Map<String, Map<String, JSONObject>> list = Maps.newConcurrentMap();
+    private static Map<String, Map<String, JSONObject>> rowDetailsByUser = Maps.newConcurrentMap();
 
     @Override
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
@@ -129,9 +129,7 @@ public class ReceiptStatisticsByBankVersionAndMonthPlugin extends EbgCommonFilte
             if (banVersions == null || banVersions.length == 0) {
                 return dCollection;
             }
-            List<Long> ids = new ArrayList<>(16);
             for (DynamicObject bankVersion : banVersions) {
-                ids.add(bankVersion.getLong("id"));
                 bankVersionMap.put(bankVersion.getString("number"), bankVersion);
             }
         }
@@ -143,7 +141,7 @@ public class ReceiptStatisticsByBankVersionAndMonthPlugin extends EbgCommonFilte
         List<String> betweenMonths = LocalDateUtils.getMonthBetweenTrans(startDateStr, endDateStr);
         List<JSONObject> recordList = new ArrayList<>(1);
         String userId = RequestContext.get().getCurrUserId() + "";
-        Map<String, JSONObject> map = Maps.newHashMapWithExpectedSize(10);
+        Map<String, JSONObject> rowDetails = Maps.newHashMapWithExpectedSize(10);
         for (int i = betweenMonths.size() - 1; i >= 0; i--) {
             String month = betweenMonths.get(i);
             String startDateByMonthStr = LocalDateUtils.getStartDateByMonth(month);
@@ -187,14 +185,14 @@ public class ReceiptStatisticsByBankVersionAndMonthPlugin extends EbgCommonFilte
         for (JSONObject jsonObject : pageRecordList) {
             String bankVersionName = jsonObject.getString("bankVersionName");
             String monthStr = jsonObject.getString("monthStr");
-            installCollection(dCollection, jsonObject, bankVersionName, monthStr, map);
+            installCollection(dCollection, jsonObject, bankVersionName, monthStr, rowDetails);
         }
-        list.put(userId, map);
+        rowDetailsByUser.put(userId, rowDetails);
         dataCount = recordList.size();
         return dCollection;
     }
 
-    public void installCollection(DynamicObjectCollection dCollection, JSONObject jsonObject, String bankVersionName, String monthStr, Map<String, JSONObject> map) {
+    public void installCollection(DynamicObjectCollection dCollection, JSONObject jsonObject, String bankVersionName, String monthStr, Map<String, JSONObject> rowDetails) {
         DynamicObject data = dCollection.addNew();
         String bankVersion = jsonObject.getString("bankVersion");
         String bankVersionId = jsonObject.getString("bankVersionId");
@@ -210,7 +208,7 @@ public class ReceiptStatisticsByBankVersionAndMonthPlugin extends EbgCommonFilte
         detailJson.put("bank_version_name", bankVersion);
         detailJson.put("trans_month", monthStr);
         detailJson.put("bank_version_id",bankVersionId);
-        map.put(id, detailJson);
+        rowDetails.put(id, detailJson);
         ReceiptStatisticsUtil.buildStatisticsResult(receiptCount, detailCount, matchCount, uploadCount, data);
     }
 
@@ -228,14 +226,14 @@ public class ReceiptStatisticsByBankVersionAndMonthPlugin extends EbgCommonFilte
                     Long fid = (Long) selectedRow.getPrimaryKeyValue();
                     Map<String, Object> customParams = Maps.newHashMapWithExpectedSize(8);
                     String userId = RequestContext.get().getCurrUserId() + "";
-                    if (list == null)
+                    if (rowDetailsByUser == null)
                     {
                         this.getView().showTipNotification(ResManager.loadKDString("界面缓存已过期，请刷新界面后重试。"
                                 , "ReceiptStatisticsByBankVersionAndMonthPlugin_0", "ebg-receipt-formplugin", new Object[0]));
                         args.setCancel(true);
                         return;
                     }
-                    Map<String, JSONObject> rowMap = list.get(userId);
+                    Map<String, JSONObject> rowMap = rowDetailsByUser.get(userId);
                     if (rowMap == null){
                         this.getView().showTipNotification(ResManager.loadKDString("界面缓存已过期，请刷新界面后重试。"
                                 , "ReceiptStatisticsByBankVersionAndMonthPlugin_0", "ebg-receipt-formplugin", new Object[0]));
@@ -292,7 +290,7 @@ public class ReceiptStatisticsByBankVersionAndMonthPlugin extends EbgCommonFilte
             ListSelectedRow listSelectedRow = billListHyperLinkClickEvent.getCurrentRow();
             Long id = (Long) listSelectedRow.getPrimaryKeyValue();
             String userId = RequestContext.get().getCurrUserId() + "";
-            Map<String, JSONObject> rowMap = list.get(userId);
+            Map<String, JSONObject> rowMap = rowDetailsByUser.get(userId);
             if (rowMap != null && rowMap.containsKey(id.toString())) {
                 JSONObject jsonObject = rowMap.get(id.toString());
                 String bankVersion = jsonObject.getString("bank_version_name");

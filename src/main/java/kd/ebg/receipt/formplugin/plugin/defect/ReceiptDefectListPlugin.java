@@ -57,10 +57,10 @@ public class ReceiptDefectListPlugin extends EbgCommonFilterContainerPlugin {
         super.setFilter(e);
         ListShowParameter listShowParameter = (ListShowParameter) this.getView().getFormShowParameter();
         String fromId = (String) listShowParameter.getCustomParam("fromId");
-        QFilter filter1 = QFilter.of("status in ('6','11') ");
-        QFilter filter2 = QFilter.of("defect_type!=' '");
-        e.getQFilters().add(filter1);
-        e.getQFilters().add(filter2);
+        QFilter statusFilter = QFilter.of("status in ('6','11') ");
+        QFilter defectTypeFilter = QFilter.of("defect_type!=' '");
+        e.getQFilters().add(statusFilter);
+        e.getQFilters().add(defectTypeFilter);
         if (Objects.equals(fromId, "receipt_defect_sta_by_mon")) {
             String startTimeStr = (String) listShowParameter.getCustomParam("startTimeStr");
             String endTimeStr = (String) listShowParameter.getCustomParam("endTimeStr");
@@ -91,18 +91,18 @@ public class ReceiptDefectListPlugin extends EbgCommonFilterContainerPlugin {
             return;
         }
         Long accNoId = (Long) paramMap.get("accNoId");
-        String bankVersionName = "";
-        String bankLoginName = "";
+        String bankVersionId = "";
+        String bankLoginId = "";
         FilterColumn textFilter = args.getFilterColumn("acc_no.number");
         if (accNoId != null) {
             DynamicObject dynamicObject = bankAcntRepository.findById(accNoId);
             if (dynamicObject != null) {
                 textFilter.setDefaultValue(dynamicObject.getString("number"));
-                bankVersionName = dynamicObject.getString("group.id");
-                bankLoginName = dynamicObject.getString("bank_login.id");
+                bankVersionId = dynamicObject.getString("group.id");
+                bankLoginId = dynamicObject.getString("bank_login.id");
 
-                this.getView().getPageCache().put("selectedBankId", bankVersionName);
-                this.getView().getPageCache().put("selectedBankLoginId", bankLoginName);
+                this.getView().getPageCache().put("selectedBankId", bankVersionId);
+                this.getView().getPageCache().put("selectedBankLoginId", bankLoginId);
                 this.getView().getPageCache().put("selectedAcntId", accNoId.toString());
             }
         }
@@ -116,20 +116,20 @@ public class ReceiptDefectListPlugin extends EbgCommonFilterContainerPlugin {
             String endTimeStr = (String) paramMap.get("endTimeStr");
             if (fieldName.equals("trans_date")) {
                 if (paramMap.get("startTimeStr") != null) {
-                    List<Object> l = new ArrayList(16);
-                    l.add(startTimeStr);
-                    l.add(endTimeStr);
-                    commonFilterColumn.setDefaultValues(l);
+                    List<Object> defaultValues = new ArrayList(16);
+                    defaultValues.add(startTimeStr);
+                    defaultValues.add(endTimeStr);
+                    commonFilterColumn.setDefaultValues(defaultValues);
                 }
             }
             if (fieldName.equals("bank_version.name")) {
-                if (StringUtils.isNotEmpty(bankVersionName)) {
-                    commonFilterColumn.setDefaultValue(bankVersionName);
+                if (StringUtils.isNotEmpty(bankVersionId)) {
+                    commonFilterColumn.setDefaultValue(bankVersionId);
                 }
             }
             if (fieldName.equals("bank_login.number")) {
-                if (StringUtils.isNotEmpty(bankLoginName)) {
-                    commonFilterColumn.setDefaultValue(bankLoginName);
+                if (StringUtils.isNotEmpty(bankLoginId)) {
+                    commonFilterColumn.setDefaultValue(bankLoginId);
                 }
             }
         }

@@ -60,10 +60,10 @@ public class ReceiptStatisticsByDatePlugin extends AbstractListPlugin {
                 CommonFilterColumn commonFilterColumn = (CommonFilterColumn)filterColumn;
                 String fieldName = commonFilterColumn.getFieldName();
                 if (fieldName.equals("trans_date") && (paramMap.get("trans_date_start")!=null) ){
-                    List<Object> l = new ArrayList<>(16);
-                    l.add( paramMap.get("trans_date_start"));
-                    l.add(paramMap.get("trans_date_end"));
-                    commonFilterColumn.setDefaultValues(l);
+                    List<Object> defaultValues = new ArrayList<>(16);
+                    defaultValues.add( paramMap.get("trans_date_start"));
+                    defaultValues.add(paramMap.get("trans_date_end"));
+                    commonFilterColumn.setDefaultValues(defaultValues);
                 }
             }
         }

@@ -67,7 +67,7 @@ public class ReceiptTaskStatsPlugin extends AbstractFormPlugin implements HyperL
     @Override
     public void hyperLinkClick(HyperLinkClickEvent evt) {
         Map<String, Object> customParams = Maps.newHashMapWithExpectedSize(8);
-        String dateStr = (String) this.getPageCache().get("rowindex" + evt.getRowIndex());
+        String dateStr = this.getPageCache().get("rowindex" + evt.getRowIndex());
         customParams.put("trans_date", dateStr);
         if (StringUtils.equals("receipt_acnt_count", evt.getFieldName()) || StringUtils.equals("task_num_count", evt.getFieldName())) {
             ShowPageUtil.showListPage("receipt_info", customParams, this.getView());
@@ -161,11 +161,11 @@ public class ReceiptTaskStatsPlugin extends AbstractFormPlugin implements HyperL
             }
         }
         if ("enddate".equals(key)) {
-            String endStartStr = DateUtil.formatDate((Date) this.getModel().getValue("enddate"), "yyyy-MM-dd");
+            String endStr = DateUtil.formatDate((Date) this.getModel().getValue("enddate"), "yyyy-MM-dd");
             String startStr = DateUtil.formatDate((Date) this.getModel().getValue("startdate"), "yyyy-MM-dd");
-            endStartStr = endStartStr + " 23:59:59";
-            this.getModel().setValue("enddate", DateUtil.string2Date(endStartStr,"yyyy-MM-dd HH:mm:ss"));
-            String cacheKey = String.format("%s_%s", startStr, endStartStr);
+            endStr = endStr + " 23:59:59";
+            this.getModel().setValue("enddate", DateUtil.string2Date(endStr,"yyyy-MM-dd HH:mm:ss"));
+            String cacheKey = String.format("%s_%s", startStr, endStr);
             String count = this.getFromParentPageCache(cacheKey);
             if (DateUtil.getDayDiff((Date) this.getModel().getValue("startdate"), (Date) this.getModel().getValue("enddate")) > 7) {
                 if (StringUtils.isBlank(count)) {
@@ -287,7 +287,7 @@ public class ReceiptTaskStatsPlugin extends AbstractFormPlugin implements HyperL
             ctrl.put("fc", "#3F7F00");
         }
         this.getView().updateControlMetadata("error_count", ctrl);
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         entryGrid.setCellStyle(cellStyles);
     }
 
@@ -356,8 +356,8 @@ public class ReceiptTaskStatsPlugin extends AbstractFormPlugin implements HyperL
     }
 
 
-    private void getData(List<Date> dates, Map<ReceiptNumGroup, List<Number>> sortedData1,
-                                Map<ReceiptPcGroup, List<Number>> sortedData2) {
+    private void getData(List<Date> dates, Map<ReceiptNumGroup, List<Number>> numData,
+                                Map<ReceiptPcGroup, List<Number>> pcData) {
         QFilter[] qFilters = new QFilter[3];
         String customID = RequestContext.get().getTenantId();
         qFilters[0] = new QFilter("custom_id", "=", customID);
@@ -366,12 +366,12 @@ public class ReceiptTaskStatsPlugin extends AbstractFormPlugin implements HyperL
         List<ReceiptNumGroup> groups = getReceiptNumGroups();
         for (ReceiptNumGroup group : groups) {
             List<Number> initialBillCountList = new ArrayList<>(dates.size());
-            sortedData1.put(group, initialBillCountList);
+            numData.put(group, initialBillCountList);
         }
-        List<ReceiptPcGroup> groups2 = getReceiptPcGroups();
-        for (ReceiptPcGroup pcGroup : groups2) {
+        List<ReceiptPcGroup> pcGroups = getReceiptPcGroups();
+        for (ReceiptPcGroup pcGroup : pcGroups) {
             List<Number> initialBillCountList = new ArrayList<>(dates.size());
-            sortedData2.put(pcGroup, initialBillCountList);
+            pcData.put(pcGroup, initialBillCountList);
         }
         for (Date date : dates) {
             qFilters[2] = QFilter.of("trans_date>= ? and trans_date<=?",
@@ -380,14 +380,14 @@ public class ReceiptTaskStatsPlugin extends AbstractFormPlugin implements HyperL
                     "sum(receipt_num ) as receipt_num, sum(detail_num) as detail_num, sum(match_num) as match_num, sum(upload_num) as upload_num"
                     , qFilters);
             for (ReceiptNumGroup group : groups) {
-                sortedData1.get(group).add(statistics.size() > 0 ? statistics.get(0).getInt(group.fieldName) : 0);
+                numData.get(group).add(statistics.size() > 0 ? statistics.get(0).getInt(group.fieldName) : 0);
             }
             int receipt_num = statistics.size() > 0 ? statistics.get(0).getInt("receipt_num") : 0;
             int detail_num = statistics.size() > 0 ? statistics.get(0).getInt("detail_num") : 0;
             int upload_num = statistics.size() > 0 ? statistics.get(0).getInt("upload_num") : 0;
             int match_num = statistics.size() > 0 ? statistics.get(0).getInt("match_num") : 0;
 
-            for (ReceiptPcGroup group : groups2) {
+            for (ReceiptPcGroup group : pcGroups) {
                 Number number = 0;
                 if ("download_pc".equals(group.fieldName)) {
                     number = ReceiptStatisticsUtil.getPcResult(receipt_num,detail_num);
@@ -396,7 +396,7 @@ public class ReceiptTaskStatsPlugin extends AbstractFormPlugin implements HyperL
                 } else if ("upload_pc".equals(group.fieldName)) {
                     number = ReceiptStatisticsUtil.getPcResult(upload_num,receipt_num);
                 }
-                sortedData2.get(group).add(number);
+                pcData.get(group).add(number);
             }
 
         }

@@ -122,7 +122,7 @@ public class ReceiptStatisticsPlugin extends AbstractFormPlugin {
         histogramChart.refresh();
     }
 
-    private void getData(List<Date> dates, Map<ReceiptNumGroup, List<Number>> sortedData1, Map<ReceiptPcGroup, List<Number>> sortedData2) {
+    private void getData(List<Date> dates, Map<ReceiptNumGroup, List<Number>> numData, Map<ReceiptPcGroup, List<Number>> pcData) {
         QFilter[] qFilters = new QFilter[3];
 
         String customID = RequestContext.get().getTenantId();
@@ -133,13 +133,13 @@ public class ReceiptStatisticsPlugin extends AbstractFormPlugin {
         //初始化筛选出来的值
         for (ReceiptNumGroup group : groups) {
             java.util.List<Number> initialBillCountList = new ArrayList<>(dates.size());
-            sortedData1.put(group, initialBillCountList);
+            numData.put(group, initialBillCountList);
         }
         //初始化筛选出来的值
-        java.util.List<ReceiptPcGroup> groups2 = getReceiptPcGroups();
-        for (ReceiptPcGroup pcGroup : groups2) {
+        java.util.List<ReceiptPcGroup> pcGroups = getReceiptPcGroups();
+        for (ReceiptPcGroup pcGroup : pcGroups) {
             java.util.List<Number> initialBillCountList = new ArrayList<>(dates.size());
-            sortedData2.put(pcGroup, initialBillCountList);
+            pcData.put(pcGroup, initialBillCountList);
         }
         //按天查询统计数据
         for (Date date : dates) {
@@ -147,13 +147,13 @@ public class ReceiptStatisticsPlugin extends AbstractFormPlugin {
             DynamicObjectCollection statistics = QueryServiceHelper.query("receipt_download_task",
                     "sum(receipt_num) as receipt_num, sum(detail_num) as detail_num, sum(match_num) as match_num, sum(upload_num) as upload_num", qFilters);
             for (ReceiptNumGroup group : groups) {
-                sortedData1.get(group).add(statistics.size() > 0 ? statistics.get(0).getInt(group.fieldName) : 0);
+                numData.get(group).add(statistics.size() > 0 ? statistics.get(0).getInt(group.fieldName) : 0);
             }
             int receipt_num = statistics.size() > 0 ? statistics.get(0).getInt("receipt_num") : 0;
             int detail_num = statistics.size() > 0 ? statistics.get(0).getInt("detail_num") : 0;
             int upload_num = statistics.size() > 0 ? statistics.get(0).getInt("upload_num") : 0;
             int match_num = statistics.size() > 0 ? statistics.get(0).getInt("match_num") : 0;
-            for (ReceiptPcGroup group : groups2) {
+            for (ReceiptPcGroup group : pcGroups) {
                 Number number = 0;
                 if ("download_pc".equals(group.fieldName)) {
                     number = ReceiptStatisticsUtil.getPcResult(receipt_num, detail_num);
@@ -162,7 +162,7 @@ public class ReceiptStatisticsPlugin extends AbstractFormPlugin {
                 } else if ("upload_pc".equals(group.fieldName)) {
                     number = ReceiptStatisticsUtil.getPcResult(upload_num, receipt_num);
                 }
-                sortedData2.get(group).add(number);
+                pcData.get(group).add(number);
             }
         }
     }
@@ -285,7 +285,7 @@ public class ReceiptStatisticsPlugin extends AbstractFormPlugin {
     }
 
     private void createBarSeries(String key, String name, List<Number> values, String color) {
-        BarSeries barSeries = (BarSeries) getMainChart(key).createBarSeries(name);
+        BarSeries barSeries = getMainChart(key).createBarSeries(name);
         barSeries.setBarWidth("18px");
         barSeries.setColor(color);
         //设置动画
@@ -306,7 +306,7 @@ public class ReceiptStatisticsPlugin extends AbstractFormPlugin {
     private String getFromParentPageCache(String key) {
         IFormView parentView = this.getView().getParentView();
         if (parentView != null) {
-            IPageCache pageCache = (IPageCache) parentView.getService(IPageCache.class);
+            IPageCache pageCache = parentView.getService(IPageCache.class);
             return pageCache.get(this.getClass().getSimpleName() + "-" + key);
         } else {
             return null;
@@ -316,7 +316,7 @@ public class ReceiptStatisticsPlugin extends AbstractFormPlugin {
     private void putIntoParentPageCache(String key, String value) {
         IFormView parentView = this.getView().getParentView();
         if (parentView != null) {
-            IPageCache pageCache = (IPageCache) parentView.getService(IPageCache.class);
+            IPageCache pageCache = parentView.getService(IPageCache.class);
             pageCache.put(this.getClass().getSimpleName() + "-" + key, value);
         }
     }

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -130,7 +129,7 @@ public class ReceiptNumStatisticsPlugin extends AbstractFormPlugin {
             qFilters[2] = QFilter.of("trans_date>= ? and trans_date<=?", LocalDateUtil.getFirstTimeByDate(date), LocalDateUtil.getLastTimeByDate(date));
             DynamicObjectCollection statistics = QueryServiceHelper.query("receipt_download_task", "sum(receipt_num) as receipt_num, sum(detail_num) as detail_num, sum(match_num) as match_num, sum(upload_num) as upload_num", qFilters);
             for (ReceiptNumGroup group : groups) {
-                summaryResult.get(group).add(statistics.size() > 0 ? ((DynamicObject) statistics.get(0)).getInt(group.fieldName) : 0);
+                summaryResult.get(group).add(statistics.size() > 0 ? statistics.get(0).getInt(group.fieldName) : 0);
             }
         }
         return summaryResult;
@@ -168,7 +167,7 @@ public class ReceiptNumStatisticsPlugin extends AbstractFormPlugin {
     }
 
     private HistogramChart getMainChart() {
-        return (HistogramChart) this.getControl("histogramchartap");
+        return this.getControl("histogramchartap");
     }
 
     private Axis createCategoryAxis(String name, boolean isX) {
@@ -234,7 +233,7 @@ public class ReceiptNumStatisticsPlugin extends AbstractFormPlugin {
     private String getFromParentPageCache(String key) {
         IFormView parentView = this.getView().getParentView();
         if (parentView != null) {
-            IPageCache pageCache = (IPageCache) parentView.getService(IPageCache.class);
+            IPageCache pageCache = parentView.getService(IPageCache.class);
             return pageCache.get(this.getClass().getSimpleName() + "-" + key);
         }
         return null;
@@ -243,7 +242,7 @@ public class ReceiptNumStatisticsPlugin extends AbstractFormPlugin {
     private void putIntoParentPageCache(String key, String value) {
         IFormView parentView = this.getView().getParentView();
         if (parentView != null) {
-            IPageCache pageCache = (IPageCache) parentView.getService(IPageCache.class);
+            IPageCache pageCache = parentView.getService(IPageCache.class);
             pageCache.put(this.getClass().getSimpleName() + "-" + key, value);
         }
     }

@@ -68,20 +68,20 @@ public class ReceiptTaskStatisticsPlugin extends AbstractFormPlugin {
     private void showData() {
         loadData(getTransDate());
 
-        Label label1 = getControl("runing_task_num");
-        label1.setText(runing_task_num + "");
+        Label runningTaskNumLabel = getControl("runing_task_num");
+        runningTaskNumLabel.setText(runing_task_num + "");
 
-        Label label2 = getControl("success_task_num");
-        label2.setText(success_task_num + "");
+        Label successTaskNumLabel = getControl("success_task_num");
+        successTaskNumLabel.setText(success_task_num + "");
 
-        Label label3 = getControl("fail_task_num");
-        label3.setText(fail_task_num + "");
+        Label failTaskNumLabel = getControl("fail_task_num");
+        failTaskNumLabel.setText(fail_task_num + "");
 
-        Label label4 = getControl("task_num_count");
-        label4.setText(task_num_count + "");
+        Label taskNumCountLabel = getControl("task_num_count");
+        taskNumCountLabel.setText(task_num_count + "");
 
-        Label label5 = getControl("receipt_acnt_count");
-        label5.setText(receipt_acnt_count + "");
+        Label receiptAcntCountLabel = getControl("receipt_acnt_count");
+        receiptAcntCountLabel.setText(receipt_acnt_count + "");
 
     }
 

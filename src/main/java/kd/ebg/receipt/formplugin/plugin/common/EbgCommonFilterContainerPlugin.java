@@ -50,13 +50,13 @@ public class EbgCommonFilterContainerPlugin extends AbstractListPlugin implement
     private static final String ENTITY_KEY_BANK_ACNT = "aqap_bank_acnt";
     private static final String ENTITY_KEY_BANK_LOGIN = "aqap_bank_login";
 
-    private InfoService infoService = (InfoService) SpringContextUtil.getBean(InfoService.class);
+    private InfoService infoService = SpringContextUtil.getBean(InfoService.class);
 
     public SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private FilterContainerInitArgs initArgs;
 
-    private CommonService commonService = (CommonService) SpringContextUtil.getBean(CommonService.class);
+    private CommonService commonService = SpringContextUtil.getBean(CommonService.class);
 
 
     @Override
@@ -212,7 +212,7 @@ public class EbgCommonFilterContainerPlugin extends AbstractListPlugin implement
 
                 while(iterator.hasNext()) {
                     Map<String, List<Object>> filteritem = (Map)iterator.next();
-                    String fieldName = ((List)filteritem.get("FieldName")).get(0).toString();
+                    String fieldName = filteritem.get("FieldName").get(0).toString();
                         if (isBankVersionChanaged){
                             if (fieldName.startsWith("acc_no") || fieldName.startsWith("bank_login")) {
                                 this.commonFilterChange(filteritem);
@@ -397,7 +397,7 @@ public class EbgCommonFilterContainerPlugin extends AbstractListPlugin implement
     protected List<ComboItem> initBankVersionItemsList() {
 
         if (infoService == null) {
-            infoService = (InfoService) SpringContextUtil.getBean(InfoService.class);
+            infoService = SpringContextUtil.getBean(InfoService.class);
         }
 
         List<String> bankVersionIDList = new ArrayList<>(16);
@@ -424,7 +424,7 @@ public class EbgCommonFilterContainerPlugin extends AbstractListPlugin implement
                 cache = recon_cache;
             String json = CosmicCache.get(cache);
             if (!StringUtil.isNullOrEmpty(json)) {
-                bankVersionIDList = (List) JSONObject.parseObject(json, List.class);
+                bankVersionIDList = JSONObject.parseObject(json, List.class);
             }
         }
         List<ComboItem> items = new ArrayList<>(16);

@@ -22,7 +22,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.filter.CommonFilterColumn;
-import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -120,23 +119,18 @@ public class EbgCommonFilterContainerPlugin extends AbstractListPlugin implement
             if (StringUtils.isNotBlank(bankVersion)) {
                 model.getDataEntityType().getName();
                 List<QFilter> qFilters = new ArrayList(16);
-                QFilter qFilter = new QFilter("group.number", "=", bankVersion);
-
-                qFilters.add(qFilter);
+                qFilters.add(new QFilter("group.number", "=", bankVersion));
                 ListShowParameter showParameter = (ListShowParameter)e.getFormShowParameter();
 
                 showParameter.setShowApproved(false);
 
 
                 if (StringUtils.isNotBlank(bankLogin)){
-                    QFilter qFilter2 = new QFilter("bank_login.number", "=", bankLogin);
-                    qFilters.add(qFilter2);
+                    qFilters.add(new QFilter("bank_login.number", "=", bankLogin));
                 }
 
-                QFilter qFilter3 = new QFilter("has_receipt", "=", "1");
-                qFilters.add(qFilter3);
-                QFilter qFilter4 = new QFilter("enable", "=", "1");
-                qFilters.add(qFilter4);
+                qFilters.add(new QFilter("has_receipt", "=", "1"));
+                qFilters.add(new QFilter("enable", "=", "1"));
                 showParameter.getListFilterParameter().setQFilters(qFilters);
             }
         }
@@ -251,15 +245,13 @@ public class EbgCommonFilterContainerPlugin extends AbstractListPlugin implement
      */
     public String timeTranslate(Object dateStr) {
         Date time = (Date) dateStr;
-        String timeFormat = sdf.format(time);
-        return timeFormat;
+        return sdf.format(time);
     }
 
     private String timeTranslateBeforeDay(Object dateStr) {
         Date time = (Date) dateStr;
         time = DateUtil.preDay(time);
-        String timeFormat = sdf.format(time);
-        return timeFormat;
+        return sdf.format(time);
     }
 
     @Override
@@ -302,24 +294,20 @@ public class EbgCommonFilterContainerPlugin extends AbstractListPlugin implement
         Iterator filterColumns = args.getFilterContainerInitEvent().getCommonFilterColumns().iterator();
 
         while(filterColumns.hasNext()) {
-            FilterColumn filterColumn = (FilterColumn)filterColumns.next();
-            CommonFilterColumn commonFilterColumn = (CommonFilterColumn)filterColumn;
+            CommonFilterColumn commonFilterColumn = (CommonFilterColumn)filterColumns.next();
             String fieldName = commonFilterColumn.getFieldName();
 
             if(fieldName.equals("acc_no.number")) {
                 List<ComboItem> acctItems = this.initAcctItemsList();
-                List items = commonFilterColumn.getComboItems();
-                items.clear();
+                commonFilterColumn.getComboItems().clear();
                 commonFilterColumn.setComboItems(acctItems);
             }else if(fieldName.equals("bank_login.number")) {
                 List<ComboItem> bankLoginItems = this.initBankLoginItemsList();
-                List items = commonFilterColumn.getComboItems();
-                items.clear();
+                commonFilterColumn.getComboItems().clear();
                 commonFilterColumn.setComboItems(bankLoginItems);
             }else if(fieldName.equals("bank_version.name")){
                 List<ComboItem> bankVersionItems = this.initBankVersionItemsList();
-                List items = commonFilterColumn.getComboItems();
-                items.clear();
+                commonFilterColumn.getComboItems().clear();
                 commonFilterColumn.setComboItems(bankVersionItems);
                 if(!bankVersionItems.isEmpty()&&isInit){
                     this.getView().getPageCache().put(INIT_CACHE_KEY,"YES");

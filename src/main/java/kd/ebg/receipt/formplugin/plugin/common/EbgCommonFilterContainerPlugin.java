@@ -163,9 +163,9 @@ public class EbgCommonFilterContainerPlugin extends AbstractListPlugin implement
         if ("null".equalsIgnoreCase(bankLoginId)) {
             bankLoginId = "";
         }
-        Object object = args.getFilterValue("trans_date");
-        if (object instanceof List) {
-            List<String> list = (List<String>) object;
+        Object transDateValue = args.getFilterValue("trans_date");
+        if (transDateValue instanceof List) {
+            List<String> list = (List<String>) transDateValue;
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
                 if (list.size() == 2) {
@@ -243,13 +243,13 @@ public class EbgCommonFilterContainerPlugin extends AbstractListPlugin implement
     /**
      * 日期 时间转换
      */
-    public String timeTranslate(Object dateStr) {
-        Date time = (Date) dateStr;
+    public String timeTranslate(Object date) {
+        Date time = (Date) date;
         return sdf.format(time);
     }
 
-    private String timeTranslateBeforeDay(Object dateStr) {
-        Date time = (Date) dateStr;
+    private String timeTranslateBeforeDay(Object date) {
+        Date time = (Date) date;
         time = DateUtil.preDay(time);
         return sdf.format(time);
     }
@@ -365,13 +365,13 @@ public class EbgCommonFilterContainerPlugin extends AbstractListPlugin implement
             qfilters[1] = new QFilter("enable", "=", "1");
             qfilters[2] = new QFilter("config_type", "=", "0");
             qfilters[3] = new QFilter("custom_id", "=", RequestContext.get().getTenantId());
-            DynamicObject[] accountBanks = BusinessDataServiceHelper.load("aqap_bank_login", selectProperties, qfilters);
-            if (accountBanks != null && accountBanks.length > 0) {
-                for (int i = 0; i < accountBanks.length; ++i) {
-                    DynamicObject cashAcct = accountBanks[i];
+            DynamicObject[] bankLogins = BusinessDataServiceHelper.load("aqap_bank_login", selectProperties, qfilters);
+            if (bankLogins != null && bankLogins.length > 0) {
+                for (int i = 0; i < bankLogins.length; ++i) {
+                    DynamicObject bankLogin = bankLogins[i];
                     ComboItem item = new ComboItem();
-                    item.setCaption(new LocaleString(cashAcct.getString("number")));
-                    item.setValue(cashAcct.getString("id"));
+                    item.setCaption(new LocaleString(bankLogin.getString("number")));
+                    item.setValue(bankLogin.getString("id"));
                     bankLoginItems.add(item);
                 }
             }
@@ -417,15 +417,15 @@ public class EbgCommonFilterContainerPlugin extends AbstractListPlugin implement
         }
         List<ComboItem> items = new ArrayList<>(16);
         String selectProperties = "id, number, name";
-        DynamicObject[] objects = BusinessDataServiceHelper.load("aqap_bank", selectProperties, new QFilter[]{
+        DynamicObject[] banks = BusinessDataServiceHelper.load("aqap_bank", selectProperties, new QFilter[]{
                 new QFilter("number", "in", bankVersionIDList),
                 QFilter.of("enable=? and status=?", new Object[]{"1", "C"})}, "sort_num asc");
-        if (objects != null && objects.length > 0) {
-            for (int i = 0; i < objects.length; ++i) {
-                DynamicObject cashAcct = objects[i];
+        if (banks != null && banks.length > 0) {
+            for (int i = 0; i < banks.length; ++i) {
+                DynamicObject bank = banks[i];
                 ComboItem item = new ComboItem();
-                item.setCaption(new LocaleString(cashAcct.getString("name")));
-                item.setValue(cashAcct.getString("id"));
+                item.setCaption(new LocaleString(bank.getString("name")));
+                item.setValue(bank.getString("id"));
                 items.add(item);
             }
         }

@@ -25,8 +25,8 @@ public class ShowPageUtil {
         showListPage(entityKey, "bos_list", customParams, view);
     }
 
-    public static void showListPage(String entityKey, Map<String, Object> customParams, IFormView view, String fromId) {
-        showListPage(entityKey, fromId, customParams, view);
+    public static void showListPage(String entityKey, Map<String, Object> customParams, IFormView view, String formId) {
+        showListPage(entityKey, formId, customParams, view);
     }
 
     public static void showListPage(String entityKey, String formId, IFormView view) {
